@@ -1,0 +1,7 @@
+package db.sqlite;
+
+public interface Query {
+    String getSql();
+
+    void bindTo(BindingStatement statement);
+}
