@@ -4,17 +4,17 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.LruCache;
 
-import y0.i_2;
+import com.android.volley.toolbox.ImageLoader;
 
 /**
- * Serves as the bitmap cache for the i_2 loader built below. a returns null on a miss, and b
+ * Serves as the bitmap cache for the ImageLoader built below. getBitmap returns null on a miss, and putBitmap
  * stores a bitmap under its URL.
  */
-public class ImageCache implements i_2.f_2 {
+public class ImageCache implements ImageLoader.ImageCache {
 
     private static Context context;
     private static ImageCache instance;
-    private static i_2 imageLoader;
+    private static ImageLoader imageLoader;
 
     private final LruCache<String, Bitmap> cache;
 
@@ -34,7 +34,7 @@ public class ImageCache implements i_2.f_2 {
             }
         };
 
-        imageLoader = new i_2(RequestManager.getInstance(ImageCache.context).getRequestQueue(), this);
+        imageLoader = new ImageLoader(RequestManager.getInstance(ImageCache.context).getRequestQueue(), this);
     }
 
     /**
@@ -48,12 +48,12 @@ public class ImageCache implements i_2.f_2 {
     }
 
     @Override
-    public Bitmap a(String url) {
+    public Bitmap getBitmap(String url) {
         return cache.get(url);
     }
 
     @Override
-    public void b(String url, Bitmap bitmap) {
+    public void putBitmap(String url, Bitmap bitmap) {
         cache.put(url, bitmap);
     }
 }

@@ -1,6 +1,6 @@
 package app.util;
 
-import x0.u_2;
+import com.android.volley.VolleyError;
 
 public class LogUtil {
     public static void logDebug(String tag, String message) {
@@ -40,7 +40,7 @@ public class LogUtil {
         return string;
     }
 
-    public static String describeCaller(u_2 vError, String prefix) {
+    public static String describeCaller(VolleyError vError, String prefix) {
         String string = prefix + "(";
 
         // st[0] is this method and st[1] its caller, so the caller's location is reported.

@@ -4,9 +4,14 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.LruCache;
 
-import x0.n_2;
-import x0.o_2;
-import y0.i_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
+
+import java.net.URI;
 
 public class RequestManager {
 
@@ -17,25 +22,25 @@ public class RequestManager {
      */
     private static RequestManager cachedInstance;
 
-    private o_2 requestQueue;
-    private i_2 imageLoader;
+    private RequestQueue requestQueue;
+    private ImageLoader imageLoader;
 
     private RequestManager(Context context) {
         // Assign the context before getRequestQueue, which reads it.
         RequestManager.context = context;
         requestQueue = getRequestQueue();
-        imageLoader = new i_2(requestQueue, new i_2.f_2() {
+        imageLoader = new ImageLoader(requestQueue, new ImageLoader.ImageCache() {
             // Without sizeOf this holds 20 bitmaps of any size, unlike the byte limit in
             // ImageCache.
             private final LruCache<String, Bitmap> cache = new LruCache<>(20);
 
             @Override
-            public Bitmap a(String url) {
+            public Bitmap getBitmap(String url) {
                 return cache.get(url);
             }
 
             @Override
-            public void b(String url, Bitmap bitmap) {
+            public void putBitmap(String url, Bitmap bitmap) {
                 cache.put(url, bitmap);
             }
         });
@@ -44,16 +49,16 @@ public class RequestManager {
     private RequestManager(Context context, boolean isCache) {
         RequestManager.context = context;
         requestQueue = isCache ? getCachedRequestQueue() : getRequestQueue();
-        imageLoader = new i_2(requestQueue, new i_2.f_2() {
+        imageLoader = new ImageLoader(requestQueue, new ImageLoader.ImageCache() {
             private final LruCache<String, Bitmap> cache = new LruCache<>(20);
 
             @Override
-            public Bitmap a(String url) {
+            public Bitmap getBitmap(String url) {
                 return cache.get(url);
             }
 
             @Override
-            public void b(String url, Bitmap bitmap) {
+            public void putBitmap(String url, Bitmap bitmap) {
                 cache.put(url, bitmap);
             }
         });
@@ -76,31 +81,46 @@ public class RequestManager {
         return cachedInstance;
     }
 
-    public <T> void addRequest(n_2<T> request) {
+    public <T> void addRequest(Request<T> request) {
         // addCachedRequest applies the same settings, so change both together.
-        request.M(new x0.e_2(10000, 1, 1.0f));
-        getRequestQueue().a(request);
+        request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
+        getRequestQueue().add(request);
     }
 
-    public <T> void addCachedRequest(n_2<T> request) {
-        request.M(new x0.e_2(10000, 1, 1.0f));
-        getCachedRequestQueue().a(request);
+    public <T> void addCachedRequest(Request<T> request) {
+        request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
+        getCachedRequestQueue().add(request);
     }
 
     /**
      * Created once from the application context and reused afterwards.
      */
-    public o_2 getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         if (requestQueue == null) {
-            requestQueue = y0.o_2.a(context.getApplicationContext());
+            requestQueue = newRequestQueue();
         }
         return requestQueue;
     }
 
-    public o_2 getCachedRequestQueue() {
+    public RequestQueue getCachedRequestQueue() {
         if (requestQueue == null) {
-            requestQueue = y0.o_2.a(context.getApplicationContext());
+            requestQueue = newRequestQueue();
         }
         return requestQueue;
+    }
+
+    /**
+     * With the system property api.base set, every request goes to that base URL, path and query
+     * kept; without it, to the URL the request was written with.
+     */
+    private static RequestQueue newRequestQueue() {
+        final String base = System.getProperty("api.base");
+        if (base == null) {
+            return Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return Volley.newRequestQueue(context.getApplicationContext(), new HurlStack(url -> {
+            URI uri = URI.create(url);
+            return base + uri.getRawPath() + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery());
+        }));
     }
 }

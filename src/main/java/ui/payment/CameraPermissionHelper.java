@@ -14,7 +14,7 @@ public class CameraPermissionHelper {
         if (deniedPermissions.length <= 0) {
             return true;
         }
-        compat.PermissionRequester.requestPermissions(activity, deniedPermissions, requestCode);
+        androidx.core.app.ActivityCompat.requestPermissions(activity, deniedPermissions, requestCode);
         return false;
     }
 
@@ -25,7 +25,7 @@ public class CameraPermissionHelper {
         // 許可を得ていないパーミッションを調べる
         List<String> deniedPermissions = new ArrayList<>();
         for (String permission : permissions) {
-            if (androidx.core.content.a_2.a(activity, permission) != 0) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(activity, permission) != 0) {
                 deniedPermissions.add(permission);
             }
         }

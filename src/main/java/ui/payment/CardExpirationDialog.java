@@ -22,7 +22,7 @@ public class CardExpirationDialog extends DialogFragment {
     private int selectedMonth;
     private int selectedYear;
 
-    private listener.CardExpirationListener cardListener;
+    private app.listener.CardExpirationListener cardListener;
 
     private NumberPicker monthPicker;
     private NumberPicker yearPicker;
@@ -34,14 +34,14 @@ public class CardExpirationDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View dialog = p().getLayoutInflater().inflate(R.layout.dialog_credit_expiration_picker, null, false);
+        View dialog = getActivity().getLayoutInflater().inflate(R.layout.dialog_credit_expiration_picker, null, false);
 
         monthPicker = dialog.findViewById(R.id.month_picker);
         yearPicker  = dialog.findViewById(R.id.year_picker);
         setupMonthPicker(monthPicker);
         setupYearPicker(yearPicker);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(p());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
@@ -89,7 +89,7 @@ public class CardExpirationDialog extends DialogFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         try {
-            cardListener = (listener.CardExpirationListener) J();
+            cardListener = (app.listener.CardExpirationListener) getParentFragment();
         } catch (ClassCastException e) {
             throw new ClassCastException("fragment must implement CreditCardExpirationPickerListener");
         }
