@@ -61,9 +61,9 @@ public class DeliveryAddressListAdapter extends ArrayAdapter<DeliveryAddress> {
         TextView denwaNo = cell.findViewById(R.id.denwa_no);
 
         String defaultText;
-        // A defaultFlag of 1 marks the current default address, and its button is disabled. Both
+        // A defaultFlg of 1 marks the current default address, and its button is disabled. Both
         // branches set the enabled state, so a recycled cell never keeps the last row's state.
-        if( myAddress.defaultFlag == 1 ){
+        if( myAddress.defaultFlg == 1 ){
             setDefaultButton.setEnabled(false);
             defaultText = "通常の配送先";
         }
@@ -91,16 +91,16 @@ public class DeliveryAddressListAdapter extends ArrayAdapter<DeliveryAddress> {
         });
 
         // Family name first, with one space before the given name.
-        String nameText = String.format("%s %s", myAddress.lastName, myAddress.firstName);
+        String nameText = String.format("%s %s", myAddress.shimeiKanjiSei, myAddress.shimeiKanjiMei);
         name.setText(nameText);
 
-        zipcode.setText(myAddress.zipcode);
+        zipcode.setText(myAddress.zipCode);
 
         // The four address parts are joined with no separator.
-        String addressString = String.format("%s%s%s%s", myAddress.prefecture, myAddress.city, myAddress.street, myAddress.building);
+        String addressString = String.format("%s%s%s%s", myAddress.prefecture, myAddress.city, myAddress.block, myAddress.building);
         address.setText(addressString);
 
-        denwaNo.setText(myAddress.phone);
+        denwaNo.setText(myAddress.denwaNo);
 
         return cell;
     }

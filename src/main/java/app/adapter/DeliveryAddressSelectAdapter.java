@@ -70,15 +70,15 @@ public class DeliveryAddressSelectAdapter extends ArrayAdapter<DeliveryAddress> 
         // Listeners are set even for a null item, which then reaches onAction as null. Text is
         // written only for a non-null item.
         if (myAddress != null) {
-            String nameText = String.format("%s %s", myAddress.lastName, myAddress.firstName);
+            String nameText = String.format("%s %s", myAddress.shimeiKanjiSei, myAddress.shimeiKanjiMei);
             name.setText(nameText);
 
-            zipcode.setText(myAddress.zipcode);
+            zipcode.setText(myAddress.zipCode);
 
-            String addressString = String.format("%s%s%s%s", myAddress.prefecture, myAddress.city, myAddress.street, myAddress.building);
+            String addressString = String.format("%s%s%s%s", myAddress.prefecture, myAddress.city, myAddress.block, myAddress.building);
             address.setText(addressString);
 
-            denwaNo.setText(myAddress.phone);
+            denwaNo.setText(myAddress.denwaNo);
         }
 
         return cell;

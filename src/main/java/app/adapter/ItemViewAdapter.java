@@ -9,10 +9,10 @@ import android.widget.ArrayAdapter;
 import java.util.List;
 
 import app.model.MileHistory;
-import app.view.HistoryRowFactory;
+import app.view.HistoryItemViews;
 
 /**
- * Row views come from HistoryRowFactory.
+ * Row views come from HistoryItemViews.createTicket.
  */
 public class ItemViewAdapter extends ArrayAdapter<MileHistory> {
 
@@ -33,6 +33,6 @@ public class ItemViewAdapter extends ArrayAdapter<MileHistory> {
 
         // convertView is ignored and a new row is built on every call, so no state carries over
         // between items.
-        return HistoryRowFactory.createView(context, mileHistory);
+        return HistoryItemViews.createTicket(context, mileHistory);
     }
 }

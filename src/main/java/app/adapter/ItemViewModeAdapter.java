@@ -13,7 +13,7 @@ import app.view.HistoryItemViews;
 
 /**
  * Like ItemViewAdapter, except the mode given at construction goes unchanged to
- * HistoryItemViews.createView for every row.
+ * HistoryItemViews.create for every row.
  */
 public class ItemViewModeAdapter extends ArrayAdapter<MileHistory> {
 
@@ -35,6 +35,6 @@ public class ItemViewModeAdapter extends ArrayAdapter<MileHistory> {
         final MileHistory mileHistory = getItem(position);
 
         // A new view is built on every call, and convertView is never reused.
-        return HistoryItemViews.createView(context, mileHistory, mode);
+        return HistoryItemViews.create(context, mileHistory, mode);
     }
 }

@@ -14,13 +14,13 @@ import app.model.Order;
 import app.util.ImageCache;
 import app.util.RequestManager;
 import jp.ne.brinonex.R;
-import y0.i_2;
+import com.android.volley.toolbox.ImageLoader;
 
 /**
  * Order summary row with up to ten item names plus shop and branch.
  */
 public class OrderListAdapter extends ArrayAdapter<Order> {
-    private i_2 summary;
+    private ImageLoader summary;
     private Context context;
     private LayoutInflater inflater;
     private int mode;
@@ -31,7 +31,7 @@ public class OrderListAdapter extends ArrayAdapter<Order> {
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.mode = mode;
         // summary is built once per adapter from the shared request queue and image cache.
-        summary = new i_2(RequestManager.getInstance(this.context).getRequestQueue(), ImageCache.getInstance(this.context));
+        summary = new ImageLoader(RequestManager.getInstance(this.context).getRequestQueue(), ImageCache.getInstance(this.context));
     }
 
     @Override

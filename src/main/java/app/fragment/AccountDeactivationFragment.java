@@ -31,9 +31,10 @@ import app.util.DeviceType;
 import app.util.LogUtil;
 import app.util.RequestManager;
 import jp.ne.brinonex.R;
-import x0.p_2;
-import x0.u_2;
-import y0.m_2;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 /**
  * Account deactivation screen. One tap runs a fixed chain. fetchAccountInfo checks that nothing is
@@ -51,7 +52,7 @@ public class AccountDeactivationFragment extends BaseFragment {
     private String displayUserId;
     /**
      * Holds only the most recently shown progress dialog. All three request methods share it, and
-     * B0 dismisses it.
+     * onPause dismisses it.
      */
     private ProgressDialog progressDialog;
 
@@ -78,10 +79,10 @@ public class AccountDeactivationFragment extends BaseFragment {
         }};
 
         // リクエストをバックグランドで実行する
-        m_2 request = new m_2(1, requestUrl,
-                new p_2.b_2<String>() {
+        StringRequest request = new StringRequest(1, requestUrl,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         LogUtil.logDebug("volleySuccess", "URL=" + requestUrl);
                         LogUtil.logDebug("response", response);
 
@@ -224,9 +225,9 @@ public class AccountDeactivationFragment extends BaseFragment {
                 },
                 // エラーだった場合
                 // when error
-                new p_2.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void b(u_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
@@ -236,17 +237,17 @@ public class AccountDeactivationFragment extends BaseFragment {
                     }
                 }) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> params = new HashMap<>();
-                // Entries from super.p() go in first, so for a key present in both maps the value
+                // Entries from super.getHeaders() go in first, so for a key present in both maps the value
                 // from headerMap wins.
-                params.putAll(super.p());
+                params.putAll(super.getHeaders());
                 params.putAll(headerMap);
                 return params;
             }
 
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 // The body has a single "data" field holding the JSON text. postParameter is empty
                 // here, so the field is sent as "{}".
@@ -287,10 +288,10 @@ public class AccountDeactivationFragment extends BaseFragment {
         }};
 
         // リクエストをバックグランドで実行する
-        m_2 request = new m_2(1, requestUrl,
-                new p_2.b_2<String>() {
+        StringRequest request = new StringRequest(1, requestUrl,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         LogUtil.logDebug("volleySuccess", "URL=" + requestUrl);
                         LogUtil.logDebug("response", response);
 
@@ -369,9 +370,9 @@ public class AccountDeactivationFragment extends BaseFragment {
                 },
                 // エラーだった場合
                 // when error
-                new p_2.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void b(u_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
@@ -381,15 +382,15 @@ public class AccountDeactivationFragment extends BaseFragment {
                     }
                 }) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> params = new HashMap<>();
-                params.putAll(super.p());
+                params.putAll(super.getHeaders());
                 params.putAll(headerMap);
                 return params;
             }
 
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("data", postParameter.toString());
                 return params;
@@ -411,10 +412,10 @@ public class AccountDeactivationFragment extends BaseFragment {
                 deactivateCheckBox.setChecked(!deactivateCheckBox.isChecked());
                 if (deactivateCheckBox.isChecked()) {
                     deactivateLayout.setBackgroundResource(R.drawable.checkbox_background_checked_ellipse);
-                    deactivateText.setTextColor(L().getColorStateList(R.color.checkbox_background_checked_ellipse_text_color));
+                    deactivateText.setTextColor(getResources().getColorStateList(R.color.checkbox_background_checked_ellipse_text_color));
                 } else {
                     deactivateLayout.setBackgroundResource(R.drawable.checkbox_background_ellipse);
-                    deactivateText.setTextColor(L().getColorStateList(R.color.checkbox_background_ellipse_text_color));
+                    deactivateText.setTextColor(getResources().getColorStateList(R.color.checkbox_background_ellipse_text_color));
                 }
             }
         });
@@ -439,14 +440,14 @@ public class AccountDeactivationFragment extends BaseFragment {
     }
 
     private void finishWithResult() {
-        // Does nothing when p() returns null, so in that case OK only closes the dialog.
-        if (p() != null) {
+        // Does nothing when getActivity() returns null, so in that case OK only closes the dialog.
+        if (getActivity() != null) {
             // 201 here and 401 from the close button let the caller tell a completed deactivation
             // from a plain close.
-            p().setResult(201);
-            p().finish();
+            getActivity().setResult(201);
+            getActivity().finish();
             // アニメーションを設定する
-            p().overridePendingTransition(0, R.anim.activity_slide_down_out);
+            getActivity().overridePendingTransition(0, R.anim.activity_slide_down_out);
         }
     }
 
@@ -454,7 +455,7 @@ public class AccountDeactivationFragment extends BaseFragment {
         // 注意文章の中に、リンクが載っている
         TextView linkTextView = rootView.findViewById(R.id.text_deactivation_notice7);
         // Reading the text as a plain string drops any spans from an earlier call, so running this
-        // again from G0 rebuilds the link rather than adding to it.
+        // again from onResume rebuilds the link rather than adding to it.
         String s = linkTextView.getText().toString();
         HashMap<String, String> linkTextPairs = new HashMap<String, String>() {{
             // Maps the text to turn into a link to the page it opens.
@@ -568,9 +569,9 @@ public class AccountDeactivationFragment extends BaseFragment {
         }
 
         // リクエストをバックグランドで実行する
-        m_2 request = new m_2(1, requestUrl, new p_2.b_2<String>() {
+        StringRequest request = new StringRequest(1, requestUrl, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 LogUtil.logDebug("volleySuccess", "URL=" + requestUrl);
                 LogUtil.logDebug("response", response);
 
@@ -609,9 +610,9 @@ public class AccountDeactivationFragment extends BaseFragment {
                     AppUtils.showNetworkError(context);
                 }
             }
-        }, new p_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void b(u_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
@@ -621,15 +622,15 @@ public class AccountDeactivationFragment extends BaseFragment {
             }
         }) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> params = new HashMap<>();
-                params.putAll(super.p());
+                params.putAll(super.getHeaders());
                 params.putAll(headerMap);
                 return params;
             }
 
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("data", postParameter.toString());
                 return params;
@@ -641,20 +642,20 @@ public class AccountDeactivationFragment extends BaseFragment {
     }
 
     @Override
-    public void B0() {
+    public void onPause() {
         // Dismisses a progress dialog still showing from a request in flight before passing on to
-        // super.B0(). A response arriving later finds it not showing and skips its own dismiss.
+        // super.onPause(). A response arriving later finds it not showing and skips its own dismiss.
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
-        super.B0();
+        super.onPause();
     }
 
     @Override
-    public void G0() {
-        // Both setup methods run every time G0 does. Setting a listener replaces the previous one,
+    public void onResume() {
+        // Both setup methods run every time onResume does. Setting a listener replaces the previous one,
         // so repeated calls do not stack handlers.
-        super.G0();
+        super.onResume();
         // 注意画面にリンクを設定する
         setupNoticeLinks();
         // 各ボタンに動作を設定する
@@ -671,33 +672,33 @@ public class AccountDeactivationFragment extends BaseFragment {
         TextView text11 = rootView.findViewById(R.id.text_deactivation_notice11);
         // API 28 (P) and above use createBulletText. Older versions get a plain "・" prefix.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            text8.setText(AppUtils.createBulletText(context, R(R.string.deactivation_notice8)));
-            text9.setText(AppUtils.createBulletText(context, R(R.string.deactivation_notice9)));
-            text10.setText(AppUtils.createBulletText(context, R(R.string.deactivation_notice10)));
-            text11.setText(AppUtils.createBulletText(context, R(R.string.deactivation_notice11)));
+            text8.setText(AppUtils.createBulletText(context, getString(R.string.deactivation_notice8)));
+            text9.setText(AppUtils.createBulletText(context, getString(R.string.deactivation_notice9)));
+            text10.setText(AppUtils.createBulletText(context, getString(R.string.deactivation_notice10)));
+            text11.setText(AppUtils.createBulletText(context, getString(R.string.deactivation_notice11)));
         } else {
-            text8.setText("・" + R(R.string.deactivation_notice8));
-            text9.setText("・" + R(R.string.deactivation_notice9));
-            text10.setText("・" + R(R.string.deactivation_notice10));
-            text11.setText("・" + R(R.string.deactivation_notice11));
+            text8.setText("・" + getString(R.string.deactivation_notice8));
+            text9.setText("・" + getString(R.string.deactivation_notice9));
+            text10.setText("・" + getString(R.string.deactivation_notice10));
+            text11.setText("・" + getString(R.string.deactivation_notice11));
         }
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View p0(
+    public View onCreateView(
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         // context is assigned before setNoticeTexts and before any listener that uses it. rootView
         // must be inflated before the findViewById calls below.
-        context = p();
+        context = getActivity();
         // レイアウトからビューを生成する
         rootView = inflater.inflate(R.layout.fragment_account_deactivation, container, false);
-        w();
+        getArguments();
 
         // 各ビューを取得する
         deactivateCheckBox = rootView.findViewById(R.id.checkbox_deactivate_account);
@@ -715,10 +716,10 @@ public class AccountDeactivationFragment extends BaseFragment {
             public void onClick(View v) {
                 // Closes with result 401, distinct from the 201 set after a completed
                 // deactivation.
-                p().setResult(401);
-                p().finish();
+                getActivity().setResult(401);
+                getActivity().finish();
                 // アニメーションを設定する
-                p().overridePendingTransition(0, R.anim.activity_slide_down_out);
+                getActivity().overridePendingTransition(0, R.anim.activity_slide_down_out);
             }
         });
 

@@ -37,9 +37,10 @@ import app.util.RequestManager;
 import app.util.Screen;
 import app.view.HistoryItemViews;
 import jp.ne.brinonex.R;
-import x0.p_2;
-import x0.u_2;
-import y0.m_2;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 /**
  * Screen for linking the account to a members ID. It shows either the unlinked form
@@ -60,20 +61,20 @@ public class AccountLinkFragment extends BaseFragment {
 
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onPause() {
+        super.onPause();
     }
 
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
     }
 
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 
@@ -81,12 +82,12 @@ public class AccountLinkFragment extends BaseFragment {
     画面の生成
      */
     @Override
-    public View p0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         // Stored once here. Every listener, request and dialog below reads this field, so it must
         // be set before the requests start.
-        context = p();
+        context = getActivity();
 
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_ilumine, container, false);
@@ -133,7 +134,7 @@ public class AccountLinkFragment extends BaseFragment {
         int nowMonth = calendar.get(Calendar.MONTH) + 1;
         // The reset notice turns red only in month 12. In every other month it uses the gray
         // resource colour.
-        textNoticeMileReset.setTextColor((nowMonth == 12) ? Color.RED : L().getColor(R.color.gray));
+        textNoticeMileReset.setTextColor((nowMonth == 12) ? Color.RED : getResources().getColor(R.color.gray));
 
         //tap
         // 閉じる
@@ -180,11 +181,11 @@ public class AccountLinkFragment extends BaseFragment {
         final JSONObject jsonObject = new JSONObject();
 
         //リクエストを追加（1 = POST）
-        RequestManager.getInstance(context).addRequest(new m_2(1, URL,
+        RequestManager.getInstance(context).addRequest(new StringRequest(1, URL,
                 // 成功時リスナー
-                new p_2.b_2<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
 
                         //ログ出力
                         LogUtil.logDebug("volleySuccess", "URL=" + URL);
@@ -237,9 +238,9 @@ public class AccountLinkFragment extends BaseFragment {
                     }
                 },
                 // エラー時リスナー
-                new p_2.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void b(u_2 error) {
+                    public void onErrorResponse(VolleyError error) {
 
                         //ログ出力
                         LogUtil.logDebug("volleyError", "URL=" + URL);
@@ -255,18 +256,18 @@ public class AccountLinkFragment extends BaseFragment {
                 }) {
             // ヘッダ情報追加
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 // Base headers go in first, so x-uuid and x-access-token overwrite any base
                 // entries with the same keys.
                 Map<String, String> _headers = new HashMap<>();
-                _headers.putAll(super.p());
+                _headers.putAll(super.getHeaders());
                 _headers.putAll(headers);
                 return _headers;
             }
 
             // POSTデータ追加
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
                 // The JSON body travels as one form parameter named data.
                 Map<String, String> params = new HashMap<>();
                 params.put("data", jsonObject.toString());
@@ -293,19 +294,19 @@ public class AccountLinkFragment extends BaseFragment {
      */
     private void onCloseClicked(View view) {
         //キーボード隠す フォーカスが当たっている場合キーボードを閉じる
-        if(T()!=null){
-            ((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(T().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-            T().clearFocus();
+        if(getView()!=null){
+            ((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            getView().clearFocus();
         }
         //activityを終了してスライドで消す
-        p().finish();
+        getActivity().finish();
         //画面遷移の種類（受け取り）
-        if (w() != null && w().containsKey("KEY_TRANSITION_MODE") && w().getInt("KEY_TRANSITION_MODE") == 1) {
+        if (getArguments() != null && getArguments().containsKey("KEY_TRANSITION_MODE") && getArguments().getInt("KEY_TRANSITION_MODE") == 1) {
             // KEY_TRANSITION_MODE equal to 1 slides the screen out to the right. No arguments, no
             // key, or any other value slides it down.
-            p().overridePendingTransition(0, R.anim.activity_slide_right_out);
+            getActivity().overridePendingTransition(0, R.anim.activity_slide_right_out);
         } else {
-            p().overridePendingTransition(0, R.anim.activity_slide_down_out);
+            getActivity().overridePendingTransition(0, R.anim.activity_slide_down_out);
         }
     }//onCloseClicked
 
@@ -334,7 +335,7 @@ public class AccountLinkFragment extends BaseFragment {
         AppUtils.trackContentSelect(context, "ilumine_link", "tap", "006_ilumine_register");
 
         //新規登録ボタン押下時のダイアログを表示
-        TextView textView = new TextView(p());
+        TextView textView = new TextView(getActivity());
         textView.setText("SHOP APPから\n外部サイトへ移動しようとしています\n\nブラウザで開き、\nリンク先に移動しますか？");
         // setPadding takes raw pixels, so the spacing changes with screen density.
         textView.setPadding(30, 80, 30, 80);
@@ -437,11 +438,11 @@ public class AccountLinkFragment extends BaseFragment {
         final JSONObject jsonObject = new JSONObject();
 
         //リクエストを追加（1 = POST）
-        RequestManager.getInstance(context).addRequest(new m_2(1, URL,
+        RequestManager.getInstance(context).addRequest(new StringRequest(1, URL,
                 // 成功時リスナー
-                new p_2.b_2<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
 
                         //ログ出力
                         LogUtil.logDebug("volleySuccess", "URL=" + URL);
@@ -482,7 +483,7 @@ public class AccountLinkFragment extends BaseFragment {
 
                                         for (int i = 0; i < historyItems.size(); i++) {
                                             MileHistory mileHistory = historyItems.get(i);
-                                            View view = HistoryItemViews.createView(context, mileHistory, 7);
+                                            View view = HistoryItemViews.create(context, mileHistory, 7);
                                             layoutHistory.addView(view);
                                         }
                                     } else {
@@ -493,7 +494,7 @@ public class AccountLinkFragment extends BaseFragment {
 
                                         for (int i = 0; i < historyItems.size(); i++) {
                                             MileHistory mileHistory = historyItems.get(i);
-                                            View view = HistoryItemViews.createView(context, mileHistory, 7);
+                                            View view = HistoryItemViews.create(context, mileHistory, 7);
                                             layoutHistory.addView(view);
                                         }
                                     }
@@ -507,9 +508,9 @@ public class AccountLinkFragment extends BaseFragment {
                     }
                 },
                 // エラー時リスナー
-                new p_2.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void b(u_2 error) {
+                    public void onErrorResponse(VolleyError error) {
 
                         //ログ出力
                         LogUtil.logDebug("volleyError", "URL=" + URL);
@@ -522,16 +523,16 @@ public class AccountLinkFragment extends BaseFragment {
                 }) {
             // ヘッダ情報追加
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> _headers = new HashMap<>();
-                _headers.putAll(super.p());
+                _headers.putAll(super.getHeaders());
                 _headers.putAll(headers);
                 return _headers;
             }
 
             // POSTデータ追加
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
 
                 Map<String, String> params = new HashMap<>();
                 params.put("data", jsonObject.toString());
@@ -565,11 +566,11 @@ public class AccountLinkFragment extends BaseFragment {
         final JSONObject jsonObject = new JSONObject();
 
         //リクエストを追加（1 = POST）
-        RequestManager.getInstance(context).addRequest(new m_2(1, URL,
+        RequestManager.getInstance(context).addRequest(new StringRequest(1, URL,
                 // 成功時リスナー
-                new p_2.b_2<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
 
                         //ログ出力
                         LogUtil.logDebug("volleySuccess", "URL=" + URL);
@@ -601,8 +602,8 @@ public class AccountLinkFragment extends BaseFragment {
                                             dialog.dismiss();
 
                                             //activityを終了してスライドで消す
-                                            p().finish();
-                                            p().overridePendingTransition(0, R.anim.activity_slide_down_out);
+                                            getActivity().finish();
+                                            getActivity().overridePendingTransition(0, R.anim.activity_slide_down_out);
                                         }//onClick
                                     });//setPositiveButton
 
@@ -630,9 +631,9 @@ public class AccountLinkFragment extends BaseFragment {
                     }
                 },
                 // エラー時リスナー
-                new p_2.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void b(u_2 error) {
+                    public void onErrorResponse(VolleyError error) {
 
                         //ログ出力
                         LogUtil.logDebug("volleyError", "URL=" + URL);
@@ -646,16 +647,16 @@ public class AccountLinkFragment extends BaseFragment {
                 }) {
             // ヘッダ情報追加
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> _headers = new HashMap<>();
-                _headers.putAll(super.p());
+                _headers.putAll(super.getHeaders());
                 _headers.putAll(headers);
                 return _headers;
             }
 
             // POSTデータ追加
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("data", jsonObject.toString());
                 return params;
@@ -692,7 +693,7 @@ public class AccountLinkFragment extends BaseFragment {
         try {
 
             JSONObject appJson = new JSONObject();
-            appJson.put("gamen_id", Screen.GAMEN_ILUMINE_RENKEI.getId());
+            appJson.put("gamen_id", Screen.GAMEN_ILUMINE_RENKEI.getValue());
             jsonObject.put("app_input_info", appJson);
 
             JSONObject linkMasterJson = new JSONObject();
@@ -711,11 +712,11 @@ public class AccountLinkFragment extends BaseFragment {
         }
 
         //リクエストを追加（1 = POST）
-        RequestManager.getInstance(context).addRequest(new m_2(1, URL,
+        RequestManager.getInstance(context).addRequest(new StringRequest(1, URL,
                 // 成功時リスナー
-                new p_2.b_2<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
 
                         //ログ出力
                         LogUtil.logDebug("volleySuccess", "URL=" + URL);
@@ -761,8 +762,8 @@ public class AccountLinkFragment extends BaseFragment {
                                                 dialog.dismiss();
 
                                                 //activityを終了してスライドで消す
-                                                p().finish();
-                                                p().overridePendingTransition(0, R.anim.activity_slide_down_out);
+                                                getActivity().finish();
+                                                getActivity().overridePendingTransition(0, R.anim.activity_slide_down_out);
                                             }
                                         });//setPositiveButton
 
@@ -804,9 +805,9 @@ public class AccountLinkFragment extends BaseFragment {
                     }
                 },
                 // エラー時リスナー
-                new p_2.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void b(u_2 error) {
+                    public void onErrorResponse(VolleyError error) {
 
                         //ログ出力
                         LogUtil.logDebug("volleyError", "URL=" + URL);
@@ -821,16 +822,16 @@ public class AccountLinkFragment extends BaseFragment {
 
             // ヘッダ情報追加
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> _headers = new HashMap<>();
-                _headers.putAll(super.p());
+                _headers.putAll(super.getHeaders());
                 _headers.putAll(headers);
                 return _headers;
             }
 
             // POSTデータ追加
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("data", jsonObject.toString());
                 return params;

@@ -11,13 +11,13 @@ import org.json.JSONObject;
 
 import app.util.AppUtils;
 import app.util.LogUtil;
-import x0.p_2;
+import com.android.volley.Response;
 
 /**
  * Success handler for add_info, shared by register and skip. Holds the fragment and isPosted so a
  * retry can resend the same request.
  */
-class AddInfoListener implements p_2.b_2<String> {
+class AddInfoListener implements Response.Listener<String> {
     final RegisterFragment fragment;
     final ProgressDialog progressDialog;
     final boolean isPosted;
@@ -29,7 +29,7 @@ class AddInfoListener implements p_2.b_2<String> {
     }
 
     @Override
-    public void a(String response) {
+    public void onResponse(String response) {
         LogUtil.logDebug("volleySuccess","URL=" + "https://api.portal.example/user/add_info");
 
         // Dismissed before parsing, so a malformed response cannot leave the non-cancellable
@@ -56,14 +56,14 @@ class AddInfoListener implements p_2.b_2<String> {
                 // when it starts.
                 RegisterFragment.fetchUserInfoFor(fragment);
 
-                u4.a_2.r().C("user_uuid", uuid);
+                analytics.Analytics.getInstance().setUserProperty("user_uuid", uuid);
 
-                FragmentTransaction transaction = fragment.D().a();
+                FragmentTransaction transaction = fragment.getParentFragmentManager().beginTransaction();
                 // Enter slides in from the left, pop exit slides out to the right; exit and pop
                 // enter have no animation.
                 transaction.setCustomAnimations(R.anim.activity_slide_left_in, 0, 0, R.anim.activity_slide_right_out);
-                transaction.l(R.id.container_activity_register, new RegisterStoreFragment());
-                transaction.g();
+                transaction.replace(R.id.container_activity_register, new RegisterStoreFragment());
+                transaction.commit();
             } else if(statusCode == 5031){
                 String url = item.getJSONObject("return_info").getJSONObject("display_error").getString("url");
                 fragment.displayMaintenanceDialog(url, new RegisterRetryListener(this));

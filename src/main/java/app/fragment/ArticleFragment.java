@@ -40,24 +40,24 @@ public class ArticleFragment extends BaseFragment {
     private Context context;
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void l0(final Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 
-        context = p();
+        context = getActivity();
         View v = inflater.inflate(R.layout.fragment_article, container, false);
 
         final LinearLayout webViewControllerLayout = (LinearLayout) v.findViewById(R.id.webview_controller);
@@ -65,7 +65,7 @@ public class ArticleFragment extends BaseFragment {
         forwardButton = (ImageButton) v.findViewById(R.id.button_web_forward);
         final ImageButton reloadButton = (ImageButton) v.findViewById(R.id.button_web_reload);
 
-        final Bundle arguments = w();
+        final Bundle arguments = getArguments();
         // The arguments must hold an Article under this key. If it is missing, the switch on
         // article.category throws NullPointerException.
         final Article article = (Article) arguments.getParcelable("KEY_PARCELABLE");
@@ -110,9 +110,9 @@ public class ArticleFragment extends BaseFragment {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                p().finish();
+                getActivity().finish();
                 // 0 means no enter animation; only the exit slide plays.
-                p().overridePendingTransition(0, R.anim.activity_slide_right_out);
+                getActivity().overridePendingTransition(0, R.anim.activity_slide_right_out);
             }
         });
 

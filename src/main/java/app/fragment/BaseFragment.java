@@ -18,7 +18,7 @@ public abstract class BaseFragment extends Fragment {
      * 画面遷移（戻る）
      */
     protected void navigateBack() {
-        D().i();
+        getParentFragmentManager().popBackStack();
     }
 
     /**
@@ -36,7 +36,7 @@ public abstract class BaseFragment extends Fragment {
         // Nothing happens when v is null.
         if (v != null) {
             InputMethodManager imm = (InputMethodManager) context.getSystemService(Activity.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(T().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            imm.hideSoftInputFromWindow(getView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             v.clearFocus();
         }
     }
@@ -44,31 +44,31 @@ public abstract class BaseFragment extends Fragment {
     protected void displayMaintenanceDialog(String url, DialogHelper.DismissListener l) {
         Log.d("wbDialogFragment", "displayMaintenanceDialog url:" + url);
         DialogHelper dialog = DialogHelper.newInstance(url);
-        // The dialog is shown only when one was created and D() is non-null. Otherwise the
-        // listener is never called.
-        if (dialog != null && D() != null) {
+        // The dialog is shown only when one was created and getParentFragmentManager() is non-null.
+        // Otherwise the listener is never called.
+        if (dialog != null && getParentFragmentManager() != null) {
             dialog.setDismissListener(l);
-            dialog.N1(D(), "MaintenanceDialogFragment");
+            dialog.show(getParentFragmentManager(), "MaintenanceDialogFragment");
         }
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // This logs the runtime subclass name, so each screen's lifecycle appears under its own
         // name.
         LogUtil.logDebug("onCreate", this.getClass().getSimpleName());
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
         LogUtil.logDebug("onResume", this.getClass().getSimpleName());
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onPause() {
+        super.onPause();
         LogUtil.logDebug("onPause", this.getClass().getSimpleName());
     }
 }

@@ -32,13 +32,13 @@ import jp.ne.brinonex.TopActivity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import x0.AuthFailureError;
-import x0.Request;
-import x0.Response;
-import x0.VolleyError;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import y0.ImageLoader;
-import y0.StringRequest;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.StringRequest;
 
 /**
  * Favorites screen: for each of five categories it shows up to maxPreviewCount bookmarked items, a
@@ -165,7 +165,7 @@ public class BookmarkFragment extends BaseFragment {
                     // field in any branch lands in the JSONException handler and shows the generic
                     // network error.
                     if (statusCode == 2000) {
-                        ArrayList<Article> articles0 = Article.parseArticles(jo0.getJSONArray("user_timeline"));
+                        ArrayList<Article> articles0 = Article.fromJsonArray(jo0.getJSONArray("user_timeline"));
                         // The counts and the more-button test below work on this filtered list,
                         // not on the raw user_timeline, so fewer than x_limit items can reach
                         // onTimelineLoaded even when the server sent x_limit.

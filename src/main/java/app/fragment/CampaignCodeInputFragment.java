@@ -24,8 +24,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.model.MileHistory;
-import app.ui.DialogHelper;
-import app.ui.HistoryItemViews;
+import app.dialog.DialogHelper;
+import app.view.HistoryItemViews;
 import app.util.AppUtils;
 import app.util.LogUtil;
 import app.util.RequestManager;
@@ -37,9 +37,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import x0.p_2;
-import x0.u_2;
-import y0.m_2;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 /**
  * Screen for entering a present code: it lists the user's earlier code entries and shows the
@@ -62,30 +63,30 @@ public class CampaignCodeInputFragment extends BaseFragment {
     private final int historyLimit = 5;
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
     @Override
-    public void B0() {
-        if (p().r().e() != 0) {
-            p().r().i();
+    public void onPause() {
+        if (getActivity().getSupportFragmentManager().getBackStackEntryCount() != 0) {
+            getActivity().getSupportFragmentManager().popBackStack();
         }
-        super.B0();
+        super.onPause();
     }
 
     @Override
-    public void G0() {
-        super.G0();
-        // History is requested on every G0 call, not once. Each call sends a new request and
+    public void onResume() {
+        super.onResume();
+        // History is requested on every onResume call, not once. Each call sends a new request and
         // rebuilds the lists.
         initHistory();
     }
 
     @Override
-    public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        context = p();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        context = getActivity();
 
         rootView = inflater.inflate(R.layout.fragment_campaign_code_input, container, false);
         TextView closeView = (TextView) rootView.findViewById(R.id.button_back);
@@ -108,7 +109,7 @@ public class CampaignCodeInputFragment extends BaseFragment {
         if (month == 12) {
             resetTextView.setTextColor(Color.RED);
         } else {
-            resetTextView.setTextColor(L().getColor(R.color.gray));
+            resetTextView.setTextColor(getResources().getColor(R.color.gray));
         }
 
         closeView.setOnClickListener(new View.OnClickListener() {
@@ -116,23 +117,23 @@ public class CampaignCodeInputFragment extends BaseFragment {
             public void onClick(View v) {
                 // Arguments may be null, may lack the key, or may hold a mode other than 1 or 2.
                 // All of these fall through to finishing.
-                Bundle args = w();
+                Bundle args = getArguments();
 
                 if (args != null && args.containsKey("KEY_TRANSITION_MODE")) {
 
                     int mode = args.getInt("KEY_TRANSITION_MODE");
 
                     if (mode == 1) {
-                        p().r().a().l(R.id.container_activity_top, new MypageFragment()).g();
+                        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container_activity_top, new MypageFragment()).commit();
                         return;
                     }
                     if (mode == 2) {
-                        p().r().i();
+                        getActivity().getSupportFragmentManager().popBackStack();
                         return;
                     }
                 }
-                p().finish();
-                p().overridePendingTransition(0, R.anim.activity_slide_right_out);
+                getActivity().finish();
+                getActivity().overridePendingTransition(0, R.anim.activity_slide_right_out);
             }
         });
         submitButton.setOnClickListener(new View.OnClickListener() {
@@ -193,10 +194,10 @@ public class CampaignCodeInputFragment extends BaseFragment {
         }
 
         String url = "https://api.service.example/user/present_cd_list";
-        m_2 stringRequest = new m_2(1, url,
-                new p_2.b_2<String>() {
+        StringRequest stringRequest = new StringRequest(1, url,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         LogUtil.logDebug("volleySuccess", "URL=" + "https://api.service.example/user/present_cd_list");
                         LogUtil.logDebug("response", response);
                         // Dismiss before parsing, so the dialog closes even when the body turns
@@ -219,13 +220,13 @@ public class CampaignCodeInputFragment extends BaseFragment {
                                 ArrayList<MileHistory> histories = MileHistory.fromJsonArray(historyJsonArray, 7);
 
                                 LinearLayout historyLayout = (LinearLayout) rootView.findViewById(R.id.layout_code_history_list);
-                                // Clear first, because every G0 reload appends rows again.
+                                // Clear first, because every onResume reload appends rows again.
                                 historyLayout.removeAllViews();
                                 // Shows at most historyLimit rows. With the limit at 5 the server
                                 // may return 6, and only 5 are drawn.
                                 for (int i = 0; i < Math.min(historyLimit, histories.size()); i++) {
                                     MileHistory history = histories.get(i);
-                                    historyLayout.addView(HistoryItemViews.createItemView(context, history, 7));
+                                    historyLayout.addView(HistoryItemViews.create(context, history, 7));
                                 }
                                 // Shop group history is optional. If it is absent or empty, its
                                 // layout is left exactly as it was. Unlike the main list, it is
@@ -239,7 +240,7 @@ public class CampaignCodeInputFragment extends BaseFragment {
                                     historyShopLayout.removeAllViews();
                                     for (int i = 0; i < shop_histories.size(); i++) {
                                         MileHistory history = shop_histories.get(i);
-                                        historyShopLayout.addView(HistoryItemViews.createItemView(context, history, 7));
+                                        historyShopLayout.addView(HistoryItemViews.create(context, history, 7));
                                     }
                                 }
 
@@ -248,12 +249,12 @@ public class CampaignCodeInputFragment extends BaseFragment {
                                 historyMoreButton.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
-                                        Intent intent = new Intent(p(), ModalActivity.class);
+                                        Intent intent = new Intent(getActivity(), ModalActivity.class);
                                         intent.putExtra("KEY_MODE", 12);
                                         intent.putExtra("KEY_TITLE", "特典コード入力履歴");
                                         intent.putExtra("KEY_HISTORY_MODE", 7);
-                                        p().startActivity(intent);
-                                        p().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
+                                        getActivity().startActivity(intent);
+                                        getActivity().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
                                     }
                                 });
                                 // 6 entries show the more button. 0 entries show the zero text. 1
@@ -278,8 +279,8 @@ public class CampaignCodeInputFragment extends BaseFragment {
                                     public void onDismiss(DialogInterface dialog) {
                                         // Only a TopActivity host switches tab after the dialog
                                         // closes. Any other host stays where it is.
-                                        if (p() instanceof TopActivity) {
-                                            ((TopActivity) p()).selectMypageTab();
+                                        if (getActivity() instanceof TopActivity) {
+                                            ((TopActivity) getActivity()).selectMypageTab();
                                         }
                                     }
                                 });
@@ -299,9 +300,9 @@ public class CampaignCodeInputFragment extends BaseFragment {
                         }
 
                     }
-                }, new p_2.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void b(u_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 LogUtil.logDebug("volleyError", "URL=" + "https://api.service.example/user/present_cd_list");
                 AppUtils.showNetworkError(context);
                 if (volleyLoadingDialog != null && volleyLoadingDialog.isShowing()) {
@@ -310,15 +311,15 @@ public class CampaignCodeInputFragment extends BaseFragment {
             }
         }) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 final Map<String, String> map = new HashMap<>();
-                map.putAll(super.p());
+                map.putAll(super.getHeaders());
                 map.putAll(headers);
                 return map;
             }
 
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
                 // The body carries a single "data" form field holding the JSON text.
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("data", data.toString());
@@ -330,16 +331,16 @@ public class CampaignCodeInputFragment extends BaseFragment {
     }
 
     @Override
-    public void J0() {
+    public void onStop() {
 
-        super.J0();
-        // The keyboard is hidden only when T() is not null.
-        if (T() != null) {
-            ((InputMethodManager) p()
+        super.onStop();
+        // The keyboard is hidden only when getView() is not null.
+        if (getView() != null) {
+            ((InputMethodManager) getActivity()
                     .getSystemService(Context.INPUT_METHOD_SERVICE))
-                    .hideSoftInputFromWindow(T()
+                    .hideSoftInputFromWindow(getView()
                             .getWindowToken(), 2);
-            T().clearFocus();
+            getView().clearFocus();
         }
     }
 
@@ -370,10 +371,10 @@ public class CampaignCodeInputFragment extends BaseFragment {
         }
 
         String url = "https://api.service.example/campaign/input_code";
-        m_2 stringRequest = new m_2(1, url,
-                new p_2.b_2<String>() {
+        StringRequest stringRequest = new StringRequest(1, url,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         LogUtil.logDebug("volleySuccess", "URL=" + "https://api.service.example/campaign/input_code");
                         LogUtil.logDebug("response", response);
                         // Reads the field when the response arrives, so it dismisses whatever
@@ -407,8 +408,8 @@ public class CampaignCodeInputFragment extends BaseFragment {
                                 displayMaintenanceDialog(url, new DialogHelper.DismissListener() {
                                     @Override
                                     public void onDismiss(DialogInterface dialog) {
-                                        if (p() instanceof TopActivity) {
-                                            ((TopActivity) p()).selectMypageTab();
+                                        if (getActivity() instanceof TopActivity) {
+                                            ((TopActivity) getActivity()).selectMypageTab();
                                         }
                                     }
                                 });
@@ -430,9 +431,9 @@ public class CampaignCodeInputFragment extends BaseFragment {
                         }
 
                     }
-                }, new p_2.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void b(u_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 LogUtil.logDebug("volleyError", "URL=" + "https://api.service.example/campaign/input_code");
                 // On a transport error the result area is left unchanged and focus stays in the
                 // field.
@@ -443,15 +444,15 @@ public class CampaignCodeInputFragment extends BaseFragment {
             }
         }) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 final Map<String, String> map = new HashMap<>();
-                map.putAll(super.p());
+                map.putAll(super.getHeaders());
                 map.putAll(headers);
                 return map;
             }
 
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("data", data.toString());
                 return params;

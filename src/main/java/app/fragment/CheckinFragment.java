@@ -36,7 +36,7 @@ import app.model.Yakata;
 import app.util.AppUtils;
 import app.util.LogUtil;
 import app.util.RequestManager;
-import app.view.DialogHelper;
+import app.dialog.DialogHelper;
 import app.view.HistoryItemViews;
 
 import androidx.core.content.ContextCompat;
@@ -123,10 +123,10 @@ public class CheckinFragment extends BaseFragment implements GoogleApiClient.Con
         // Runs before the availability check, so map must already be set. On failure the map is
         // hidden and the update dialog ends the activity.
         configureMap();
-        int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(p());
+        int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getActivity());
         if (code == ConnectionResult.SUCCESS) {
             // Google Api Client
-            googleApiClient = new GoogleApiClient.Builder(p())
+            googleApiClient = new GoogleApiClient.Builder(getActivity())
                     .addApi(LocationServices.API)
                     .addConnectionCallbacks(this)
                     .addOnConnectionFailedListener(this)
@@ -218,12 +218,12 @@ public class CheckinFragment extends BaseFragment implements GoogleApiClient.Con
                                 moreButton.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        Intent intent = new Intent(p(), ModalActivity.class);
+                                        Intent intent = new Intent(getActivity(), ModalActivity.class);
                                         intent.putExtra("KEY_MODE", 12);
                                         intent.putExtra("KEY_TITLE","チェックイン履歴");
                                         intent.putExtra("KEY_HISTORY_MODE", 4);
-                                        p().startActivity(intent);
-                                        p().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
+                                        getActivity().startActivity(intent);
+                                        getActivity().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
                                     }
                                 });
                                 TextView textViewZero = (TextView)rootView.findViewById(R.id.textview_checkin_history_zero);
@@ -249,8 +249,8 @@ public class CheckinFragment extends BaseFragment implements GoogleApiClient.Con
                                     public void onDismiss(DialogInterface dialog) {
                                         // After the maintenance dialog is closed, switches to the
                                         // mypage tab, but only when hosted by TopActivity.
-                                        if (p() instanceof TopActivity) {
-                                            ((TopActivity) p()).selectMypageTab();
+                                        if (getActivity() instanceof TopActivity) {
+                                            ((TopActivity) getActivity()).selectMypageTab();
                                         }
                                     }
                                 });
@@ -349,8 +349,8 @@ public class CheckinFragment extends BaseFragment implements GoogleApiClient.Con
                                 displayMaintenanceDialog(maintenanceUrl, new DialogHelper.DismissListener() {
                                     @Override
                                     public void onDismiss(DialogInterface dialog) {
-                                        if (p() instanceof TopActivity) {
-                                            ((TopActivity) p()).selectMypageTab();
+                                        if (getActivity() instanceof TopActivity) {
+                                            ((TopActivity) getActivity()).selectMypageTab();
                                         }
                                     }
                                 });
@@ -449,8 +449,8 @@ public class CheckinFragment extends BaseFragment implements GoogleApiClient.Con
                                 displayMaintenanceDialog(maintenanceUrl, new DialogHelper.DismissListener() {
                                     @Override
                                     public void onDismiss(DialogInterface dialog) {
-                                        if (p() instanceof TopActivity) {
-                                            ((TopActivity) p()).selectMypageTab();
+                                        if (getActivity() instanceof TopActivity) {
+                                            ((TopActivity) getActivity()).selectMypageTab();
                                         }
                                     }
                                 });
@@ -556,7 +556,7 @@ public class CheckinFragment extends BaseFragment implements GoogleApiClient.Con
                                     // passes false and only parses.
                                     loadYakataList(true, lastLocation);
                                     CameraUpdate move = CameraUpdateFactory.newLatLngZoom(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), 14);
-                                    map.d(move);
+                                    map.moveCamera(move);
 
                                     LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
                                             .addLocationRequest(locationRequest);
@@ -606,11 +606,11 @@ public class CheckinFragment extends BaseFragment implements GoogleApiClient.Con
             @Override
             public void onClick(View v) {
 
-                Intent intent = new Intent(p(), ModalActivity.class);
+                Intent intent = new Intent(getActivity(), ModalActivity.class);
                 intent.putExtra("KEY_MODE", 11);
                 intent.putExtra("KEY_PARCELABLE", yk);
-                p().startActivity(intent);
-                p().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
+                getActivity().startActivity(intent);
+                getActivity().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
             }
         });
         textView.setText(yk.yakataName);
@@ -640,10 +640,10 @@ public class CheckinFragment extends BaseFragment implements GoogleApiClient.Con
                 // blue, green, yellow.
                 int s = icon % 4;
                 map.addMarker(new MarkerOptions()
-                        .g(false)
+                        .draggable(false)
                         .icon(BitmapDescriptorFactory.fromResource(sizeMarker[s]))
                         .position(new LatLng(yakata.latitude, yakata.longitude))
-                        .B(yakata.yakataName)
+                        .title(yakata.yakataName)
                 );
 
                 icon++;
@@ -748,15 +748,15 @@ public class CheckinFragment extends BaseFragment implements GoogleApiClient.Con
     private void configureMap() {
         MapsInitializer.initialize(context);
         // 地図のUI設定
-        map.getUiSettings().a(true);
-        map.getUiSettings().b(false);
-        map.getUiSettings().c(false);
-        map.getUiSettings().d(false);
-        map.getUiSettings().e(true);
-        map.getUiSettings().f(true);
-        map.getUiSettings().g(false);
-        map.getUiSettings().i(true);
-        map.getUiSettings().h(false);
+        map.getUiSettings().setCompassEnabled(true);
+        map.getUiSettings().setIndoorLevelPickerEnabled(false);
+        map.getUiSettings().setMapToolbarEnabled(false);
+        map.getUiSettings().setMyLocationButtonEnabled(false);
+        map.getUiSettings().setRotateGesturesEnabled(true);
+        map.getUiSettings().setScrollGesturesEnabled(true);
+        map.getUiSettings().setTiltGesturesEnabled(false);
+        map.getUiSettings().setZoomGesturesEnabled(true);
+        map.getUiSettings().setZoomControlsEnabled(false);
         try {
             // Throws SecurityException without location permission. Catching it lets the camera
             // setup below still run.
@@ -766,7 +766,7 @@ public class CheckinFragment extends BaseFragment implements GoogleApiClient.Con
         }
         // 既定の位置を表示
         CameraUpdate move = CameraUpdateFactory.newLatLngZoom(new LatLng(35.681382, 139.766084), 14);
-        map.d(move);
+        map.moveCamera(move);
     }
 
     private void showLocationSettingsError() {
@@ -894,7 +894,7 @@ public class CheckinFragment extends BaseFragment implements GoogleApiClient.Con
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        context = p();
+        context = getActivity();
         rootView = inflater.inflate(R.layout.fragment_checkin, container, false);
         layoutInflater = inflater;
 
@@ -925,17 +925,17 @@ public class CheckinFragment extends BaseFragment implements GoogleApiClient.Con
         menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((TopActivity)p()).toggleLeftDrawer();
+                ((TopActivity)getActivity()).toggleLeftDrawer();
             }
         });
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AppUtils.trackContentSelect(context, "ilumine_cart", "tap", null);
-                Intent intent = new Intent(p(), ModalActivity.class);
+                Intent intent = new Intent(getActivity(), ModalActivity.class);
                 intent.putExtra("KEY_MODE", 15);
-                p().startActivity(intent);
-                p().overridePendingTransition(R.anim.activity_slide_up_in, R.anim.activity_static);
+                getActivity().startActivity(intent);
+                getActivity().overridePendingTransition(R.anim.activity_slide_up_in, R.anim.activity_static);
             }
         });
 
@@ -959,12 +959,12 @@ public class CheckinFragment extends BaseFragment implements GoogleApiClient.Con
             @Override
             public void onClick(View textView) {
 
-                Intent intent = new Intent(p(), ModalActivity.class);
+                Intent intent = new Intent(getActivity(), ModalActivity.class);
                 intent.putExtra("KEY_MODE", 54);
                 intent.putExtra("KEY_URL", "https://faq.example/faq.html#error_android");
                 intent.putExtra("KEY_EXIT_ANIMATION", 2);
-                p().startActivity(intent);
-                p().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
+                getActivity().startActivity(intent);
+                getActivity().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
             }
 
             @Override
@@ -981,7 +981,7 @@ public class CheckinFragment extends BaseFragment implements GoogleApiClient.Con
         mapDisableText.setText(spanString);
         mapDisableText.setMovementMethod(LinkMovementMethod.getInstance());
 
-        final InScrollViewMapFragment mapFragment = (InScrollViewMapFragment)x().findFragmentById(R.id.mapview);
+        final InScrollViewMapFragment mapFragment = (InScrollViewMapFragment)getChildFragmentManager().findFragmentById(R.id.mapview);
         mapFragment.setScrollView(scrollView);
         mapFragment.setOnMapReadyCallback(new OnMapReadyCallback() {
             @Override

@@ -31,9 +31,10 @@ import app.model.Coupon;
 import app.util.AppUtils;
 import app.util.LogUtil;
 import app.util.RequestManager;
-import x0.Response;
-import x0.VolleyError;
-import y0.StringRequest;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 /**
  * Screen for choosing which coupons and shopping tickets to combine. Every tap re-sends the whole
@@ -146,7 +147,7 @@ public class CombinableCouponFragment extends BaseFragment {
 
         StringRequest request = new StringRequest(1, "https://api.example/qrcoupon/qr_coupon_select", new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 LogUtil.logDebug("volleySuccess", "URL=https://api.example/qrcoupon/qr_coupon_select");
                 LogUtil.logDebug("response", response);
 
@@ -269,14 +270,14 @@ public class CombinableCouponFragment extends BaseFragment {
                         }
                     } else if (statusCode == 5031) {
                         // Status 5031 carries a display_error url shown in the maintenance dialog.
-                        // Dismissing it switches to the my-page tab only when p() is a
+                        // Dismissing it switches to the my-page tab only when getActivity() is a
                         // TopActivity.
                         final String displayErrorUrl = json.getJSONObject("return_info").getJSONObject("display_error").getString("url");
                         displayMaintenanceDialog(displayErrorUrl, new DialogHelper.DismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
-                                if (p() instanceof TopActivity) {
-                                    ((TopActivity) p()).selectMypageTab();
+                                if (getActivity() instanceof TopActivity) {
+                                    ((TopActivity) getActivity()).selectMypageTab();
                                 }
                             }
                         });
@@ -294,7 +295,7 @@ public class CombinableCouponFragment extends BaseFragment {
             }
         }, new Response.ErrorListener() {
             @Override
-            public void b(VolleyError volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 // The dialog is dismissed here too, so a failed request never leaves the
                 // non-cancelable dialog on screen.
                 if (progressDialog != null && progressDialog.isShowing()) {
@@ -307,17 +308,17 @@ public class CombinableCouponFragment extends BaseFragment {
             }
         }) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<>();
                 // Base headers go in first, so x-uuid and x-access-token win on any duplicate key.
-                headers.putAll(super.p());
+                headers.putAll(super.getHeaders());
                 headers.putAll(headerParams);
 
                 return headers;
             }
 
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
                 Map<String, String> body = new HashMap<>();
                 // The whole JSON payload travels as the single body parameter "data".
                 body.put("data", jsonObject.toString());
@@ -329,19 +330,19 @@ public class CombinableCouponFragment extends BaseFragment {
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View p0(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        context = p();
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        context = getActivity();
 
         rootView = inflater.inflate(R.layout.fragment_combinable_list, container, false);
         this.inflater = inflater;
 
         //　Intent引数
-        Bundle bundle = w();
+        Bundle bundle = getArguments();
         // These are the coupons chosen before this screen opened. On first load they are the
         // records matched for preselection.
         couponList = (ArrayList<Coupon>) bundle.getSerializable("KEY_COUPON_CD_LIST");
@@ -391,8 +392,8 @@ public class CombinableCouponFragment extends BaseFragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                p().finish();
-                p().overridePendingTransition(0, R.anim.activity_slide_right_out);
+                getActivity().finish();
+                getActivity().overridePendingTransition(0, R.anim.activity_slide_right_out);
             }
         });
 
@@ -427,14 +428,14 @@ public class CombinableCouponFragment extends BaseFragment {
                 // With nothing selected, the caller gets RESULT_CANCELED and no list extras.
                 if (couponList.size() < 1
                         && ticketList.size() < 1) {
-                    p().setResult(Activity.RESULT_CANCELED, intent);
+                    getActivity().setResult(Activity.RESULT_CANCELED, intent);
                 } else {
                     intent.putExtra("KEY_COUPON_LIST", couponList);
                     intent.putExtra("KEY_TICKET_LIST", ticketList);
-                    p().setResult(Activity.RESULT_OK, intent);
+                    getActivity().setResult(Activity.RESULT_OK, intent);
                 }
-                p().finish();
-                p().overridePendingTransition(0, R.anim.activity_slide_right_out);
+                getActivity().finish();
+                getActivity().overridePendingTransition(0, R.anim.activity_slide_right_out);
             }
         });
 

@@ -168,8 +168,8 @@ public class CombinableTicketFragment extends BaseFragment {
                         displayMaintenanceDialog(url, new DialogHelper.DismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
-                                if (CombinableTicketFragment.this.p() instanceof TopActivity) {
-                                    ((TopActivity) CombinableTicketFragment.this.p()).selectMypageTab();
+                                if (CombinableTicketFragment.this.getActivity() instanceof TopActivity) {
+                                    ((TopActivity) CombinableTicketFragment.this.getActivity()).selectMypageTab();
                                 }
                             }
                         });
@@ -221,16 +221,16 @@ public class CombinableTicketFragment extends BaseFragment {
     }
 
     @Override
-    public void l0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.l0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View p0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        context = p();
+        context = getActivity();
         rootView = inflater.inflate(R.layout.fragment_combinable_ticket, container, false);
         this.inflater = inflater;
         ticketListView = (ListView)rootView.findViewById(R.id.combinable_list);
@@ -320,8 +320,8 @@ public class CombinableTicketFragment extends BaseFragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                p().finish();
-                p().overridePendingTransition(0, R.anim.activity_slide_right_out);
+                getActivity().finish();
+                getActivity().overridePendingTransition(0, R.anim.activity_slide_right_out);
             }
         });
 
@@ -343,15 +343,15 @@ public class CombinableTicketFragment extends BaseFragment {
 
                 //チェック済みのクーポンを添えてモーダル画面へ遷移
                 if (tickets.size() >= 1) {
-                    Intent intent = new Intent(y(), ModalActivity.class);
+                    Intent intent = new Intent(getContext(), ModalActivity.class);
                     intent.putExtra("KEY_MODE", 24);
                     intent.putExtra("KEY_TICKET_LIST", tickets);
-                    p().startActivity(intent);
-                    p().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
+                    getActivity().startActivity(intent);
+                    getActivity().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
                 } else {
                     //未チェックの場合は画面を閉じる
-                    p().finish();
-                    p().overridePendingTransition(0, R.anim.activity_slide_right_out);
+                    getActivity().finish();
+                    getActivity().overridePendingTransition(0, R.anim.activity_slide_right_out);
                 }
             }
         });

@@ -16,7 +16,7 @@ class ConsentDialogListener	implements	DialogHelper.DismissListener
 		this.consentResponseListener = consentResponseListener;
 	}
 
-	@Override public void a(DialogInterface dialog)
+	@Override public void onDismiss(DialogInterface dialog)
 	{
 		// The original tapped view is reused, so the retry leads to the same destination.
 		this.consentResponseListener.fragment.forwardClick(this.consentResponseListener.v);

@@ -11,7 +11,7 @@ import jp.ne.brinonex.R;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import x0.Response;
+import com.android.volley.Response;
 
 /**
  * Handles the consent_status reply. It opens ModalActivity for the layout that was tapped, via a
@@ -32,7 +32,7 @@ class ConsentResponseListener	implements Response.Listener<String>
 		this.v = v;
 	}
 
-	@Override public void a(String s)
+	@Override public void onResponse(String s)
 	{
 
 		LogUtil.logDebug("volleySuccess", "URL=https://members.example/api/payment_user/consent_status");
@@ -88,8 +88,8 @@ class ConsentResponseListener	implements Response.Listener<String>
 							i.putExtra("KEY_NEXT_TRANSITION_PAGE_ID", 90);
 						}
 
-						fragment.C1(i);
-						fragment.p().overridePendingTransition(R.anim.activity_slide_up_in, R.anim.activity_static);
+						fragment.startActivity(i);
+						fragment.getActivity().overridePendingTransition(R.anim.activity_slide_up_in, R.anim.activity_static);
 
 					} else {
 						if (v == fragment.getInquiryLayout()) {
@@ -102,9 +102,9 @@ class ConsentResponseListener	implements Response.Listener<String>
 							i.putExtra("KEY_MODE", 90);
 						}
 
-						fragment.C1(i);
+						fragment.startActivity(i);
 						// The OFF branch slides up; the ON branch slides in from the left.
-						fragment.p().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
+						fragment.getActivity().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
 					}
 
 					break;

@@ -29,10 +29,11 @@ import jp.ne.brinonex.TopActivity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import x0.Response;
-import x0.VolleyError;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import y0.StringRequest;
+import com.android.volley.toolbox.StringRequest;
 
 /**
  * Screen that trades a discount for a partner coupon. The info request fetches the offer, a
@@ -51,8 +52,8 @@ public class CouponExchangeFragment extends BaseFragment {
 
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 
@@ -60,7 +61,7 @@ public class CouponExchangeFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // context is assigned here and every listener below reads it, so they depend on the view
         // having been created first.
-        context = p();
+        context = getActivity();
         View layout = inflater.inflate(R.layout.fragment_exchange_ticket_ilumine, container, false);
 
         TextView buttonBack = (TextView) layout.findViewById(R.id.button_back);
@@ -72,8 +73,8 @@ public class CouponExchangeFragment extends BaseFragment {
             public void onClick(View view) {
                 // overridePendingTransition comes right after finish so the slide-out replaces the
                 // default exit animation.
-                p().finish();
-                p().overridePendingTransition(0, R.anim.activity_slide_right_out);
+                getActivity().finish();
+                getActivity().overridePendingTransition(0, R.anim.activity_slide_right_out);
             }
         });
         layoutExchange.setOnClickListener(new View.OnClickListener() {
@@ -87,7 +88,7 @@ public class CouponExchangeFragment extends BaseFragment {
             public void onClick(View v) {
                 // Asks before leaving the app, because "はい" hands the link to whichever app
                 // handles ACTION_VIEW for it.
-                TextView textView = new TextView(p());
+                TextView textView = new TextView(getActivity());
                 String message =
                         "MALL APPから\n" +
                                 "外部サイトへ移動しようとしています\n\n" +
@@ -106,7 +107,7 @@ public class CouponExchangeFragment extends BaseFragment {
                         dialog.dismiss();
                         Uri uri = Uri.parse("https://partner.mall.example/sign_up?utm_source=mallapp&utm_medium=app&utm_campaign=MallApp&utm_term=rankup&utm_content=coupon#contents");
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                        C1(intent);
+                        startActivity(intent);
                     }
                 });
                 alert.setNegativeButton("いいえ", new DialogInterface.OnClickListener() {
@@ -162,10 +163,10 @@ public class CouponExchangeFragment extends BaseFragment {
                                 // minPrice and activeDuteStr are captured by the dialog listener
                                 // below, so they must stay effectively final.
                                 int minPrice = couponInfo.getInt("min_needed_price");
-                                Date activeDue = AppUtils.parseIsoDateTimeJst(couponInfo.getString("x_active_due"));
+                                long activeDue = AppUtils.parseIsoDateTimeJst(couponInfo.getString("x_active_due"));
                                 String activeDuteStr = AppUtils.formatDate(activeDue, "yyyy/MM/dd");
-                                int color = L().getColor(R.color.red);
-                                TextView textView = new TextView(p());
+                                int color = getResources().getColor(R.color.red);
+                                TextView textView = new TextView(getActivity());
                                 textView.setText("モールプラスクーポンへの交換後、\n店舗利用への変更ができません。");
                                 textView.setTextColor(color);
                                 textView.setPadding(30, 80, 30, 80);
@@ -210,8 +211,8 @@ public class CouponExchangeFragment extends BaseFragment {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.dismiss();
-                                        p().finish();
-                                        p().overridePendingTransition(0, R.anim.activity_slide_right_out);
+                                        getActivity().finish();
+                                        getActivity().overridePendingTransition(0, R.anim.activity_slide_right_out);
                                     }
                                 });
                                 alert.create().show();
@@ -222,10 +223,10 @@ public class CouponExchangeFragment extends BaseFragment {
                                 displayMaintenanceDialog(url, new DialogHelper.DismissListener() {
                                     @Override
                                     public void onDismiss(DialogInterface dialog) {
-                                        // The tab switch only happens when p() is a TopActivity.
+                                        // The tab switch only happens when getActivity() is a TopActivity.
                                         // Otherwise dismissal does nothing more.
-                                        if (p() instanceof TopActivity) {
-                                            ((TopActivity) p()).selectMypageTab();
+                                        if (getActivity() instanceof TopActivity) {
+                                            ((TopActivity) getActivity()).selectMypageTab();
                                         }
                                     }
                                 });
@@ -258,12 +259,12 @@ public class CouponExchangeFragment extends BaseFragment {
                     }
                 }
         ) {
-            // Headers are added after super.p(), so on a duplicate key the values from headers
+            // Headers are added after super.getHeaders(), so on a duplicate key the values from headers
             // win.
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
-                params.putAll(super.p());
+                params.putAll(super.getHeaders());
                 params.putAll(headers);
                 return params;
             }
@@ -272,7 +273,7 @@ public class CouponExchangeFragment extends BaseFragment {
             // The body is one form field, "data", holding params as JSON text. params gets no
             // fields here, so it is sent as an empty object.
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
                 Map<String, String> map = new HashMap<>();
                 map.put("data", params.toString());
                 return map;
@@ -321,8 +322,8 @@ public class CouponExchangeFragment extends BaseFragment {
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.dismiss();
                                         // Leaves with the same exit animation as the back button.
-                                        p().finish();
-                                        p().overridePendingTransition(0, R.anim.activity_slide_right_out);
+                                        getActivity().finish();
+                                        getActivity().overridePendingTransition(0, R.anim.activity_slide_right_out);
                                     }
                                 });
                                 alert.create().show();
@@ -333,8 +334,8 @@ public class CouponExchangeFragment extends BaseFragment {
                                 displayMaintenanceDialog(url, new DialogHelper.DismissListener() {
                                     @Override
                                     public void onDismiss(DialogInterface dialog) {
-                                        if (p() instanceof TopActivity) {
-                                            ((TopActivity) p()).selectMypageTab();
+                                        if (getActivity() instanceof TopActivity) {
+                                            ((TopActivity) getActivity()).selectMypageTab();
                                         }
                                     }
                                 });
@@ -364,16 +365,16 @@ public class CouponExchangeFragment extends BaseFragment {
                 }
         ) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
-                params.putAll(super.p());
+                params.putAll(super.getHeaders());
                 params.putAll(headers);
                 return params;
             }
 
 
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
                 Map<String, String> map = new HashMap<>();
                 map.put("data", params.toString());
                 return map;

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -26,7 +27,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import app.dialog.DialogListener;
+import app.dialog.DialogHelper;
 import app.util.AppUtils;
 import app.util.ImageCache;
 import app.util.LogUtil;
@@ -63,22 +64,22 @@ public class CouponQrFragment extends BaseFragment {
     private SimpleDateFormat timeFormat = new SimpleDateFormat("mm:ss", Locale.JAPAN);
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onPause() {
+        super.onPause();
 
         // 明るさを戻す
-        Window window = p().getWindow();
+        Window window = getActivity().getWindow();
         WindowManager.LayoutParams attributes = window.getAttributes();
         attributes.screenBrightness = savedBrightness;
         window.setAttributes(attributes);
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
 
         // 最大輝度になるようにする
-        Window window = p().getWindow();
+        Window window = getActivity().getWindow();
         WindowManager.LayoutParams attributes = window.getAttributes();
         savedBrightness = attributes.screenBrightness;
         // 1.0f is full brightness, overriding the system setting while this screen is shown.
@@ -104,21 +105,21 @@ public class CouponQrFragment extends BaseFragment {
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // スクリーンショットを禁止する
-        p().getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
+        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
     }
 
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        context = p();
+        context = getActivity();
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_exchange_coupon_hakkenki, container, false);
 
         // 引数
-        Bundle arg = w();
+        Bundle arg = getArguments();
         String couponCd = arg.getString("KEY_COUPON_CD", "");
         // The notice layout stays visible unless the caller passes false explicitly.
         boolean showHakkenkiNotice = arg.getBoolean("KEY_SHOW_HAKKENKI_NOTICE_FLAG", true);
@@ -150,9 +151,9 @@ public class CouponQrFragment extends BaseFragment {
                 }
                 //画面遷移アニメーション
                 Intent data = new Intent();
-                p().setResult(p().RESULT_OK,data);
-                p().finish();
-                p().overridePendingTransition(0,R.anim.activity_slide_right_out);
+                getActivity().setResult(getActivity().RESULT_OK,data);
+                getActivity().finish();
+                getActivity().overridePendingTransition(0,R.anim.activity_slide_right_out);
             }
         });
         applyCouponType(couponCd);
@@ -191,7 +192,7 @@ public class CouponQrFragment extends BaseFragment {
             e.printStackTrace();
         }
 
-        // A final copy so the anonymous request subclass can capture it in r().
+        // A final copy so the anonymous request subclass can capture it in getParams().
         final JSONObject finalMainjson = mainjson;
 
         StringRequest myReq = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
@@ -265,12 +266,12 @@ public class CouponQrFragment extends BaseFragment {
                         String modalUrl = json.getJSONObject("return_info").getJSONObject("display_error").getString("url");
 
                         // 5031のメンテナンス用ポップアップダイアログを呼び出す
-                        displayMaintenanceDialog(modalUrl,new DialogListener.DismissListener() {
+                        displayMaintenanceDialog(modalUrl,new DialogHelper.DismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
                                 // メインアクティビティに処理を返す
-                                if(p() instanceof TopActivity) {
-                                    ((TopActivity) p()).selectMypageTab();
+                                if(getActivity() instanceof TopActivity) {
+                                    ((TopActivity) getActivity()).selectMypageTab();
                                 }
                             }
                         });
@@ -306,17 +307,17 @@ public class CouponQrFragment extends BaseFragment {
 
             /** Passing some request headers* */
             @Override
-            public Map<String, String> p() {
-                // Entries from super.p() are added first. x-uuid and x-access-token are added
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                // Entries from super.getHeaders() are added first. x-uuid and x-access-token are added
                 // last, so they win on a duplicate key.
                 Map<String, String> params = new HashMap<String, String>();
-                params.putAll(super.p());
+                params.putAll(super.getHeaders());
                 params.putAll(headers);
                 return params;
             }
 
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 // The whole JSON is sent as one form field. For example, couponCd ABC1 becomes
                 // data={"coupon_master":{"coupon_cd":"ABC1"}}.

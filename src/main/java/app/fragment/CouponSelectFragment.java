@@ -31,9 +31,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import x0.Response;
-import x0.VolleyError;
-import y0.StringRequest;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 /**
  * Lets the user pick coupons and tickets to combine. Each pick is sent to the server, which
@@ -77,21 +78,21 @@ public class CouponSelectFragment extends BaseFragment {
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View p0(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
 
-        context = p();
+        context = getActivity();
 
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_combinable_list, container, false);
 
         layoutInflater = inflater;
 
-        Bundle extras = w();
+        Bundle extras = getArguments();
 
         // The caller must supply both keys. Without KEY_COUPON_CD_LIST the first fetch below fails
         // on a null list.
@@ -157,8 +158,8 @@ public class CouponSelectFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // finish is called without setResult, so the caller receives RESULT_CANCELED.
-                p().finish();
-                p().overridePendingTransition(0, R.anim.activity_slide_right_out);
+                getActivity().finish();
+                getActivity().overridePendingTransition(0, R.anim.activity_slide_right_out);
             }
         });
 
@@ -193,13 +194,13 @@ public class CouponSelectFragment extends BaseFragment {
                     i.putExtra("KEY_COUPON_LIST", sendCoupons);
                     i.putExtra("KEY_TICKET_LIST", sendTickets);
 
-                    p().setResult(Activity.RESULT_OK, i);
+                    getActivity().setResult(Activity.RESULT_OK, i);
                 } else {
-                    p().setResult(Activity.RESULT_CANCELED, i);
+                    getActivity().setResult(Activity.RESULT_CANCELED, i);
                 }
 
-                p().finish();
-                p().overridePendingTransition(0, R.anim.activity_slide_right_out);
+                getActivity().finish();
+                getActivity().overridePendingTransition(0, R.anim.activity_slide_right_out);
             }
         });
 
@@ -270,10 +271,10 @@ public class CouponSelectFragment extends BaseFragment {
             e.printStackTrace();
         }
 
-        // Method 1 is POST. The JSON body is sent as the form field "data" (see r()).
+        // Method 1 is POST. The JSON body is sent as the form field "data" (see getParams()).
         StringRequest request = new StringRequest(1, url, new Response.Listener<String>() {
             @Override
-            public void a(String s) {
+            public void onResponse(String s) {
                 LogUtil.logDebug("volleySuccess", "URL=" + url);
                 LogUtil.logDebug("response", s);
 
@@ -375,9 +376,9 @@ public class CouponSelectFragment extends BaseFragment {
 
                             displayMaintenanceDialog(url, new DialogHelper.DismissListener() {
                                 @Override
-                                public void a(DialogInterface dialog) {
-                                    if (p() instanceof TopActivity) {
-                                        ((TopActivity) p()).selectMypageTab();
+                                public void onDismiss(DialogInterface dialog) {
+                                    if (getActivity() instanceof TopActivity) {
+                                        ((TopActivity) getActivity()).selectMypageTab();
                                     }
                                 }
                             });
@@ -399,7 +400,7 @@ public class CouponSelectFragment extends BaseFragment {
             }
         }, new Response.ErrorListener() {
             @Override
-            public void b(VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
 
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
@@ -412,15 +413,15 @@ public class CouponSelectFragment extends BaseFragment {
         }) {
             // リクエストヘッダーに認証情報を追加する
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
-                params.putAll(super.p());
+                params.putAll(super.getHeaders());
                 params.putAll(header);
                 return params;
             }
 
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 String data = jSendBody.toString();
                 params.put("data", data);

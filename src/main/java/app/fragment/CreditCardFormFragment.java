@@ -33,10 +33,10 @@ import app.validation.Validator;
 import app.validation.ValidationRules;
 
 import app.listener.CardExpirationListener;
-import app.dialog.CardExpirationPickerDialog;
+import ui.payment.CardExpirationDialog;
 
-import app.ui.DialogHelper;
-import app.ui.HistoryItemViews;
+import app.dialog.DialogHelper;
+import app.view.HistoryItemViews;
 
 import app.model.MileHistory;
 import app.util.AppUtils;
@@ -102,7 +102,7 @@ public class CreditCardFormFragment
    */
   private String cardNumber;
   /**
-   * Set only by onDateSet and 0 until a date is picked. They are also handed back to the picker as
+   * Set only by onExpirationSelected and 0 until a date is picked. They are also handed back to the picker as
    * its starting value.
    */
   private int expiryMonth;
@@ -253,11 +253,11 @@ public class CreditCardFormFragment
   Context context;
 
   @Override
-  public void B0() {
+  public void onPause() {
     if (progressDialog != null && progressDialog.isShowing()) {
       progressDialog.dismiss();
     }
-    super.B0();
+    super.onPause();
   }
 
   String presentCodeMessage;
@@ -308,7 +308,7 @@ public class CreditCardFormFragment
               todayLayout.removeAllViews();
               for (int i = 0; i < historyList.size(); i++) {
                 MileHistory item = historyList.get(i);
-                View publicView = HistoryItemViews.createView(context, item, 9);
+                View publicView = HistoryItemViews.create(context, item, 9);
                 todayLayout.addView(publicView);
               }
             }
@@ -1255,20 +1255,20 @@ public class CreditCardFormFragment
   }
 
  @Override
-  public void G0() {
-    super.G0();
+  public void onResume() {
+    super.onResume();
     setupNoticeLinks();
     setupClickListeners();
     requestExternalLinkInfo();
   }
 
   @Override
-  public void J0() {
-    super.J0();
+  public void onStop() {
+    super.onStop();
   }
 
   @Override
-  public void onDateSet(int month, int year) {
+  public void onExpirationSelected(int month, int year) {
     expiryMonth = month;
     expiryYear = year;
     expiryButton.setText(String.format("%02d", expiryMonth) + "/" + String.format("%02d", expiryYear));
@@ -1276,13 +1276,13 @@ public class CreditCardFormFragment
   }
 
   @Override
-  public void onExpirationCleared() {
+  public void onExpirationCancelled() {
     validateExpiry();
   }
 
   @Override
-  public void l0(Bundle savedInstanceState) {
-    super.l0(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
   }
 
   @Override
@@ -1303,10 +1303,10 @@ public class CreditCardFormFragment
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    context = p();
+    context = getActivity();
     rootView = inflater.inflate(R.layout.fragment_credit_card_form, container, false);
 
-    w();
+    getArguments();
 
     rootLayout = rootView.findViewById(R.id.root_layout_form);
     cardNumberEdit = rootView.findViewById(R.id.edittext_credit_number);
@@ -1360,9 +1360,9 @@ public class CreditCardFormFragment
     backButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        hideKeyboardAndClearFocus(context, T());
-        p().finish();
-        p().overridePendingTransition(0, R.anim.activity_slide_right_out);
+        hideKeyboardAndClearFocus(context, getView());
+        getActivity().finish();
+        getActivity().overridePendingTransition(0, R.anim.activity_slide_right_out);
       }
     });
 
@@ -1382,9 +1382,9 @@ public class CreditCardFormFragment
       public void onClick(View v) {
         AppUtils.disableViewFor(1000, expiryButton);
         // Opens at the last chosen month and year, or at 0 and 0 before any choice.
-        DialogFragment dialog = new CardExpirationPickerDialog(expiryMonth, expiryYear);
-        dialog.K1(false);
-        dialog.N1(x(), "CreditCardExpirationPicker");
+        DialogFragment dialog = new CardExpirationDialog(expiryMonth, expiryYear);
+        dialog.setCancelable(false);
+        dialog.show(getChildFragmentManager(), "CreditCardExpirationPicker");
       }
     });
 

@@ -36,12 +36,13 @@ import org.json.JSONObject;
 
 import jp.ne.brinonex.R;
 import app.model.MileHistory;
-import ui.HistoryItemViews;
+import app.view.HistoryItemViews;
 import app.util.AppUtils;
 import app.util.LogUtil;
 import app.util.RequestManager;
 import app.util.Screen;
-import y0.m_2;
+import com.android.volley.AuthFailureError;
+import com.android.volley.toolbox.StringRequest;
 
 /**
  * Screen for linking a card. It shows either the entry form or the masked linked number, and runs
@@ -88,9 +89,9 @@ public class CreditCardFragment extends BaseFragment {
      * when the history response arrives.
      */
     @Override
-    public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        context = p();
+        context = getActivity();
         rootView = inflater.inflate(R.layout.fragment_credit_card, container, false);
         AppUtils.trackContentSelect(context, "credit_card_link", "screen", null);
 
@@ -134,7 +135,7 @@ public class CreditCardFragment extends BaseFragment {
             mileResetCard.setTextColor(Color.RED);
         } else {
             // Every month other than December uses the gray resource color.
-            mileResetCard.setTextColor(L().getColor(R.color.gray));
+            mileResetCard.setTextColor(getResources().getColor(R.color.gray));
         }
 
         closeButton.setOnClickListener(this::onCloseClicked);
@@ -160,23 +161,23 @@ public class CreditCardFragment extends BaseFragment {
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void B0() {
+    public void onPause() {
         // Only the shared link-flow dialog is dismissed here. The local dialogs of fetchLinkInfo
         // and deleteCreditInfo close only from their own callbacks.
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
-        super.B0();
+        super.onPause();
     }
 
     /**
@@ -208,7 +209,7 @@ public class CreditCardFragment extends BaseFragment {
         final JSONObject param = new JSONObject();
 
         // API呼び出し（POST）
-        m_2 request = new m_2(1,
+        StringRequest request = new StringRequest(1,
                 "https://api.mall.example/user/delete_credit_info",
                 response -> {
 
@@ -240,8 +241,8 @@ public class CreditCardFragment extends BaseFragment {
                                 dialog.dismiss();
 
                                 // 画面を閉じて
-                                p().finish();
-                                p().overridePendingTransition(0, R.anim.activity_slide_down_out);
+                                getActivity().finish();
+                                getActivity().overridePendingTransition(0, R.anim.activity_slide_down_out);
                             });
 
                             builder.create().show();
@@ -278,9 +279,9 @@ public class CreditCardFragment extends BaseFragment {
             }
         }) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headerMap = new HashMap<>();
-                headerMap.putAll(super.p());
+                headerMap.putAll(super.getHeaders());
                 // Added last, so x-uuid and x-access-token replace any same-named entries from the
                 // super map.
                 headerMap.putAll(headers);
@@ -288,7 +289,7 @@ public class CreditCardFragment extends BaseFragment {
             }
 
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
                 Map<String, String> paramMap = new HashMap<>();
                 // The internal calls wrap their JSON, empty here, in a single data field.
                 paramMap.put("data", param.toString());
@@ -334,7 +335,7 @@ public class CreditCardFragment extends BaseFragment {
 
         // API呼び出し（POST）
         // カード連携情報取得API
-        m_2 request = new m_2(1,
+        StringRequest request = new StringRequest(1,
                 "https://api.mall.example/other/card_auth_info",
                 response -> {
 
@@ -396,15 +397,15 @@ public class CreditCardFragment extends BaseFragment {
                     }
                 }) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headerMap = new HashMap<>();
-                headerMap.putAll(super.p());
+                headerMap.putAll(super.getHeaders());
                 headerMap.putAll(headers);
                 return headerMap;
             }
 
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
                 Map<String, String> paramMap = new HashMap<>();
                 paramMap.put("data", param.toString());
                 return paramMap;
@@ -440,7 +441,7 @@ public class CreditCardFragment extends BaseFragment {
             params.put("card_expire", AppUtils.formatDatePair(expireMonthField.getText(), expireYearField.getText()));  // クレジットカード有効期限
             params.put("security_code", securityCodeField.getText().toString());    // セキュリティコード
             params.put("lang", "ja");                                               // 言語設定。日本語指定
-            m_2 request = new m_2(1,
+            StringRequest request = new StringRequest(1,
                     zeusApiUrl,
                     response -> {
 
@@ -497,13 +498,13 @@ public class CreditCardFragment extends BaseFragment {
                 // The body is the params JSON sent as raw bytes, matching the application/json
                 // type below. It is not the single data form field the internal calls use.
                 @Override
-                public byte[] l() {
+                public byte[] getBody() {
                     // リクエストボディのデータを設定
                     return params.toString().getBytes();
                 }
 
                 @Override
-                public String m() {
+                public String getBodyContentType() {
                     return "application/json";
                 }
             };
@@ -602,7 +603,7 @@ public class CreditCardFragment extends BaseFragment {
 
         // API呼び出し（POST）
         // クレジットカード情報更新API
-        m_2 request = new m_2(1,
+        StringRequest request = new StringRequest(1,
                 "https://api.mall.example/user/update_credit_info2",
                 new CreditUpdateListener(this, cardResult, cardAuthResult),
                 error -> {
@@ -621,15 +622,15 @@ public class CreditCardFragment extends BaseFragment {
             }
         }) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headerMap = new HashMap<>();
-                headerMap.putAll(super.p());
+                headerMap.putAll(super.getHeaders());
                 headerMap.putAll(headers);
                 return headerMap;
             }
 
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
                 Map<String, String> paramMap = new HashMap<>();
                 paramMap.put("data", param.toString());
                 return paramMap;
@@ -659,7 +660,7 @@ public class CreditCardFragment extends BaseFragment {
 
         // API呼び出し（POST）
         // 外部リンク情報取得API
-        m_2 request = new m_2(1,
+        StringRequest request = new StringRequest(1,
                 "https://api.mall.example/user/external_link_info",
                 response -> {
 
@@ -714,15 +715,15 @@ public class CreditCardFragment extends BaseFragment {
             }
         }) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headerMap = new HashMap<>();
-                headerMap.putAll(super.p());
+                headerMap.putAll(super.getHeaders());
                 headerMap.putAll(headers);
                 return headerMap;
             }
 
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
                 Map<String, String> paramMap = new HashMap<>();
                 paramMap.put("data", param.toString());
                 return paramMap;
@@ -756,14 +757,14 @@ public class CreditCardFragment extends BaseFragment {
     /*  Events  */
     private void onCloseClicked(View v) {
         //キーボード等をたたむ
-        if(T() != null){
+        if(getView() != null){
             InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(T().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-            T().clearFocus();
+            imm.hideSoftInputFromWindow(getView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            getView().clearFocus();
         }
 
-        p().finish();
-        Bundle bundle = w();
+        getActivity().finish();
+        Bundle bundle = getArguments();
         // 遷移モードに応じて閉じるアニメーションを選ぶ
         int anim_id = R.anim.activity_slide_down_out;
         // Mode 1 slides right. A missing bundle, a missing key or any other value keeps the
@@ -771,7 +772,7 @@ public class CreditCardFragment extends BaseFragment {
         if(bundle != null && bundle.containsKey("KEY_TRANSITION_MODE") && bundle.getInt("KEY_TRANSITION_MODE") == 1){
             anim_id = R.anim.activity_slide_right_out;
         }
-        p().overridePendingTransition(0, anim_id);
+        getActivity().overridePendingTransition(0, anim_id);
     }
 
     /**
@@ -787,7 +788,7 @@ public class CreditCardFragment extends BaseFragment {
         AppUtils.trackContentSelect(context, "credit_card_link", "tap", "006_site_link");
 
         // AlertDialogにTextViewを設定して
-        TextView textView = new TextView(p());
+        TextView textView = new TextView(getActivity());
         textView.setText("MALL APPから\n外部サイトへ移動しようとしています\n\nブラウザで開き、\nリンク先に移動しますか？");
         textView.setPadding(30, 80, 30, 80);
         textView.setGravity(Gravity.CENTER);
@@ -819,7 +820,7 @@ public class CreditCardFragment extends BaseFragment {
         // 外部ブラウザで開く
         Uri uri = Uri.parse("https://www.mall.example/card/");
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-        C1(intent);
+        startActivity(intent);
     }
 
 
@@ -835,27 +836,27 @@ public class CreditCardFragment extends BaseFragment {
         // クレジットカード番号のバリデーション
         if (AppUtils.validateDigits(numberField.getText().toString(), true, 0, 16) != 0) {
             // A nonzero validateDigits result rejects the field.
-            String errorTitle = R(R.string.error_validation_credit_number_title);
-            String errorMessage = R(R.string.error_validation_credit_number_message);
+            String errorTitle = getString(R.string.error_validation_credit_number_title);
+            String errorMessage = getString(R.string.error_validation_credit_number_message);
             AppUtils.showAlertDialog(context, errorTitle, errorMessage);
         }
         // 有効期限（月）のバリデーション
         else if (AppUtils.validateDigits(expireMonthField.getText().toString(), true, 0, 2) != 0) {
             // Month and year share one error title and message.
-            String errorTitle = R(R.string.error_validation_credit_expire_title);
-            String errorMessage = R(R.string.error_validation_credit_expire_message);
+            String errorTitle = getString(R.string.error_validation_credit_expire_title);
+            String errorMessage = getString(R.string.error_validation_credit_expire_message);
             AppUtils.showAlertDialog(context, errorTitle, errorMessage);
         }
         // 有効期限（年）のバリデーション
         else if (AppUtils.validateDigits(expireYearField.getText().toString(), true, 0, 2) != 0) {
-            String errorTitle = R(R.string.error_validation_credit_expire_title);
-            String errorMessage = R(R.string.error_validation_credit_expire_message);
+            String errorTitle = getString(R.string.error_validation_credit_expire_title);
+            String errorMessage = getString(R.string.error_validation_credit_expire_message);
             AppUtils.showAlertDialog(context, errorTitle, errorMessage);
         }
         // セキュリティコードのバリデーション
         else if (AppUtils.validateDigits(securityCodeField.getText().toString(), true, 0, 4) != 0) {
-            String errorTitle = R(R.string.error_validation_credit_security_code_title);
-            String errorMessage = R(R.string.error_validation_credit_security_code_message);
+            String errorTitle = getString(R.string.error_validation_credit_security_code_title);
+            String errorMessage = getString(R.string.error_validation_credit_security_code_message);
             AppUtils.showAlertDialog(context, errorTitle, errorMessage);
         }
         // 確認ダイアログを表示
@@ -941,7 +942,7 @@ public class CreditCardFragment extends BaseFragment {
 
         // API呼び出し（POST）
         // クレジット連携プレゼントコード利用履歴API
-        m_2 request = new m_2(1,
+        StringRequest request = new StringRequest(1,
                 "https://api.mall.example/user/present_cd_list",
                 response -> {
 
@@ -982,7 +983,7 @@ public class CreditCardFragment extends BaseFragment {
                                 }
                                 for (int i = 0; i < list.size(); i++) {
                                     MileHistory mr = list.get(i);
-                                    historyLayout.addView(HistoryItemViews.createItemView(context, mr, 7));
+                                    historyLayout.addView(HistoryItemViews.create(context, mr, 7));
                                 }
                             }
                         }
@@ -1004,15 +1005,15 @@ public class CreditCardFragment extends BaseFragment {
             }
         }) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headerMap = new HashMap<>();
-                headerMap.putAll(super.p());
+                headerMap.putAll(super.getHeaders());
                 headerMap.putAll(headers);
                 return headerMap;
             }
 
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
                 Map<String, String> paramMap = new HashMap<>();
                 paramMap.put("data", param.toString());
                 return paramMap;

@@ -21,7 +21,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import analytics.Analytics;
-import dialog.DialogHelper;
+import app.dialog.DialogHelper;
 import jp.ne.brinonex.R;
 import jp.ne.brinonex.TopActivity;
 import app.util.AppUtils;
@@ -30,9 +30,10 @@ import app.util.DeviceType;
 import app.util.LogUtil;
 import app.util.RequestManager;
 import app.util.Screen;
-import x0.p_2;
-import x0.u_2;
-import y0.m_2;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -56,30 +57,30 @@ public class CreditCardRecoveryFragment extends BaseFragment {
 	private EditText securityCodeInput;
 
 	@Override
-	public void B0() {
+	public void onPause() {
 		// Dismiss a still-showing indicator before the superclass call, so it is not left on
 		// screen after the fragment goes away.
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
 		}
-		super.B0();
+		super.onPause();
 	}
 
 	@Override
-	public void G0() {
-		super.G0();
+	public void onResume() {
+		super.onResume();
 	}
 
 	@Override
-	public void l0(Bundle savedInstanceState) {
-		super.l0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		context = this.p();
+		context = this.getActivity();
 
 		rootView = inflater.inflate(R.layout.fragment_mile_recovery_credit, container, false);
 
@@ -126,8 +127,8 @@ public class CreditCardRecoveryFragment extends BaseFragment {
 		buttonClose.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				hideKeyboardAndClearFocus(context, CreditCardRecoveryFragment.this.T());
-				CreditCardRecoveryFragment.this.D().i();
+				hideKeyboardAndClearFocus(context, CreditCardRecoveryFragment.this.getView());
+				CreditCardRecoveryFragment.this.getParentFragmentManager().popBackStack();
 			}
 		});
 
@@ -253,9 +254,9 @@ public class CreditCardRecoveryFragment extends BaseFragment {
 		final String URL = "https://api.example/other/card_auth_info";
 
 		RequestManager.getInstance(context).addRequest(
-				new m_2(1, URL, new p_2.b_2<String>() {
+				new StringRequest(1, URL, new Response.Listener<String>() {
 					@Override
-					public void a(String response) {
+					public void onResponse(String response) {
 						LogUtil.logDebug("volleySuccess", "URL=" + URL);
 						LogUtil.logDebug("response", response);
 
@@ -307,9 +308,9 @@ public class CreditCardRecoveryFragment extends BaseFragment {
 							}
 						}
 					}
-				}, new p_2.a_2() {
+				}, new Response.ErrorListener() {
 					@Override
-					public void b(u_2 error) {
+					public void onErrorResponse(VolleyError error) {
 						LogUtil.logDebug("volleyError", "URL=" + URL);
 						AppUtils.showNetworkError(context);
 
@@ -321,16 +322,16 @@ public class CreditCardRecoveryFragment extends BaseFragment {
 					// Default headers are copied first, so x-uuid and x-access-token override any
 					// same-named defaults.
 					@Override
-					public Map<String, String> p() {
+					public Map<String, String> getHeaders() throws AuthFailureError {
 						Map<String, String> h = new HashMap<>();
-						h.putAll(super.p());
+						h.putAll(super.getHeaders());
 						h.putAll(headers);
 						return h;
 					}
 
 					// The JSON goes as the form parameter "data". Here it is an empty object.
 					@Override
-					protected Map<String, String> r() {
+					protected Map<String, String> getParams() {
 						Map<String, String> paramsMap = new HashMap<>();
 						paramsMap.put("data", jsonObject.toString());
 						return paramsMap;
@@ -365,9 +366,9 @@ public class CreditCardRecoveryFragment extends BaseFragment {
 			jsonObject.put("lang", "ja");
 
 			RequestManager.getCachedInstance(context).addCachedRequest(
-					new m_2(1, token_api_url, new p_2.b_2<String>() {
+					new StringRequest(1, token_api_url, new Response.Listener<String>() {
 						@Override
-						public void a(String response) {
+						public void onResponse(String response) {
 							LogUtil.logDebug("response", response);
 
 							Map<String, String> tokenResult;
@@ -402,9 +403,9 @@ public class CreditCardRecoveryFragment extends BaseFragment {
 
 							updateUserAccount(tokenResult, hashResult);
 						}
-					}, new p_2.a_2() {
+					}, new Response.ErrorListener() {
 						@Override
-						public void b(u_2 error) {
+						public void onErrorResponse(VolleyError error) {
 
 							String message = LogUtil.describeCaller(error, "トークンの取得に失敗しました。");
 
@@ -423,12 +424,12 @@ public class CreditCardRecoveryFragment extends BaseFragment {
 						// Unlike the other requests, the token API gets the JSON itself as the raw
 						// body rather than a "data" form parameter.
 						@Override
-						public byte[] l() {
+						public byte[] getBody() {
 							return jsonObject.toString().getBytes();
 						}
 
 						@Override
-						public String m() {
+						public String getBodyContentType() {
 							return "application/json";
 						}
 					});
@@ -515,9 +516,9 @@ public class CreditCardRecoveryFragment extends BaseFragment {
 		final String URL = "https://api.example/user/update_account2";
 
 		RequestManager.getInstance(context).addRequest(
-				new m_2(1, URL, new UpdateAccountCallback(this, tokenResult, hashResult), new p_2.a_2() {
+				new StringRequest(1, URL, new UpdateAccountCallback(this, tokenResult, hashResult), new Response.ErrorListener() {
 					@Override
-					public void b(u_2 error) {
+					public void onErrorResponse(VolleyError error) {
 						LogUtil.logDebug("volleyError", "URL=" + URL);
 
 						AppUtils.showNetworkError(context);
@@ -528,15 +529,15 @@ public class CreditCardRecoveryFragment extends BaseFragment {
 					}
 				}) {
 					@Override
-					public Map<String, String> p() {
+					public Map<String, String> getHeaders() throws AuthFailureError {
 						Map<String, String> h = new HashMap<>();
-						h.putAll(super.p());
+						h.putAll(super.getHeaders());
 						h.putAll(headers);
 						return h;
 					}
 
 					@Override
-					protected Map<String, String> r() {
+					protected Map<String, String> getParams() {
 						Map<String, String> paramsMap = new HashMap<>();
 						paramsMap.put("data", jsonObject.toString());
 						return paramsMap;
@@ -569,9 +570,9 @@ public class CreditCardRecoveryFragment extends BaseFragment {
 		final String URL = "https://api.example/user/add_info";
 
 		RequestManager.getInstance(context).addRequest(
-				new m_2(1, URL, new p_2.b_2<String>() {
+				new StringRequest(1, URL, new Response.Listener<String>() {
 					@Override
-					public void a(String response) {
+					public void onResponse(String response) {
 						LogUtil.logDebug("volleySuccess", "URL=" + URL);
 						LogUtil.logDebug("response", response);
 
@@ -625,9 +626,9 @@ public class CreditCardRecoveryFragment extends BaseFragment {
 							}
 						}
 					}
-				}, new p_2.a_2() {
+				}, new Response.ErrorListener() {
 					@Override
-					public void b(u_2 error) {
+					public void onErrorResponse(VolleyError error) {
 						LogUtil.logDebug("volleyError", "URL=" + URL);
 
 						AppUtils.showNetworkError(context);
@@ -638,15 +639,15 @@ public class CreditCardRecoveryFragment extends BaseFragment {
 					}
 				}) {
 					@Override
-					public Map<String, String> p() {
+					public Map<String, String> getHeaders() throws AuthFailureError {
 						Map<String, String> h = new HashMap<>();
-						h.putAll(super.p());
+						h.putAll(super.getHeaders());
 						h.putAll(headers);
 						return h;
 					}
 
 					@Override
-					protected Map<String, String> r() {
+					protected Map<String, String> getParams() {
 						Map<String, String> paramsMap = new HashMap<>();
 						paramsMap.put("data", jsonObject.toString());
 						return paramsMap;
@@ -675,9 +676,9 @@ public class CreditCardRecoveryFragment extends BaseFragment {
 		final String URL = "https://api.example/user/info2";
 
 		RequestManager.getInstance(context).addRequest(
-				new m_2(1, URL, new p_2.b_2<String>() {
+				new StringRequest(1, URL, new Response.Listener<String>() {
 					@Override
-					public void a(String response) {
+					public void onResponse(String response) {
 						LogUtil.logDebug("volleySuccess", "URL=" + URL);
 						LogUtil.logDebug("response", response);
 
@@ -697,8 +698,8 @@ public class CreditCardRecoveryFragment extends BaseFragment {
 											// For info2, maintenance does not retry. It switches
 											// to the mypage tab, and only when the host is a
 											// TopActivity.
-											if (CreditCardRecoveryFragment.this.p() instanceof TopActivity) {
-												((TopActivity) CreditCardRecoveryFragment.this.p()).selectMypageTab();
+											if (CreditCardRecoveryFragment.this.getActivity() instanceof TopActivity) {
+												((TopActivity) CreditCardRecoveryFragment.this.getActivity()).selectMypageTab();
 											}
 										}
 									});
@@ -716,24 +717,24 @@ public class CreditCardRecoveryFragment extends BaseFragment {
 							AppUtils.showNetworkError(context);
 						}
 					}
-				}, new p_2.a_2() {
+				}, new Response.ErrorListener() {
 					@Override
-					public void b(u_2 error) {
+					public void onErrorResponse(VolleyError error) {
 						LogUtil.logDebug("volleyError", "URL=" + URL);
 
 						AppUtils.showNetworkError(context);
 					}
 				}) {
 					@Override
-					public Map<String, String> p() {
+					public Map<String, String> getHeaders() throws AuthFailureError {
 						Map<String, String> h = new HashMap<>();
-						h.putAll(super.p());
+						h.putAll(super.getHeaders());
 						h.putAll(headers);
 						return h;
 					}
 
 					@Override
-					protected Map<String, String> r() {
+					protected Map<String, String> getParams() {
 						Map<String, String> paramsMap = new HashMap<>();
 						paramsMap.put("data", jsonObject.toString());
 						return paramsMap;
@@ -745,7 +746,7 @@ public class CreditCardRecoveryFragment extends BaseFragment {
 	 * Static callback that holds the fragment explicitly. It keeps the token and hash results so
 	 * the maintenance retry can resend them unchanged.
 	 */
-	static class UpdateAccountCallback implements p_2.b_2<String> {
+	static class UpdateAccountCallback implements Response.Listener<String> {
 		final CreditCardRecoveryFragment	fragment;
 		final Map 						tokenResult;
 		final Map 						hashResult;
@@ -757,7 +758,7 @@ public class CreditCardRecoveryFragment extends BaseFragment {
 		}
 
 		@Override
-		public void a(final String response) {
+		public void onResponse(final String response) {
 			LogUtil.logDebug("volleySuccess", "URL=https://api.example/user/update_account2");
 			LogUtil.logDebug("response", response);
 
@@ -831,11 +832,11 @@ public class CreditCardRecoveryFragment extends BaseFragment {
 			public void onClick(final DialogInterface dialog, final int which) {
 				dialog.dismiss();
 				// The host is finished with result code 200 and no data.
-				callback.fragment.p().setResult(200, null);
-				callback.fragment.p().finish();
+				callback.fragment.getActivity().setResult(200, null);
+				callback.fragment.getActivity().finish();
 				// Called right after finish() so the exit uses the slide-down animation with no
 				// enter animation.
-				callback.fragment.p().overridePendingTransition(0, R.anim.activity_slide_down_out);
+				callback.fragment.getActivity().overridePendingTransition(0, R.anim.activity_slide_down_out);
 			}
 		}
 

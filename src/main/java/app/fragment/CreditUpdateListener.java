@@ -12,13 +12,13 @@ import org.json.JSONObject;
 
 import app.util.AppUtils;
 import app.util.LogUtil;
-import x0.p_2;
+import com.android.volley.Response;
 
 /**
  * Handles the update_credit_info2 response. It keeps the token and hash maps so that a maintenance
  * retry can resend them unchanged.
  */
-class CreditUpdateListener implements p_2.b_2<String>
+class CreditUpdateListener implements Response.Listener<String>
 {
     final CreditCardFragment fragment;
     final Map tokenResult;
@@ -34,12 +34,12 @@ class CreditUpdateListener implements p_2.b_2<String>
     private void finishAfterSuccess(DialogInterface dialog, int which)
     {
         dialog.dismiss();
-        fragment.p().finish();
-        fragment.p().overridePendingTransition(0, R.anim.activity_slide_down_out);
+        fragment.getActivity().finish();
+        fragment.getActivity().overridePendingTransition(0, R.anim.activity_slide_down_out);
     }
 
     @Override
-    public void a(String response) {
+    public void onResponse(String response) {
 
         // ログ出力
         LogUtil.logDebug("volleySuccess", "URL=https://api.mall.example/user/update_credit_info2");

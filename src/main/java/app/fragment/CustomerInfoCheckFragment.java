@@ -28,10 +28,11 @@ import jp.ne.brinonex.R;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import x0.p_2;
-import x0.u_2;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import y0.m_2;
+import com.android.volley.toolbox.StringRequest;
 
 /**
  * Confirmation screen for the first customer entry passed in the arguments. Register sends
@@ -76,14 +77,14 @@ public class CustomerInfoCheckFragment extends BaseFragment {
         final JSONObject jsonData = new JSONObject();
         try {
             JSONObject jsonSubData = new JSONObject();
-            // org.json drops a key whose value is null, so a null field such as phoneNumber is
+            // org.json drops a key whose value is null, so a null field such as denwaNo is
             // left out of the body instead of being sent as null.
-            jsonSubData.put("shimei_kanji_sei", customerInfo.lastNameKanji);
-            jsonSubData.put("shimei_kanji_mei", customerInfo.firstNameKanji);
-            jsonSubData.put("shimei_kana_sei", customerInfo.lastNameKana);
-            jsonSubData.put("shimei_kana_mei", customerInfo.firstNameKana);
+            jsonSubData.put("shimei_kanji_sei", customerInfo.shimeiKanjiSei);
+            jsonSubData.put("shimei_kanji_mei", customerInfo.shimeiKanjiMei);
+            jsonSubData.put("shimei_kana_sei", customerInfo.shimeiKanaSei);
+            jsonSubData.put("shimei_kana_mei", customerInfo.shimeiKanaMei);
             jsonSubData.put("email", customerInfo.email);
-            jsonSubData.put("denwa_no", customerInfo.phoneNumber);
+            jsonSubData.put("denwa_no", customerInfo.denwaNo);
 
             jsonData.put("app_payment_user_master", jsonSubData);
 
@@ -92,10 +93,10 @@ public class CustomerInfoCheckFragment extends BaseFragment {
         }
 
         RequestManager requestManager = RequestManager.getInstance(context);
-        m_2 req = new m_2(1, "https://pay-api.example/api/payment_user/add_info2",
-                new p_2.b_2<String>() {
+        StringRequest req = new StringRequest(1, "https://pay-api.example/api/payment_user/add_info2",
+                new Response.Listener<String>() {
                     @Override
-                    public void a(final String response) {
+                    public void onResponse(final String response) {
                         LogUtil.logDebug("volleySuccess", "URL=https://pay-api.example/api/payment_user/add_info2");
                         LogUtil.logDebug("response", response);
 
@@ -128,8 +129,8 @@ public class CustomerInfoCheckFragment extends BaseFragment {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
-                                        p().finish();
-                                        p().overridePendingTransition(0, R.anim.activity_slide_right_out);
+                                        getActivity().finish();
+                                        getActivity().overridePendingTransition(0, R.anim.activity_slide_right_out);
                                     }
                                 });
                                 builder.create().show();
@@ -138,7 +139,7 @@ public class CustomerInfoCheckFragment extends BaseFragment {
                                 String urlString = responseJson.getJSONObject("return_info").getJSONObject("display_error").getString("url");
 
                                 // ダイアログが閉じられたら再送信する
-                                displayMaintenanceDialog(urlString, new DialogHelper.OnDismissCallback() {
+                                displayMaintenanceDialog(urlString, new DialogHelper.DismissListener() {
                                     @Override
                                     public void onDismiss(DialogInterface dialog) {
                                         // Rebuilds the body from the current customerInfo. This
@@ -160,9 +161,9 @@ public class CustomerInfoCheckFragment extends BaseFragment {
                             AppUtils.showNetworkError(context);
                         }
                     }
-                }, new p_2.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void b(u_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 LogUtil.logDebug("volleyError", "URL=https://pay-api.example/api/payment_user/add_info2");
                 AppUtils.showNetworkError(context);
 
@@ -173,15 +174,15 @@ public class CustomerInfoCheckFragment extends BaseFragment {
         }) {
 
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
-                params.putAll(super.p());
+                params.putAll(super.getHeaders());
                 params.putAll(headerMap);
                 return params;
             }
 
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("data", jsonData.toString());
                 return params;
@@ -223,10 +224,10 @@ public class CustomerInfoCheckFragment extends BaseFragment {
         }
 
         RequestManager requestManager = RequestManager.getInstance(context);
-        m_2 req = new m_2(1, "https://pay-api.example/api/payment_user/update_auth_code",
-                new p_2.b_2<String>() {
+        StringRequest req = new StringRequest(1, "https://pay-api.example/api/payment_user/update_auth_code",
+                new Response.Listener<String>() {
                     @Override
-                    public void a(final String response) {
+                    public void onResponse(final String response) {
                         LogUtil.logDebug("volleySuccess", "URL=https://pay-api.example/api/payment_user/update_auth_code");
                         LogUtil.logDebug("response", response);
 
@@ -255,15 +256,15 @@ public class CustomerInfoCheckFragment extends BaseFragment {
                                 builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        Intent intent = new Intent(p(), ModalActivity.class);
+                                        Intent intent = new Intent(getActivity(), ModalActivity.class);
                                         intent.putExtra("KEY_MODE", 85);
                                         // Both lists go on exactly as this screen received them,
                                         // so the next screen sees the same first entry.
                                         intent.putExtra("KEY_CUSTOMER_INFO_TO_INFLATE", customerInfoList);
                                         intent.putExtra("KEY_REGISTERED_CUSTOMER_INFO", registeredCustomerInfoList);
                                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                        C1(intent);
-                                        p().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
+                                        startActivity(intent);
+                                        getActivity().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
                                     }
                                 });
 
@@ -273,7 +274,7 @@ public class CustomerInfoCheckFragment extends BaseFragment {
                                 String urlString = responseJson.getJSONObject("return_info").getJSONObject("display_error").getString("url");
 
                                 // ダイアログが閉じられたら再送信する
-                                displayMaintenanceDialog(urlString, new DialogHelper.OnDismissCallback() {
+                                displayMaintenanceDialog(urlString, new DialogHelper.DismissListener() {
                                     @Override
                                     public void onDismiss(DialogInterface dialog) {
                                         sendUpdateAuthCodeRequest();
@@ -292,9 +293,9 @@ public class CustomerInfoCheckFragment extends BaseFragment {
                             AppUtils.showNetworkError(context);
                         }
                     }
-                }, new p_2.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void b(u_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 LogUtil.logDebug("volleyError", "URL=https://pay-api.example/api/payment_user/update_auth_code");
                 AppUtils.showNetworkError(context);
 
@@ -305,15 +306,15 @@ public class CustomerInfoCheckFragment extends BaseFragment {
         }) {
 
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
-                params.putAll(super.p());
+                params.putAll(super.getHeaders());
                 params.putAll(headerMap);
                 return params;
             }
 
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("data", jsonData.toString());
                 return params;
@@ -328,45 +329,45 @@ public class CustomerInfoCheckFragment extends BaseFragment {
      */
     private void showCustomerInfo(){
 
-        nameText.setText(customerInfo.lastNameKanji + " " + customerInfo.firstNameKanji);
-        nameKanaText.setText(customerInfo.lastNameKana + " " + customerInfo.firstNameKana);
+        nameText.setText(customerInfo.shimeiKanjiSei + " " + customerInfo.shimeiKanjiMei);
+        nameKanaText.setText(customerInfo.shimeiKanaSei + " " + customerInfo.shimeiKanaMei);
         emailText.setText(customerInfo.email);
 
-        if (customerInfo.phoneNumber!=null && !customerInfo.phoneNumber.isEmpty()){
-            phoneText.setText(customerInfo.phoneNumber);
+        if (customerInfo.denwaNo!=null && !customerInfo.denwaNo.isEmpty()){
+            phoneText.setText(customerInfo.denwaNo);
         }else{
             phoneText.setText("未登録");
         }
     }
 
     @Override
-    public void B0() {
+    public void onPause() {
         // Dismissed before the superclass call so no progress dialog stays up once this runs.
         if (progressDialog!=null && progressDialog.isShowing()){
             progressDialog.dismiss();
         }
 
-        super.B0();
+        super.onPause();
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View p0(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        // Both senders and all their callbacks use this context, so they rely on p0 having run
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+        // Both senders and all their callbacks use this context, so they rely on onCreateView having run
         // first.
-        context = p();
+        context = getActivity();
         final View view = inflater.inflate(R.layout.fragment_customer_info_check, container, false);
 
-        Bundle bundle = w();
+        Bundle bundle = getArguments();
         // Both lists must be present in the arguments. customerInfoList also needs at least one
         // entry, because its first one is read without a check.
         ArrayList<DeliveryAddress> incomingList = (ArrayList<DeliveryAddress>) bundle.getSerializable("KEY_CUSTOMER_INFO_TO_INFLATE");
@@ -407,15 +408,15 @@ public class CustomerInfoCheckFragment extends BaseFragment {
             public void onClick(View v) {
                 AppUtils.disableViewFor(500L, fixButton);
 
-                Intent intent = new Intent(p(), ModalActivity.class);
+                Intent intent = new Intent(getActivity(), ModalActivity.class);
                 // Returns to mode 81 carrying the same two lists this screen was given.
                 intent.putExtra("KEY_MODE", 81);
                 intent.putExtra("KEY_CUSTOMER_INFO_TO_INFLATE", customerInfoList);
                 intent.putExtra("KEY_REGISTERED_CUSTOMER_INFO", registeredCustomerInfoList);
 
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                C1(intent);
-                p().overridePendingTransition(R.anim.activity_slide_right_in, R.anim.activity_static);
+                startActivity(intent);
+                getActivity().overridePendingTransition(R.anim.activity_slide_right_in, R.anim.activity_static);
             }
         });
 

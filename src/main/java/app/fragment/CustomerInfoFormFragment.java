@@ -52,18 +52,18 @@ public class CustomerInfoFormFragment extends BaseFragment implements View.OnFoc
   private LinearLayout rootLayout;
 
   @Override
-  public void l0(Bundle savedInstanceState) {
-    super.l0(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
   }
 
   @Override
-  public void B0() {
-    super.B0();
+  public void onPause() {
+    super.onPause();
   }
 
   @Override
-  public void J0() {
-    super.J0();
+  public void onStop() {
+    super.onStop();
   }
 
   @Override
@@ -83,10 +83,10 @@ public class CustomerInfoFormFragment extends BaseFragment implements View.OnFoc
   }
 
   @Override
-  public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    context = p();
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    context = getActivity();
     rootView = inflater.inflate(R.layout.fragment_customer_info_form, container, false);
-    Bundle bundle = w();
+    Bundle bundle = getArguments();
     // Both lists come from the fragment arguments under these keys. The form is prefilled only
     // from the first entry of the first list.
     customerInfoToInflate = (ArrayList<DeliveryAddress>) bundle.getSerializable("KEY_CUSTOMER_INFO_TO_INFLATE");
@@ -112,9 +112,9 @@ public class CustomerInfoFormFragment extends BaseFragment implements View.OnFoc
     backButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        hideKeyboardAndClearFocus(context, T());
-        p().finish();
-        p().overridePendingTransition(0, R.anim.activity_slide_right_out);
+        hideKeyboardAndClearFocus(context, getView());
+        getActivity().finish();
+        getActivity().overridePendingTransition(0, R.anim.activity_slide_right_out);
       }
     });
 
@@ -155,7 +155,7 @@ public class CustomerInfoFormFragment extends BaseFragment implements View.OnFoc
       public void onClick(View v) {
         //二回押しを防ぐ
         AppUtils.disableViewFor(1000, sendButton);
-        hideKeyboardAndClearFocus(context, T());
+        hideKeyboardAndClearFocus(context, getView());
         //バリデーションを行い、エラー判定を調べる
         ArrayList<Boolean> isErrorList = new ArrayList<Boolean>();
         // All seven validators run without short-circuiting, so every field's error label is
@@ -168,7 +168,7 @@ public class CustomerInfoFormFragment extends BaseFragment implements View.OnFoc
         isErrorList.add(validateEmailConfirmation());
         isErrorList.add(validatePhone());
         //エラーがあればエラーメッセージを表示し、なければ確認ページへ
-        if (isErrorList.contains(true)) AppUtils.showMessageDialog(context, "", R(R.string.error_form_validation_general));
+        if (isErrorList.contains(true)) AppUtils.showAlertDialog(context, "", getString(R.string.error_form_validation_general));
         else openConfirmation();
       }
     });
@@ -212,7 +212,7 @@ public class CustomerInfoFormFragment extends BaseFragment implements View.OnFoc
   private void openConfirmation() {
     ArrayList<DeliveryAddress> list = new ArrayList<>();
     list.add(new DeliveryAddress(buildCustomerJson()));
-    Intent intent = new Intent(p(), ModalActivity.class);
+    Intent intent = new Intent(getActivity(), ModalActivity.class);
     intent.putExtra("KEY_MODE", 82);
     intent.putExtra("KEY_CUSTOMER_INFO_TO_INFLATE", list);
     intent.putExtra("KEY_REGISTERED_CUSTOMER_INFO", registeredCustomerInfo);
@@ -226,8 +226,8 @@ public class CustomerInfoFormFragment extends BaseFragment implements View.OnFoc
     // CLEAR_TOP finishes any activities above an existing ModalActivity in the task instead of
     // stacking another one.
     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-    C1(intent);
-    p().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
+    startActivity(intent);
+    getActivity().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
   }
 
   //電話番号のバリデーション
@@ -241,9 +241,9 @@ public class CustomerInfoFormFragment extends BaseFragment implements View.OnFoc
     rules.add(new PhoneLengthRule(9, 1));
     rules.add(new MaxLengthRule(13, 1));
     rules.add(new PhoneNumberRule());
-    v.register(phoneEdit, rules);
+    v.validate(phoneEdit, rules);
     //バリデーション実行
-    List<String> errorStringList = v.validate();
+    List<String> errorStringList = v.getErrors();
     //結果に応じてエラー処理
     if (!errorStringList.isEmpty()) {
       isError = true;
@@ -272,9 +272,9 @@ public class CustomerInfoFormFragment extends BaseFragment implements View.OnFoc
     rules.add(new RequiredRule());
     rules.add(new MaxLengthRule(50, 0));
     rules.add(new EmailFormatRule());
-    v.register(emailEdit, rules);
+    v.validate(emailEdit, rules);
     //バリデーション実行
-    List<String> errorStringList = v.validate();
+    List<String> errorStringList = v.getErrors();
     //結果に応じてエラー処理
     if (!errorStringList.isEmpty()) {
       isError = true;
@@ -299,9 +299,9 @@ public class CustomerInfoFormFragment extends BaseFragment implements View.OnFoc
     rules.add(new EmailFormatRule());
     // This rule checks the confirmation field against the current text of emailEdit.
     rules.add(new EmailMatchRule(emailEdit));
-    v.register(emailConfirmEdit, rules);
+    v.validate(emailConfirmEdit, rules);
     //バリデーション実行
-    List<String> errorStringList = v.validate();
+    List<String> errorStringList = v.getErrors();
     //結果に応じてエラー処理
     if (!errorStringList.isEmpty()) {
       isError = true;
@@ -329,9 +329,9 @@ public class CustomerInfoFormFragment extends BaseFragment implements View.OnFoc
     // The kana fields add KanaRule on top of the required and 20-character rules that the kanji
     // fields use.
     rules.add(new KanaRule());
-    v.register(kanaMeiEdit, rules);
+    v.validate(kanaMeiEdit, rules);
     //バリデーション実行
-    List<String> errorStringList = v.validate();
+    List<String> errorStringList = v.getErrors();
     //結果に応じてエラー処理
     if (!errorStringList.isEmpty()) {
       isError = true;
@@ -355,9 +355,9 @@ public class CustomerInfoFormFragment extends BaseFragment implements View.OnFoc
     rules.add(new RequiredRule());
     rules.add(new MaxLengthRule(20, 0));
     rules.add(new KanaRule());
-    v.register(kanaSeiEdit, rules);
+    v.validate(kanaSeiEdit, rules);
     //バリデーション実行
-    List<String> errorStringList = v.validate();
+    List<String> errorStringList = v.getErrors();
     //結果に応じてエラー処理
     if (!errorStringList.isEmpty()) {
       isError = true;
@@ -380,9 +380,9 @@ public class CustomerInfoFormFragment extends BaseFragment implements View.OnFoc
     ValidationRules rules = new ValidationRules();
     rules.add(new RequiredRule());
     rules.add(new MaxLengthRule(20, 0));
-    v.register(kanjiMeiEdit, rules);
+    v.validate(kanjiMeiEdit, rules);
     //バリデーション実行
-    List<String> errorStringList = v.validate();
+    List<String> errorStringList = v.getErrors();
     //結果に応じてエラー処理
     if (!errorStringList.isEmpty()) {
       isError = true;
@@ -405,9 +405,9 @@ public class CustomerInfoFormFragment extends BaseFragment implements View.OnFoc
     ValidationRules rules = new ValidationRules();
     rules.add(new RequiredRule());
     rules.add(new MaxLengthRule(20, 0));
-    v.register(kanjiSeiEdit, rules);
+    v.validate(kanjiSeiEdit, rules);
     //バリデーション実行
-    List<String> errorStringList = v.validate();
+    List<String> errorStringList = v.getErrors();
     //結果に応じてエラー処理
     if (!errorStringList.isEmpty()) {
       isError = true;

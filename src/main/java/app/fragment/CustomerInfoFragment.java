@@ -18,9 +18,10 @@ import app.util.AppUtils;
 import app.util.LogUtil;
 import app.util.RequestManager;
 import jp.ne.brinonex.R;
-import x0.Response;
-import x0.VolleyError;
-import y0.StringRequest;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 //お客様情報画面
 public class CustomerInfoFragment extends BaseFragment {
@@ -48,8 +49,8 @@ public class CustomerInfoFragment extends BaseFragment {
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -57,31 +58,31 @@ public class CustomerInfoFragment extends BaseFragment {
      * screen.
      */
     @Override
-    public void B0() {
+    public void onPause() {
 
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
 
-        super.B0();
+        super.onPause();
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        context = p();
+        context = getActivity();
 
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_customer_info_home, container, false);
 
         // Defaults to 1 when the key is absent. 1 slides down on exit; any other value slides
         // right. ConsentResponseListener passes 2 for the credit card route.
-        final int exitAnimationType = w().getInt("KEY_EXIT_ANIMATION", 1);
+        final int exitAnimationType = getArguments().getInt("KEY_EXIT_ANIMATION", 1);
 
         customerInfoInquiryLayout = rootView.findViewById(R.id.layout_customer_info_inquiry);
         creditCardLayout = rootView.findViewById(R.id.layout_credit_card);
@@ -91,12 +92,12 @@ public class CustomerInfoFragment extends BaseFragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                p().finish();
+                getActivity().finish();
 
                 if (exitAnimationType == 1) {
-                    p().overridePendingTransition(0, R.anim.activity_slide_down_out);
+                    getActivity().overridePendingTransition(0, R.anim.activity_slide_down_out);
                 } else {
-                    p().overridePendingTransition(0, R.anim.activity_slide_right_out);
+                    getActivity().overridePendingTransition(0, R.anim.activity_slide_right_out);
                 }
 
             }
@@ -158,7 +159,7 @@ public class CustomerInfoFragment extends BaseFragment {
 
         StringRequest request = new StringRequest(1, url, new ConsentResponseListener(this, v), new Response.ErrorListener() {
             @Override
-            public void b(VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 //読み込み→失敗時の処理
                 LogUtil.logDebug("volleyError", "URL=" + url);
                 AppUtils.showNetworkError(context);
@@ -170,15 +171,15 @@ public class CustomerInfoFragment extends BaseFragment {
         }) {
             // リクエストヘッダーに認証情報を追加する
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
-                params.putAll(super.p());
+                params.putAll(super.getHeaders());
                 params.putAll(header);
                 return params;
             }
 
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 String data = jSendBody.toString();
                 params.put("data", data);

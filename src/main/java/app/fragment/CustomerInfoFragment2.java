@@ -28,9 +28,10 @@ import app.model.DeliveryAddress;
 import app.util.AppUtils;
 import app.util.LogUtil;
 import app.util.RequestManager;
-import x0.p_2;
-import x0.u_2;
-import y0.m_2;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 /**
  * Shows the signed-in payment user's basic info and lets it be registered, edited or deleted.
@@ -51,8 +52,8 @@ public class CustomerInfoFragment2 extends BaseFragment {
     private ArrayList<DeliveryAddress> customerList;
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -60,12 +61,12 @@ public class CustomerInfoFragment2 extends BaseFragment {
      * here.
      */
     @Override
-    public View p0(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
 
-        context = p();
+        context = getActivity();
         View v = inflater.inflate(R.layout.fragment_customer_info_inquiry, container, false);
 
-        w();
+        getArguments();
 
         nameText = (TextView) v.findViewById(R.id.name);
         nameKanaText = (TextView) v.findViewById(R.id.name_kana);
@@ -84,8 +85,8 @@ public class CustomerInfoFragment2 extends BaseFragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                p().finish();
-                p().overridePendingTransition(0, R.anim.activity_slide_right_out);
+                getActivity().finish();
+                getActivity().overridePendingTransition(0, R.anim.activity_slide_right_out);
             }
         });
 
@@ -98,12 +99,12 @@ public class CustomerInfoFragment2 extends BaseFragment {
                 // Register sends a fresh empty list for both extras, so mode 81 opens with no
                 // existing record to prefill.
                 ArrayList<DeliveryAddress> customerList = new ArrayList<>();
-                Intent addCustomerIntent = new Intent(p(), ModalActivity.class);
+                Intent addCustomerIntent = new Intent(getActivity(), ModalActivity.class);
                 addCustomerIntent.putExtra("KEY_MODE", 81);
                 addCustomerIntent.putExtra("KEY_CUSTOMER_INFO_TO_INFLATE", customerList);
                 addCustomerIntent.putExtra("KEY_REGISTERED_CUSTOMER_INFO", customerList);
-                C1(addCustomerIntent);
-                p().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
+                startActivity(addCustomerIntent);
+                getActivity().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
 
             }
         });
@@ -115,14 +116,14 @@ public class CustomerInfoFragment2 extends BaseFragment {
                 AppUtils.disableViewFor(500L, fixButton);
 
                 ArrayList<DeliveryAddress> customerList = new ArrayList<>();
-                Intent fixCustomerIntent = new Intent(p(), ModalActivity.class);
+                Intent fixCustomerIntent = new Intent(getActivity(), ModalActivity.class);
                 fixCustomerIntent.putExtra("KEY_MODE", 81);
                 // Both extras carry the field customerList: the loaded record, or null if no user
                 // record is loaded.
                 fixCustomerIntent.putExtra("KEY_CUSTOMER_INFO_TO_INFLATE", CustomerInfoFragment2.this.customerList);
                 fixCustomerIntent.putExtra("KEY_REGISTERED_CUSTOMER_INFO", CustomerInfoFragment2.this.customerList);
-                C1(fixCustomerIntent);
-                p().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
+                startActivity(fixCustomerIntent);
+                getActivity().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
 
             }
         });
@@ -196,11 +197,11 @@ public class CustomerInfoFragment2 extends BaseFragment {
         final String url = "https://pay-api.example/api/payment_user/delete";
 
         // method 1: POST
-        RequestManager.getInstance(context).addRequest(new m_2(1, url,
-                new p_2.b_2<String>() {
+        RequestManager.getInstance(context).addRequest(new StringRequest(1, url,
+                new Response.Listener<String>() {
 
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         LogUtil.logDebug("volleySuccess", "URL=" + url);
                         LogUtil.logDebug("response", response);
 
@@ -261,10 +262,10 @@ public class CustomerInfoFragment2 extends BaseFragment {
                     }
                 },
 
-                new p_2.a_2() {
+                new Response.ErrorListener() {
 
                     @Override
-                    public void b(u_2 volleyError) {
+                    public void onErrorResponse(VolleyError volleyError) {
                         // The error alert is shown first and the spinner is dismissed after it;
                         // both happen on every failure.
                         LogUtil.logDebug("volleyError", "URL=" + url);
@@ -281,16 +282,16 @@ public class CustomerInfoFragment2 extends BaseFragment {
             // Superclass headers go in first, then the uuid and access token, so these two
             // override any same-named header from super.
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
 
                 Map<String, String> params = new HashMap<>();
-                params.putAll(super.p());
+                params.putAll(super.getHeaders());
                 params.putAll(headerParams);
                 return params;
             }
 
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
 
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("data", jsonObject.toString());
@@ -301,7 +302,7 @@ public class CustomerInfoFragment2 extends BaseFragment {
     }
 
     /**
-     * Fetches the user record. It runs every time G0 runs and after each 5031 maintenance dialog
+     * Fetches the user record. It runs every time onResume runs and after each 5031 maintenance dialog
      * is dismissed, so repeated 5031 answers keep reopening the dialog until another status
      * arrives.
      */
@@ -322,11 +323,11 @@ public class CustomerInfoFragment2 extends BaseFragment {
 
         final String url = "https://pay-api.example/api/payment_user/info";
         // method 0: GET
-        RequestManager.getInstance(context).addRequest(new m_2(0, url,
-                new p_2.b_2<String>() {
+        RequestManager.getInstance(context).addRequest(new StringRequest(0, url,
+                new Response.Listener<String>() {
 
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         LogUtil.logDebug("volleySuccess", "URL=" + url);
                         LogUtil.logDebug("response", response);
 
@@ -359,12 +360,12 @@ public class CustomerInfoFragment2 extends BaseFragment {
 
                                     // Family name comes first, then the given name, joined by one
                                     // space. The kana line uses the same order.
-                                    nameText.setText(da.lastName + " " + da.firstName);
-                                    nameKanaText.setText(da.lastNameKana + " " + da.firstNameKana);
+                                    nameText.setText(da.shimeiKanjiSei + " " + da.shimeiKanjiMei);
+                                    nameKanaText.setText(da.shimeiKanaSei + " " + da.shimeiKanaMei);
                                     emailText.setText(da.email);
 
-                                    if (!da.phone.isEmpty() && da.phone != null) {
-                                        phoneText.setText(da.phone);
+                                    if (!da.denwaNo.isEmpty() && da.denwaNo != null) {
+                                        phoneText.setText(da.denwaNo);
                                     } else {
                                         // This text is shown when the phone string is empty.
                                         phoneText.setText("未登録");
@@ -413,10 +414,10 @@ public class CustomerInfoFragment2 extends BaseFragment {
                     }
                 },
 
-                new p_2.a_2() {
+                new Response.ErrorListener() {
 
                     @Override
-                    public void b(u_2 volleyError) {
+                    public void onErrorResponse(VolleyError volleyError) {
                         LogUtil.logDebug("volleyError", "URL=" + url);
                         AppUtils.showNetworkError(context);
 
@@ -429,16 +430,16 @@ public class CustomerInfoFragment2 extends BaseFragment {
                 }) {
 
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
 
                 Map<String, String> params = new HashMap<>();
-                params.putAll(super.p());
+                params.putAll(super.getHeaders());
                 params.putAll(headerParams);
                 return params;
             }
 
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
 
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("data", jsonObject.toString());
@@ -450,20 +451,20 @@ public class CustomerInfoFragment2 extends BaseFragment {
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
         // The reload runs after the superclass call, on every invocation, so the screen picks up
         // changes made in the mode 81 modal once this runs again.
         loadCustomerInfo();
     }
 
     @Override
-    public void B0() {
+    public void onPause() {
         // A still-showing spinner is dismissed before the superclass runs, so it does not outlive
         // the view.
         if (progressDialog != null && progressDialog.isShowing())
             progressDialog.dismiss();
-        super.B0();
+        super.onPause();
     }
 
 }

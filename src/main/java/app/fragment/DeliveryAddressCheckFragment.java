@@ -74,7 +74,7 @@ public class DeliveryAddressCheckFragment extends BaseFragment {
                     deliveryAddressMasterObject.put("delivery_address_id", -1);
                 }else {
                     // Any mode other than 10 updates the address under its existing id.
-                    deliveryAddressMasterObject.put("delivery_address_id", deliveryAddress.id);
+                    deliveryAddressMasterObject.put("delivery_address_id", deliveryAddress.deliveryAddressId);
                 }
                 deliveryAddressMasterObject.put("shimei_kanji_sei", deliveryAddress.shimeiKanjiSei);
                 deliveryAddressMasterObject.put("shimei_kanji_mei", deliveryAddress.shimeiKanjiMei);

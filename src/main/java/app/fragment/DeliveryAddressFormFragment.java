@@ -25,18 +25,18 @@ import app.util.AppUtils;
 import app.util.LogUtil;
 import app.util.RequestManager;
 
-import e5.PrefectureData;
+import app.data.PrefectureData;
 
-import f5.FixedLengthRule;
-import f5.KanaRule;
-import f5.MaxLengthRule;
-import f5.PhoneLengthRule;
-import f5.PhoneNumberRule;
-import f5.RequiredRule;
-import f5.ValidationRules;
-import f5.Validator;
+import app.validation.FixedLengthRule;
+import app.validation.KanaRule;
+import app.validation.MaxLengthRule;
+import app.validation.PhoneLengthRule;
+import app.validation.PhoneNumberRule;
+import app.validation.RequiredRule;
+import app.validation.ValidationRules;
+import app.validation.Validator;
 
-import h5.DialogHelper;
+import app.dialog.DialogHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,7 +50,8 @@ import jp.ne.brinonex.R;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import x0.u_2;
+import com.android.volley.AuthFailureError;
+import com.android.volley.VolleyError;
 
 import app.adapter.PrefectureSpinnerAdapter;
 
@@ -60,7 +61,7 @@ import app.adapter.PrefectureSpinnerAdapter;
 public class DeliveryAddressFormFragment extends BaseFragment implements View.OnFocusChangeListener, TextWatcher {
 
 	/**
-	 * Set in p0 and used by every validator, dialog and request callback on this screen.
+	 * Set in onCreateView and used by every validator, dialog and request callback on this screen.
 	 */
 	private Context context;
 
@@ -126,19 +127,19 @@ public class DeliveryAddressFormFragment extends BaseFragment implements View.On
     private final int notFoundCode = 4040;
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     // 画面の生成
     @Override
-    public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        context = p();
+        context = getActivity();
         rootView = inflater.inflate(R.layout.fragment_delivery_address_form, container, false);
 
         // 受け取った選択済み配送先
-        Bundle bundle = w();
+        Bundle bundle = getArguments();
         // Callers must put both keys in the arguments. The list must be non-null, because size()
         // is called on it without a check.
         ArrayList<DeliveryAddress> selectedDeliveryAddress = (ArrayList<DeliveryAddress>) bundle.getSerializable("KEY_SELECTED_DELIVERY_ADDRESS");
@@ -177,9 +178,9 @@ public class DeliveryAddressFormFragment extends BaseFragment implements View.On
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                hideKeyboardAndClearFocus(context, T());
-                p().finish();
-                p().overridePendingTransition(0, R.anim.activity_slide_right_out);
+                hideKeyboardAndClearFocus(context, getView());
+                getActivity().finish();
+                getActivity().overridePendingTransition(0, R.anim.activity_slide_right_out);
             }
         });
 
@@ -295,7 +296,7 @@ public class DeliveryAddressFormFragment extends BaseFragment implements View.On
                 AppUtils.disableViewFor(1000L, sendButton);
 
                 // キーボードを閉じる
-                hideKeyboardAndClearFocus(context, T());
+                hideKeyboardAndClearFocus(context, getView());
 
                 int prefectureSpinnerItemIndex = 0;
                 // The spinner item is an Integer index into PrefectureData.prefectures. For
@@ -321,7 +322,7 @@ public class DeliveryAddressFormFragment extends BaseFragment implements View.On
                 errors.add(validateDenwaNo());
 
                 if (errors.contains(true)) {
-                    AppUtils.showAlertDialog(context, "", R(R.string.error_form_validation_general));
+                    AppUtils.showAlertDialog(context, "", getString(R.string.error_form_validation_general));
                 } else {
                     openAddressModal(insertOrUpdate);
                 }
@@ -354,9 +355,9 @@ public class DeliveryAddressFormFragment extends BaseFragment implements View.On
 
         final String url = "https://pay-api.example/api/payment_user/address_info";
         RequestManager.getInstance(context).addRequest(
-                new y0.m_2(1, url, new x0.p_2.b_2<String>() {
+                new com.android.volley.toolbox.StringRequest(1, url, new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         LogUtil.logDebug("volleySuccess", "URL=" + url);
                         LogUtil.logDebug("response", response);
 
@@ -422,27 +423,27 @@ public class DeliveryAddressFormFragment extends BaseFragment implements View.On
                             AppUtils.showNetworkError(context);
                         }
                     }
-                }, new x0.p_2.a_2() {
+                }, new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void b(u_2 error) {
+                    public void onErrorResponse(VolleyError error) {
 						LogUtil.logDebug("volleyError", "URL=" + url);
                         AppUtils.showNetworkError(context);
                     }
                 }) {
                     // リクエストヘッダ
                     @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 // Our headers are added after the base set, so x-uuid and x-access-token replace
                 // any base entry with the same key.
                 Map<String, String> params = new HashMap<String, String>();
-                params.putAll(super.p());
+                params.putAll(super.getHeaders());
                 params.putAll(headers);
                 return params;
             }
 
                     // リクエストパラメータ
                     @Override
-                    protected Map<String, String> r() {
+                    protected Map<String, String> getParams() {
                         Map<String, String> params = new HashMap<String, String>();
                         // The body is one form parameter, data, holding the JSON text. For
                         // example: data={"zip_code_master":{"zip_code":"1234567"}}.
@@ -514,7 +515,7 @@ public class DeliveryAddressFormFragment extends BaseFragment implements View.On
         // inputs.
         final DeliveryAddress deliveryAddress = new DeliveryAddress(buildAddressJson());
         deliveryAddresses.add(deliveryAddress);
-        Intent intent = new Intent(p(), ModalActivity.class);
+        Intent intent = new Intent(getActivity(), ModalActivity.class);
         intent.putExtra("KEY_MODE", 92);
         // If ModalActivity is already in the task, the activities above it are cleared instead of
         // a second copy being stacked.
@@ -523,9 +524,9 @@ public class DeliveryAddressFormFragment extends BaseFragment implements View.On
         intent.putExtra("KEY_INPUT_DELIVERY_ADDRESS", deliveryAddresses);
         // The insert-or-update value is passed on exactly as it was received in the arguments.
         intent.putExtra("KEY_INSERT_OR_UPDATE", insertOrUpdate);
-        C1(intent);
+        startActivity(intent);
 
-        p().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
+        getActivity().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
     }
 
     /*
@@ -829,7 +830,7 @@ public class DeliveryAddressFormFragment extends BaseFragment implements View.On
     public void onFocusChange(View v, boolean hasFocus) {
         // trueがフォーカス当たるイベント、falseがフォーカス外れるイベント
         if (!hasFocus) {
-            // Only the EditTexts registered in p0 reach this chain. The spinner is validated from
+            // Only the EditTexts registered in onCreateView reach this chain. The spinner is validated from
             // its own selection listener.
             if (v.equals(seiInput)) {
                 validateSei();

@@ -27,15 +27,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.adapter.DeliveryAddressListAdapter;
-import dialog.DialogHelper;
-import listener.AddressActionListener;
+import app.dialog.DialogHelper;
+import app.listener.AddressActionListener;
 import app.model.DeliveryAddress;
 import app.util.AppUtils;
 import app.util.LogUtil;
 import app.util.RequestManager;
-import x0.p_2;
-import x0.u_2;
-import y0.m_2;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 /**
  * Shows the user's delivery addresses. From here the user can register a new one, edit one, delete
@@ -74,39 +75,39 @@ public class DeliveryAddressListFragment extends BaseFragment {
      * 表示中のローディングを解除する
      */
     @Override
-    public void B0() {
+    public void onPause() {
         // Dismiss the loading dialog before handing on to the base class, since no response
         // callback will close it after this point.
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
-        super.B0();
+        super.onPause();
     }
 
     @Override
-    public void G0() {
+    public void onResume() {
         // Each call reloads the full list from the server, so the screen never relies on a cached
         // copy.
-        super.G0();
+        super.onResume();
         // 画面更新を行う.
         loadAddressList();
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // This context is reused by every later dialog, request and callback on this screen.
-        this.context = p();
+        this.context = getActivity();
 
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_delivery_address_list, container, false);
 
-        w();
+        getArguments();
 
         // 画面部品の取得.
         registerButton = (TextView) rootView.findViewById(R.id.button_register);
@@ -128,8 +129,8 @@ public class DeliveryAddressListFragment extends BaseFragment {
             public void onClick(View view) {
                 // Finish first, then override the transition so this screen slides out to the
                 // right with no enter animation.
-                p().finish();
-                p().overridePendingTransition(0, R.anim.activity_slide_right_out);
+                getActivity().finish();
+                getActivity().overridePendingTransition(0, R.anim.activity_slide_right_out);
             }
         });
 
@@ -150,12 +151,12 @@ public class DeliveryAddressListFragment extends BaseFragment {
                     ArrayList<DeliveryAddress> selectedDeliveryAddressList = new ArrayList<>();
                     // An empty selected list together with KEY_INSERT_OR_UPDATE 10 opens the modal
                     // for a new address. The edit button below passes one address and 20 instead.
-                    Intent intent = new Intent(p(), ModalActivity.class);
+                    Intent intent = new Intent(getActivity(), ModalActivity.class);
                     intent.putExtra("KEY_MODE", 91);
                     intent.putExtra("KEY_SELECTED_DELIVERY_ADDRESS", selectedDeliveryAddressList);
                     intent.putExtra("KEY_INSERT_OR_UPDATE", 10);
-                    C1(intent);
-                    p().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
+                    startActivity(intent);
+                    getActivity().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
                 }
             }
         });
@@ -189,12 +190,12 @@ public class DeliveryAddressListFragment extends BaseFragment {
 
         // リクエストを追加 (GET)
         final String url = "https://api.store.example/api/payment_user/delivery_address_list";
-        // The overridden r() supplies the form parameters and p() supplies the headers. The delete
+        // getParams() supplies the form parameters and getHeaders() the headers. The delete
         // and default requests use the same pattern.
-        rm.addRequest(new m_2(0, url,
-                new p_2.b_2<String>() {
+        rm.addRequest(new StringRequest(0, url,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         LogUtil.logDebug("volleySuccess", "URL=" + url);
                         LogUtil.logDebug("response", response);
 
@@ -245,14 +246,14 @@ public class DeliveryAddressListFragment extends BaseFragment {
                                             switch (view.getId()) {
                                                 case R.id.button_fix:
                                                     // 修正ボタン.
-                                                    Intent intent = new Intent(p(), ModalActivity.class);
+                                                    Intent intent = new Intent(getActivity(), ModalActivity.class);
                                                     intent.putExtra("KEY_MODE", 91);
                                                     intent.putExtra("KEY_SELECTED_DELIVERY_ADDRESS", selectedAddress);
                                                     // 20 marks an update, as opposed to the 10 sent for
                                                     // a new registration.
                                                     intent.putExtra("KEY_INSERT_OR_UPDATE", 20);
-                                                    C1(intent);
-                                                    p().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
+                                                    startActivity(intent);
+                                                    getActivity().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
                                                     break;
                                                 case R.id.button_default:
                                                     // 通常の配送先住所に設定ボタン.
@@ -275,7 +276,7 @@ public class DeliveryAddressListFragment extends BaseFragment {
                                                                 dialog.dismiss();
                                                                 // The dialog is closed before the request starts, so
                                                                 // the loading dialog is not hidden behind it.
-                                                                setDefaultAddress(deleteAddress.id);
+                                                                setDefaultAddress(deleteAddress.deliveryAddressId);
                                                             }
                                                         });
                                                         defaultBuilder.setNegativeButton("キャンセル", new DialogInterface.OnClickListener() {
@@ -314,7 +315,7 @@ public class DeliveryAddressListFragment extends BaseFragment {
                                                                 dialog.dismiss();
                                                                 // The id sent is the one captured when the row was
                                                                 // tapped, not looked up again at this point.
-                                                                deleteAddress(deleteAddress.id);
+                                                                deleteAddress(deleteAddress.deliveryAddressId);
                                                             }
                                                         });
                                                         deleteBuilder.setNegativeButton("キャンセル", new DialogInterface.OnClickListener() {
@@ -381,9 +382,9 @@ public class DeliveryAddressListFragment extends BaseFragment {
                         }
                     }
                 },
-                new p_2.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void b(u_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                         LogUtil.logDebug("volleyError", "URL=" + url);
                         // On a transport failure the list and the layouts are left exactly as the
                         // previous load set them.
@@ -395,7 +396,7 @@ public class DeliveryAddressListFragment extends BaseFragment {
                     }
                 })  {
             @Override
-            protected Map<String, String> r(){
+            protected Map<String, String> getParams(){
                 Map<String, String> params = new HashMap<String, String>();
                 // Every request sends its JSON body as a single form field named data.
                 params.put("data", dt.toString());
@@ -403,11 +404,11 @@ public class DeliveryAddressListFragment extends BaseFragment {
             }
 
             @Override
-            public Map<String, String> p(){
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
                 // The fragment's headers are added after the base headers, so on a duplicate key
                 // the uuid or token value here wins.
-                params.putAll(super.p());
+                params.putAll(super.getHeaders());
                 params.putAll(headers);
                 return params;
             }
@@ -448,10 +449,10 @@ public class DeliveryAddressListFragment extends BaseFragment {
 
         // リクエストを追加 (POST)
         final String url = "https://api.store.example/api/payment_user/delivery_address_delete";
-        rm.addRequest(new m_2(1, url,
-                new p_2.b_2<String>() {
+        rm.addRequest(new StringRequest(1, url,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         LogUtil.logDebug("volleySuccess", "URL=" + url);
                         LogUtil.logDebug("response", response);
 
@@ -515,9 +516,9 @@ public class DeliveryAddressListFragment extends BaseFragment {
                         }
                     }
                 },
-                new p_2.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void b(u_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                         LogUtil.logDebug("volleyError", "URL=" + url);
                         AppUtils.showNetworkError(context);
                         // ローディング終了
@@ -527,16 +528,16 @@ public class DeliveryAddressListFragment extends BaseFragment {
                     }
                 })  {
             @Override
-            protected Map<String, String> r(){
+            protected Map<String, String> getParams(){
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("data", dt.toString());
                 return params;
             }
 
             @Override
-            public Map<String, String> p(){
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
-                params.putAll(super.p());
+                params.putAll(super.getHeaders());
                 params.putAll(headers);
                 return params;
             }
@@ -577,10 +578,10 @@ public class DeliveryAddressListFragment extends BaseFragment {
 
         // リクエストを追加 (POST)
         final String url = "https://api.store.example/api/payment_user/update_default_delivery_address";
-        rm.addRequest(new m_2(1, url,
-                new p_2.b_2<String>() {
+        rm.addRequest(new StringRequest(1, url,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         LogUtil.logDebug("volleySuccess", "URL=" + url);
                         LogUtil.logDebug("response", response);
 
@@ -641,9 +642,9 @@ public class DeliveryAddressListFragment extends BaseFragment {
                         }
                     }
                 },
-                new p_2.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void b(u_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                         LogUtil.logDebug("volleyError", "URL=" + url);
                         AppUtils.showNetworkError(context);
                         // ローディング終了
@@ -653,16 +654,16 @@ public class DeliveryAddressListFragment extends BaseFragment {
                     }
                 }) {
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("data", dt.toString());
                 return params;
             }
 
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
-                params.putAll(super.p());
+                params.putAll(super.getHeaders());
                 // Headers are merged in the same order as for the list request, so the values here
                 // override base values.
                 params.putAll(headers);

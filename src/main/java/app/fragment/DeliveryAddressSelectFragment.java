@@ -32,10 +32,10 @@ import app.model.DeliveryAddress;
 import app.util.AppUtils;
 import app.util.LogUtil;
 import app.util.RequestManager;
-import volley.AuthFailureError;
-import volley.Response;
-import volley.VolleyError;
-import volley.toolbox.StringRequest;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 public class DeliveryAddressSelectFragment extends BaseFragment {
 
@@ -95,7 +95,7 @@ public class DeliveryAddressSelectFragment extends BaseFragment {
                                     addresses = DeliveryAddress.fromJsonArray(jsonAddressList);
                                     adapter = new DeliveryAddressSelectAdapter(context, addresses, new AddressActionListener() {
                                         @Override
-                                        public void onAddressAction(int position, View view, DeliveryAddress objAddr) {
+                                        public void onAction(int position, View view, DeliveryAddress objAddr) {
                                             DeliveryAddress addr = objAddr;
                                             // This local list shadows the field and holds only the
                                             // tapped address. Both keys below expect an ArrayList,

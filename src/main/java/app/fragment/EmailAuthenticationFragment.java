@@ -47,16 +47,16 @@ public class EmailAuthenticationFragment extends BaseFragment {
     private EditText authCodeEditText;
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        context = p();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        context = getActivity();
         rootView = inflater.inflate(R.layout.fragment_email_authentication, container, false);
 
-        Bundle receivedBundle = this.w();
+        Bundle receivedBundle = this.getArguments();
         // The bundle must hold a non-empty list under this key. A missing key or an empty list
         // throws here, and only the first entry is used for display and requests.
         final ArrayList<DeliveryAddress> customerInfoList = (ArrayList<DeliveryAddress>) receivedBundle.getSerializable("KEY_CUSTOMER_INFO_TO_INFLATE");
@@ -82,7 +82,7 @@ public class EmailAuthenticationFragment extends BaseFragment {
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                hideKeyboardAndClearFocus(context, T());
+                hideKeyboardAndClearFocus(context, getView());
 
                 // Only an empty field is rejected here. Format and length are left for the server
                 // to check.
@@ -140,20 +140,20 @@ public class EmailAuthenticationFragment extends BaseFragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                hideKeyboardAndClearFocus(context, T());
+                hideKeyboardAndClearFocus(context, getView());
 
                 // Goes back to the input screen with the same two lists and the edited flag.
                 // FLAG_ACTIVITY_CLEAR_TOP reuses that screen if it is already in the stack.
-                Intent intent = new Intent(p(), ModalActivity.class);
+                Intent intent = new Intent(getActivity(), ModalActivity.class);
                 intent.putExtra("KEY_MODE", 82);
                 intent.putExtra("KEY_CUSTOMER_INFO_TO_INFLATE", customerInfoList);
                 intent.putExtra("KEY_REGISTERED_CUSTOMER_INFO", registeredCustomerInfo);
                 intent.putExtra("KEY_EMAIL_EDITED_FLAG", true);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                C1(intent);
+                startActivity(intent);
 
-                // Must run after C1 so the slide-in animation applies to the new screen.
-                p().overridePendingTransition(R.anim.activity_slide_right_in, R.anim.activity_static);
+                // Must run after startActivity so the slide-in animation applies to the new screen.
+                getActivity().overridePendingTransition(R.anim.activity_slide_right_in, R.anim.activity_static);
             }
         });
 
@@ -161,23 +161,23 @@ public class EmailAuthenticationFragment extends BaseFragment {
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void B0() {
+    public void onPause() {
         // Closes a progress dialog that is still showing before handing on to the superclass.
         // Otherwise it could stay attached after the view is gone.
         if(progressDialog != null && progressDialog.isShowing()){
             progressDialog.dismiss();
         }
-        super.B0();
+        super.onPause();
     }
 
     /**
@@ -335,12 +335,12 @@ public class EmailAuthenticationFragment extends BaseFragment {
         // out.
         try {
             JSONObject user = new JSONObject();
-            user.put("shimei_kanji_sei", customerInfo.lastNameKanji);
-            user.put("shimei_kanji_mei", customerInfo.firstNameKanji);
-            user.put("shimei_kana_sei", customerInfo.lastNameKana);
-            user.put("shimei_kana_mei", customerInfo.firstNameKana);
+            user.put("shimei_kanji_sei", customerInfo.shimeiKanjiSei);
+            user.put("shimei_kanji_mei", customerInfo.shimeiKanjiMei);
+            user.put("shimei_kana_sei", customerInfo.shimeiKanaSei);
+            user.put("shimei_kana_mei", customerInfo.shimeiKanaMei);
             user.put("email", customerInfo.email);
-            user.put("denwa_no", customerInfo.phoneNumber);
+            user.put("denwa_no", customerInfo.denwaNo);
             // Only emptiness was checked before this point, so a whitespace-only code is sent as
             // typed.
             user.put("auth_code", authCodeEditText.getText().toString());
@@ -382,10 +382,10 @@ public class EmailAuthenticationFragment extends BaseFragment {
                                 // The OK button first clears the keyboard, then closes the dialog,
                                 // then finishes the activity. The exit animation is set right
                                 // after finish so it applies to this close.
-                                hideKeyboardAndClearFocus(context, T());
+                                hideKeyboardAndClearFocus(context, getView());
                                 dialog.dismiss();
-                                p().finish();
-                                p().overridePendingTransition(0, R.anim.activity_slide_right_out);
+                                getActivity().finish();
+                                getActivity().overridePendingTransition(0, R.anim.activity_slide_right_out);
                             }
                         });
                         builder.create().show();

@@ -2,7 +2,7 @@ package app.fragment;
 
 import android.content.DialogInterface;
 
-import ui.DialogHelper;
+import app.dialog.DialogHelper;
 
 class ErrorRetryListener implements DialogHelper.DismissListener
 {

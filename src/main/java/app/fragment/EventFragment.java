@@ -51,7 +51,7 @@ public class EventFragment extends BaseFragment {
             } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 // The cast truncates the density before the multiply. At density 2.75 the
                 // threshold is 2 * 10 = 20 px, and at 1.5 it is 10 px.
-                int scrollDistance = (int)L().getDisplayMetrics().density * 10;
+                int scrollDistance = (int)getResources().getDisplayMetrics().density * 10;
                 // A negative difference means the finger moved up. Travel within the threshold
                 // either way changes nothing.
                 if (event.getY() - lastTouchY < -scrollDistance) {
@@ -78,13 +78,13 @@ public class EventFragment extends BaseFragment {
     };
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
     }
     
     public void setCallback(MenuPagerFragment menuPagerFragment) {
@@ -92,19 +92,19 @@ public class EventFragment extends BaseFragment {
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @SuppressLint("SetJavaScriptEnabled")
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        context = p();
+        context = getActivity();
         rootView = inflater.inflate(R.layout.fragment_event, container, false);
         layoutInflater = inflater;
 
         //表示するURLの取得
-        Bundle arg = w();
+        Bundle arg = getArguments();
         // With no arguments or no key, eventUrl stays null and is passed to loadUrl as is.
         if(null != arg && arg.containsKey("KEY_EVENT_URL")){
             eventUrl = arg.getString("KEY_EVENT_URL");
@@ -153,19 +153,19 @@ public class EventFragment extends BaseFragment {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
-                    C1(intent);
+                    startActivity(intent);
                     return true;
                 }
                 if (url.startsWith("mailto:")) {
                     //Mailer app
                     Intent mail = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                    C1(mail);
+                    startActivity(mail);
 
                     return true;
                 }
                 if (AppUtils.isAppSchemeUrl(url)) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    // This one starts from the WebView's context rather than through C1.
+                    // This one starts from the WebView's context rather than through startActivity.
                     view.getContext().startActivity(intent);
                     return true;
                 }

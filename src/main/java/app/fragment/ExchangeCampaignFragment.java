@@ -25,19 +25,19 @@ import app.util.FileLogger;
 public class ExchangeCampaignFragment extends BaseFragment {
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        Context context = p();
+        Context context = getActivity();
         View v = inflater.inflate(R.layout.fragment_exchange_campaign, container, false);
 
         // Every key has a default, so a missing argument yields "", 0, 0L or false. Only the
         // notice flag defaults to true.
-        Bundle b = w();
+        Bundle b = getArguments();
 
         String couponCd = b.getString("KEY_COUPON_CD", "");
         int switchNumber = b.getInt("KEY_SWITCH_NUMBER", 0);
@@ -65,8 +65,8 @@ public class ExchangeCampaignFragment extends BaseFragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                p().finish();
-                p().overridePendingTransition(0, R.anim.activity_slide_right_out);
+                getActivity().finish();
+                getActivity().overridePendingTransition(0, R.anim.activity_slide_right_out);
             }
         });
 
@@ -80,7 +80,7 @@ public class ExchangeCampaignFragment extends BaseFragment {
                 ticketLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Intent intent = new Intent(p(), ModalActivity.class);
+                        Intent intent = new Intent(getActivity(), ModalActivity.class);
                         // Mode 35 receives the memo and both flags, and no memo dialog is shown
                         // here.
                         intent.putExtra("KEY_MODE", 35);
@@ -88,8 +88,8 @@ public class ExchangeCampaignFragment extends BaseFragment {
                         intent.putExtra("KEY_YAKATA_MEMO", yakataMemo);
                         intent.putExtra("KEY_SHOW_HAKKENKI_NOTICE_FLAG", showHakkenkiNoticeFlag);
                         intent.putExtra("KEY_HAKKEN_AVAILABLE", hakkenAvailable);
-                        p().startActivity(intent);
-                        p().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
+                        getActivity().startActivity(intent);
+                        getActivity().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
                     }
                 });
 
@@ -99,7 +99,7 @@ public class ExchangeCampaignFragment extends BaseFragment {
 
                     @Override
                     public void onClick(View v) {
-                        Intent intent = new Intent(p(), ModalActivity.class);
+                        Intent intent = new Intent(getActivity(), ModalActivity.class);
                         // The ilumine row is identical in both cases: mode 32 with the coupon
                         // code, needed yen, active due and minimum price.
                         intent.putExtra("KEY_MODE", 32);
@@ -107,8 +107,8 @@ public class ExchangeCampaignFragment extends BaseFragment {
                         intent.putExtra("KEY_NEEDED_YEN", neededYen);
                         intent.putExtra("KEY_COUPON_ACTIVE_DUE", couponActiveDue);
                         intent.putExtra("KEY_MIN_NEEDED_PRICE", minNeededPrice);
-                        p().startActivity(intent);
-                        p().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
+                        getActivity().startActivity(intent);
+                        getActivity().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
                     }
                 });
                 break;
@@ -123,19 +123,19 @@ public class ExchangeCampaignFragment extends BaseFragment {
                         // An absent memo arrives as "" from the default, so it goes straight to
                         // mode 31 like an empty one.
                         if(yakataMemo == null || yakataMemo.isEmpty()) {
-                            Intent intent = new Intent(p(), ModalActivity.class);
+                            Intent intent = new Intent(getActivity(), ModalActivity.class);
                             intent.putExtra("KEY_MODE", 31);
                             // Mode 31 gets only the coupon code and the notice flag, not the memo
                             // or hakkenAvailable.
                             intent.putExtra("KEY_COUPON_CD", couponCd);
                             intent.putExtra("KEY_SHOW_HAKKENKI_NOTICE_FLAG", showHakkenkiNoticeFlag);
-                            p().startActivity(intent);
-                            p().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
+                            getActivity().startActivity(intent);
+                            getActivity().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
                         }else {
                             // The memo is wrapped between two string resources and must be
                             // acknowledged before mode 31 opens. Cancel leaves the user on this
                             // screen.
-                            String yakataMemoMessage = R(R.string.hakkenYakataNotice1) + yakataMemo + R(R.string.hakkenYakataNotice3);
+                            String yakataMemoMessage = getString(R.string.hakkenYakataNotice1) + yakataMemo + getString(R.string.hakkenYakataNotice3);
 
                             TextView view = new TextView(context);
                             view.setText(yakataMemoMessage);
@@ -148,12 +148,12 @@ public class ExchangeCampaignFragment extends BaseFragment {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
-                                    Intent intent = new Intent(p(), ModalActivity.class);
+                                    Intent intent = new Intent(getActivity(), ModalActivity.class);
                                     intent.putExtra("KEY_MODE", 31);
                                     intent.putExtra("KEY_COUPON_CD", couponCd);
                                     intent.putExtra("KEY_SHOW_HAKKENKI_NOTICE_FLAG", showHakkenkiNoticeFlag);
-                                    p().startActivity(intent);
-                                    p().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
+                                    getActivity().startActivity(intent);
+                                    getActivity().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
                                 }
                             });
                             builder.setNegativeButton("キャンセル", new DialogInterface.OnClickListener() {
@@ -175,14 +175,14 @@ public class ExchangeCampaignFragment extends BaseFragment {
 
                     @Override
                     public void onClick(View v) {
-                        Intent intent = new Intent(p(), ModalActivity.class);
+                        Intent intent = new Intent(getActivity(), ModalActivity.class);
                         intent.putExtra("KEY_MODE", 32);
                         intent.putExtra("KEY_ILUMINE_COUPON_CD", ilumineCouponCd);
                         intent.putExtra("KEY_NEEDED_YEN", neededYen);
                         intent.putExtra("KEY_COUPON_ACTIVE_DUE", couponActiveDue);
                         intent.putExtra("KEY_MIN_NEEDED_PRICE", minNeededPrice);
-                        p().startActivity(intent);
-                        p().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
+                        getActivity().startActivity(intent);
+                        getActivity().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
                     }
                 });
                 break;

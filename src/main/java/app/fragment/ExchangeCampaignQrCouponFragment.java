@@ -30,7 +30,7 @@ import app.util.AppUtils;
 import app.util.ImageCache;
 import app.util.LogUtil;
 import app.util.RequestManager;
-import dialog.DialogHelper;
+import app.dialog.DialogHelper;
 import ui.payment.CountdownTextTimer;
 
 import jp.ne.brinonex.ModalActivity;
@@ -41,11 +41,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import x0.o_2;
-import x0.p_2;
-import x0.u_2;
-import y0.i_2;
-import y0.m_2;
+import com.android.volley.AuthFailureError;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.StringRequest;
 
 public class ExchangeCampaignQrCouponFragment extends BaseFragment {
 
@@ -67,23 +68,23 @@ public class ExchangeCampaignQrCouponFragment extends BaseFragment {
     private boolean showHakkenNoticeFlag;
 
 	@Override
-	public void l0(Bundle savedInstanceState) {
-		super.l0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// FLAG_SECURE keeps this window, and so the QR code, out of screenshots and non-secure
 		// displays.
-		p().getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
+		getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 	}
 
 	@Override
-	public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		context = p();
+		context = getActivity();
 
 		rootView = inflater.inflate(R.layout.fragment_exchange_campaign_qrcoupon, container, false);
 
 		// メンバ変数に代入
 		this.inflater = inflater;
-        Bundle args = w();
+        Bundle args = getArguments();
         // Missing keys give "" and false, so yakataMemo is never null later on.
         couponCd = args.getString("KEY_COUPON_CD", "");
         yakataMemo = args.getString("KEY_YAKATA_MEMO", "");
@@ -144,8 +145,8 @@ public class ExchangeCampaignQrCouponFragment extends BaseFragment {
 					countDown=null;
 				}
 				// アクティビティを終了する
-				p().finish();
-				p().overridePendingTransition(0, R.anim.activity_slide_right_out);
+				getActivity().finish();
+				getActivity().overridePendingTransition(0, R.anim.activity_slide_right_out);
 			}
 		});
 
@@ -170,13 +171,13 @@ public class ExchangeCampaignQrCouponFragment extends BaseFragment {
 		combineButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(y(), ModalActivity.class);
+				Intent intent = new Intent(getContext(), ModalActivity.class);
 				intent.putExtra("KEY_MODE", 36);
 				intent.putExtra("KEY_COUPON_CD_LIST", tickets);
 				intent.putExtra("KEY_SELECT_TYPE", 2);
-				// The result comes back to g0 under request code 1001.
-				p().startActivityForResult(intent, 1001);
-				p().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
+				// The result comes back to onActivityResult under request code 1001.
+				getActivity().startActivityForResult(intent, 1001);
+				getActivity().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
 			}
 		});
 
@@ -204,7 +205,7 @@ public class ExchangeCampaignQrCouponFragment extends BaseFragment {
 				// cancelling leaves the screen unchanged.
 				if(yakataMemo != null && !yakataMemo.isEmpty()) {
 					// 現在の処理：Dialogで確認モーダル追加
-					String yakata_modal = R(R.string.hakkenYakataNotice1) + yakataMemo + R(R.string.hakkenYakataNotice3);
+					String yakata_modal = getString(R.string.hakkenYakataNotice1) + yakataMemo + getString(R.string.hakkenYakataNotice3);
 					TextView httpModal = new TextView(context);
 					httpModal.setText(yakata_modal);
 					httpModal.setPadding(30,80,30,80);
@@ -241,8 +242,8 @@ public class ExchangeCampaignQrCouponFragment extends BaseFragment {
 
 	// 他画面の結果を受け取る
 	@Override
-	public void g0(int requestCode, int resultCode, Intent data) {
-	    J();
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+	    super.onActivityResult(requestCode, resultCode, data);
 		ArrayList<Coupon> ticketCoupons;
 		ArrayList<Coupon> couponsCoupons;
 		// For 1001 the base coupon stays first, followed by the coupons picked in the combine
@@ -395,11 +396,11 @@ public class ExchangeCampaignQrCouponFragment extends BaseFragment {
 			e.printStackTrace();
 		}
 
-		m_2 request = new m_2(1, "https://service.example/qrcoupon/qr_coupon_issue",
-				new p_2.b_2<String>() {
+		StringRequest request = new StringRequest(1, "https://service.example/qrcoupon/qr_coupon_issue",
+				new Response.Listener<String>() {
 
 					@Override
-					public void a(String response) {
+					public void onResponse(String response) {
 						LogUtil.logDebug("volleySuccess", "URL=https://service.example/qrcoupon/qr_coupon_issue");
 						LogUtil.logDebug("response", response);
 						// The progress dialog is closed before parsing, so it also goes away when
@@ -433,11 +434,11 @@ public class ExchangeCampaignQrCouponFragment extends BaseFragment {
                                 //QRコード生成
                                 //////////////////////////////////////////////////////////
 		                		final String qrUrl = responseObj.getString("qr_code_url");
-								o_2 requestQueue = RequestManager.getInstance(context).getRequestQueue();
+								RequestQueue requestQueue = RequestManager.getInstance(context).getRequestQueue();
 								ImageCache imageCache = ImageCache.getInstance(context);
-								i_2 imageLoader = new i_2(requestQueue, imageCache);
-								imageLoader.d(qrUrl,
-										i_2.h(qrImage, R.drawable.placeholder, R.drawable.placeholder));
+								ImageLoader imageLoader = new ImageLoader(requestQueue, imageCache);
+								imageLoader.get(qrUrl,
+										ImageLoader.getImageListener(qrImage, R.drawable.placeholder, R.drawable.placeholder));
 		                		
 		                		
 		                		// 合流可能なら合流ボタンを表示する
@@ -475,7 +476,7 @@ public class ExchangeCampaignQrCouponFragment extends BaseFragment {
 		                			LinearLayout.LayoutParams sumLayouParams = new LinearLayout.LayoutParams(
 		                					LinearLayout.LayoutParams.WRAP_CONTENT,
 		                					LinearLayout.LayoutParams.WRAP_CONTENT);
-		                			TextView sumPrice = new TextView(p());
+		                			TextView sumPrice = new TextView(getActivity());
 		                			sumPrice.setLayoutParams(sumLayouParams);
 		                			// %,d groups digits, e.g. 12345 → "12,345円" where the default
 		                			// locale uses commas.
@@ -503,7 +504,7 @@ public class ExchangeCampaignQrCouponFragment extends BaseFragment {
 		                				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 		                						LinearLayout.LayoutParams.WRAP_CONTENT,
 		                						LinearLayout.LayoutParams.WRAP_CONTENT);
-		                				TextView tv1 = new TextView(p());
+		                				TextView tv1 = new TextView(getActivity());
 		                				tv1.setLayoutParams(lp);
 		                				tv1.setText(couponName);
 		                				tv1.setTextSize(17.0f);
@@ -513,7 +514,7 @@ public class ExchangeCampaignQrCouponFragment extends BaseFragment {
 		                				tv1.setTypeface(Typeface.DEFAULT_BOLD);
 		                				multipleNameLayout.addView(tv1);
 		                				//個別の必要ポイントを表示
-		                				TextView tv2 = new TextView(p());
+		                				TextView tv2 = new TextView(getActivity());
 		                				tv2.setLayoutParams(lp);
 		                				tv2.setText( String.format("%,d", neededPrice) + "円");
 		                				tv2.setTextSize(17.0f);
@@ -525,7 +526,7 @@ public class ExchangeCampaignQrCouponFragment extends BaseFragment {
 		                				//クーポンコードテキストを表示
 		                				String couponCodeText = oneCoupon.optString("coupon_qr_description");
 		                				if (!couponCodeText.isEmpty()) {
-											TextView tv3 = new TextView(p());
+											TextView tv3 = new TextView(getActivity());
 											// A newline is added after every description but the
 											// last, spacing them apart.
 											if(i != couponMasters.size() - 1) {
@@ -553,7 +554,7 @@ public class ExchangeCampaignQrCouponFragment extends BaseFragment {
 		                			couponPriceView.setText(String.format("%,d", sumNeededPrice) + "円");
 									//クーポンコードテキストを表示
 									String couponCodeText = oneCoupon.optString("coupon_qr_description");
-									TextView tv = new TextView(p());
+									TextView tv = new TextView(getActivity());
 									tv.setText(couponCodeText);
 									tv.setTextSize(13.0f);
 									detailSentencesLayout.addView(tv);
@@ -566,8 +567,8 @@ public class ExchangeCampaignQrCouponFragment extends BaseFragment {
 		                		displayMaintenanceDialog(url, new DialogHelper.DismissListener() {
 		                			@Override
 		                            public void onDismiss(DialogInterface dialog) {
-		                				if (p() instanceof  TopActivity) {
-											((TopActivity) p()).selectMypageTab();
+		                				if (getActivity() instanceof  TopActivity) {
+											((TopActivity) getActivity()).selectMypageTab();
 										}
 		                			}
 		                		});
@@ -585,10 +586,10 @@ public class ExchangeCampaignQrCouponFragment extends BaseFragment {
 				        }
 						
 					}	
-				}, new p_2.a_2() {
+				}, new Response.ErrorListener() {
 
 					@Override
-					public void b(u_2 error) {
+					public void onErrorResponse(VolleyError error) {
 						LogUtil.logDebug("volleyError", "URL=https://service.example/qrcoupon/qr_coupon_issue");
 						AppUtils.showNetworkError(context);
 						if (progress != null && progress.isShowing()) {
@@ -598,16 +599,16 @@ public class ExchangeCampaignQrCouponFragment extends BaseFragment {
 		}) {
 			// 共通ヘッダーに認証ヘッダーを追加する
 			@Override
-			public Map<String, String> p() {
+			public Map<String, String> getHeaders() throws AuthFailureError {
 				Map<String, String> map = new HashMap<>();
-				map.putAll(super.p());
+				map.putAll(super.getHeaders());
 				map.putAll(headers);
 				return map;
 			}
 
 			// リクエストJSONを"data"パラメータとして送る
 			@Override
-			protected Map<String, String> r() {
+			protected Map<String, String> getParams() {
 				Map<String, String> map = new HashMap<>();
 				map.put("data", obj.toString());
 				return map;
@@ -638,33 +639,33 @@ public class ExchangeCampaignQrCouponFragment extends BaseFragment {
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onPause() {
+        super.onPause();
 
-        WindowManager.LayoutParams layoutParams = p().getWindow().getAttributes();
-        // Puts back the value saved in G0.
+        WindowManager.LayoutParams layoutParams = getActivity().getWindow().getAttributes();
+        // Puts back the value saved in onResume.
         layoutParams.screenBrightness = savedBrightness; // 起動時の輝度に戻す
-        p().getWindow().setAttributes(layoutParams);
+        getActivity().getWindow().setAttributes(layoutParams);
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
 
-        WindowManager.LayoutParams layoutParams =p().getWindow().getAttributes();
-        // The current brightness is saved before it is overwritten so B0 can put it back. The
+        WindowManager.LayoutParams layoutParams =getActivity().getWindow().getAttributes();
+        // The current brightness is saved before it is overwritten so onPause can put it back. The
         // window default of -1 means no override, i.e. the system setting.
         savedBrightness = layoutParams.screenBrightness;
         layoutParams.screenBrightness = 1f; // 輝度を最大に
-        p().getWindow().setAttributes(layoutParams);
+        getActivity().getWindow().setAttributes(layoutParams);
     }
 	private void openCouponModalWithFlag(String couponCd, boolean showHakkenNoticeFlag) {
-		Intent intent = new Intent(p(), ModalActivity.class);
+		Intent intent = new Intent(getActivity(), ModalActivity.class);
 		intent.putExtra("KEY_MODE", 31);
 		intent.putExtra("KEY_COUPON_CD", couponCd);
 		intent.putExtra("KEY_SHOW_HAKKENKI_NOTICE_FLAG", showHakkenNoticeFlag);
-		// The result comes back to g0 under request code 1002.
-		p().startActivityForResult(intent, 1002);
-		p().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
+		// The result comes back to onActivityResult under request code 1002.
+		getActivity().startActivityForResult(intent, 1002);
+		getActivity().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
 	}
 }

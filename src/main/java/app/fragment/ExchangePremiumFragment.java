@@ -25,11 +25,12 @@ import jp.ne.brinonex.TopActivity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import x0.p_2;
-import x0.u_2;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import y0.i_2;
-import y0.m_2;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.StringRequest;
 
 /**
  * A simple {@link Fragment} subclass.
@@ -66,10 +67,10 @@ public class ExchangePremiumFragment extends BaseFragment {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        m_2 request = new m_2(1, url,
-                new p_2.b_2<String>() {
+        StringRequest request = new StringRequest(1, url,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         LogUtil.logDebug("volleySuccess", "URL="+"https://web.shop.example/original_service/qr_code");
                         LogUtil.logDebug("response", response);
                         // Dismissed before parsing, so every outcome below leaves no spinner
@@ -87,11 +88,11 @@ public class ExchangePremiumFragment extends BaseFragment {
                             if (statusCode == 2000) {
                                 String qrCodeUrl = resObject.getJSONObject("original_service_transaction_data").getString("qr_code_url");
 
-                                i_2 imageLoader = new i_2(
+                                ImageLoader imageLoader = new ImageLoader(
                                         RequestManager.getInstance(context).getRequestQueue(),
                                         ImageCache.getInstance(context));
 
-                                imageLoader.d(qrCodeUrl, i_2.h(qrCodeView, R.drawable.placeholder, R.drawable.placeholder));
+                                imageLoader.get(qrCodeUrl, ImageLoader.getImageListener(qrCodeView, R.drawable.placeholder, R.drawable.placeholder));
 
                                 String couponName = resObject.getJSONObject("original_service_transaction_data").getJSONObject("original_service_master").getString("service_name");
 
@@ -106,8 +107,8 @@ public class ExchangePremiumFragment extends BaseFragment {
                                 displayMaintenanceDialog(url, new DialogHelper.DismissListener() {
                                     @Override
                                     public void onDismiss(DialogInterface dialog) {
-                                        if (p() instanceof TopActivity) {
-                                            ((TopActivity)p()).selectMypageTab();
+                                        if (getActivity() instanceof TopActivity) {
+                                            ((TopActivity)getActivity()).selectMypageTab();
                                         }
                                     }
                                 });
@@ -127,9 +128,9 @@ public class ExchangePremiumFragment extends BaseFragment {
                             AppUtils.showNetworkError(context);
                         }
                     }
-                }, new p_2.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void b(u_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                         LogUtil.logDebug("volleyError", "URL="+"https://web.shop.example/original_service/qr_code");
                         AppUtils.showNetworkError(context);
                         if (progressDialog != null && progressDialog.isShowing()) {
@@ -138,15 +139,15 @@ public class ExchangePremiumFragment extends BaseFragment {
                     }
                 }) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> allHeaders = new HashMap<String, String>();
-                allHeaders.putAll(super.p());
+                allHeaders.putAll(super.getHeaders());
                 allHeaders.putAll(headers);
                 return allHeaders;
             }
 
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
                 Map<String,String> map = new HashMap<String,String>();
                 map.put("data", data.toString());
                 return map;
@@ -157,18 +158,18 @@ public class ExchangePremiumFragment extends BaseFragment {
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View p0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        context = p();
+        context = getActivity();
         View view = inflater.inflate(R.layout.fragment_exchange_premium_service, container, false);
         // A missing coupon code is sent as "".
-        final String couponCd = w().getString("KEY_COUPON_CD", "");
+        final String couponCd = getArguments().getString("KEY_COUPON_CD", "");
 
         TextView backButton = (TextView) view.findViewById(R.id.button_back);
         qrCodeView = (ImageView) view.findViewById(R.id.qrcode);
@@ -179,8 +180,8 @@ public class ExchangePremiumFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // Finishes without setting a result.
-                p().finish();
-                p().overridePendingTransition(0, R.anim.activity_slide_right_out);
+                getActivity().finish();
+                getActivity().overridePendingTransition(0, R.anim.activity_slide_right_out);
             }
         });
 

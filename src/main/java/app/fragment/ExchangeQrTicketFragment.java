@@ -31,7 +31,7 @@ import app.util.RequestManager;
 import jp.ne.brinonex.ModalActivity;
 import jp.ne.brinonex.R;
 import jp.ne.brinonex.TopActivity;
-import ui.common.DialogHelper;
+import app.dialog.DialogHelper;
 import ui.payment.CountdownTextTimer;
 
 import org.json.JSONArray;
@@ -471,7 +471,7 @@ public class ExchangeQrTicketFragment  extends BaseFragment {
 
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-        resetState();
+        super.onActivityResult(requestCode, resultCode, data);
         ArrayList<Coupon> couponCodeList;
         ArrayList<Coupon> ticketList;
         if (requestCode == 2001) {

@@ -21,14 +21,14 @@ public class ExchangeTicketFragment extends BaseFragment {
     LinearLayout ilumineLayout;
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        p();
+        getActivity();
         View v = inflater.inflate(R.layout.fragment_exchange_ticket, container, false);
 
         TextView backButton = (TextView) v.findViewById(R.id.button_back);
@@ -39,28 +39,28 @@ public class ExchangeTicketFragment extends BaseFragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                p().finish();
-                p().overridePendingTransition(0, R.anim.activity_slide_right_out);
+                getActivity().finish();
+                getActivity().overridePendingTransition(0, R.anim.activity_slide_right_out);
             }
         });
 
         ticketLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(p(), ModalActivity.class);
+                Intent intent = new Intent(getActivity(), ModalActivity.class);
                 intent.putExtra("KEY_MODE", 23);
-                p().startActivity(intent);
-                p().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
+                getActivity().startActivity(intent);
+                getActivity().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
             }
         });
 
         ilumineLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(p(), ModalActivity.class);
+                Intent intent = new Intent(getActivity(), ModalActivity.class);
                 intent.putExtra("KEY_MODE", 22);
-                p().startActivity(intent);
-                p().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
+                getActivity().startActivity(intent);
+                getActivity().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
             }
         });
 

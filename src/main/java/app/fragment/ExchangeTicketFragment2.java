@@ -25,10 +25,11 @@ import jp.ne.brinonex.TopActivity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import x0.p_2;
-import x0.u_2;
-import y0.i_2;
-import y0.m_2;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.StringRequest;
 import app.dialog.DialogHelper;
 import app.util.AppUtils;
 import app.util.ImageCache;
@@ -44,7 +45,7 @@ public class ExchangeTicketFragment2 extends BaseFragment {
     private Context context;
     private ImageView qrImageView;
     /**
-     * This holds the window brightness saved in G0 and put back in B0.
+     * This holds the window brightness saved in onResume and put back in onPause.
      */
     private float originalBrightness;
 
@@ -53,41 +54,41 @@ public class ExchangeTicketFragment2 extends BaseFragment {
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onPause() {
+        super.onPause();
 
-        // This restores the value captured in G0, so it relies on G0 having run first.
-        WindowManager.LayoutParams layout = p().getWindow().getAttributes();
+        // This restores the value captured in onResume, so it relies on onResume having run first.
+        WindowManager.LayoutParams layout = getActivity().getWindow().getAttributes();
         layout.screenBrightness = originalBrightness;
-        p().getWindow().setAttributes(layout);
+        getActivity().getWindow().setAttributes(layout);
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
 
-        WindowManager.LayoutParams layout = p().getWindow().getAttributes();
+        WindowManager.LayoutParams layout = getActivity().getWindow().getAttributes();
         // The current value is saved before it is overwritten. -1, which means follow the system
         // setting, round-trips unchanged.
         originalBrightness = layout.screenBrightness;
         // 1f is full brightness, which keeps the QR code readable for scanners.
         layout.screenBrightness = 1f;
-        p().getWindow().setAttributes(layout);
+        getActivity().getWindow().setAttributes(layout);
     }
 
     @Override
-    public void l0(final Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // スクリーンショット防止
-        p().getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
+        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
     }
 
     @Override
-    public View p0(final LayoutInflater inflater,
+    public View onCreateView(final LayoutInflater inflater,
                              final ViewGroup container, final Bundle savedInstanceState) {
 
-        context = p();
+        context = getActivity();
 
         View view = inflater.inflate(R.layout.fragment_exchange_ticket_hakkenki, container, false);
 
@@ -101,9 +102,9 @@ public class ExchangeTicketFragment2 extends BaseFragment {
                 Intent intent = new Intent();
                 // The result is set before finish(), because a result set afterwards is not
                 // delivered.
-                p().setResult(Activity.RESULT_OK, intent);
-                p().finish();
-                p().overridePendingTransition(0, R.anim.activity_slide_right_out);
+                getActivity().setResult(Activity.RESULT_OK, intent);
+                getActivity().finish();
+                getActivity().overridePendingTransition(0, R.anim.activity_slide_right_out);
             }
         });
 
@@ -129,13 +130,13 @@ public class ExchangeTicketFragment2 extends BaseFragment {
         // The object is empty, so "{}" is what gets sent as the data field.
         final JSONObject body = new JSONObject();
 
-        RequestManager.getInstance(context).addRequest(new m_2(
+        RequestManager.getInstance(context).addRequest(new StringRequest(
                 1,
                 "https://api.shop.example/user/qr_code",
-                new p_2.b_2<String>() {
+                new Response.Listener<String>() {
 
                     @Override
-                    public void a(final String response) {
+                    public void onResponse(final String response) {
                         LogUtil.logDebug("volleySuccess", "URL=https://api.shop.example/user/qr_code");
                         LogUtil.logDebug("response", response);
 
@@ -152,9 +153,9 @@ public class ExchangeTicketFragment2 extends BaseFragment {
                             // message.
                             if (statusCode == 2000) {
                                 String qr_code_url = json.getJSONObject("user_master").getString("qr_code_url");
-                                i_2 imageLoader = new i_2(RequestManager.getInstance(context).getRequestQueue(), ImageCache.getInstance(context));
-                                i_2.h_2 listener = i_2.h(qrImageView, R.drawable.placeholder, R.drawable.placeholder);
-                                imageLoader.d(qr_code_url, listener);
+                                ImageLoader imageLoader = new ImageLoader(RequestManager.getInstance(context).getRequestQueue(), ImageCache.getInstance(context));
+                                ImageLoader.ImageListener listener = ImageLoader.getImageListener(qrImageView, R.drawable.placeholder, R.drawable.placeholder);
+                                imageLoader.get(qr_code_url, listener);
                             } else if (statusCode == 5031) {
                                 String url = json.getJSONObject("return_info").getJSONObject("display_error").getString("url");
                                 displayMaintenanceDialog(url, new DialogHelper.DismissListener() {
@@ -162,8 +163,8 @@ public class ExchangeTicketFragment2 extends BaseFragment {
                                     public void onDismiss(DialogInterface dialog) {
                                         // The tab switch only happens when the host is a
                                         // TopActivity.
-                                        if (p() instanceof TopActivity) {
-                                            ((TopActivity) p()).selectMypageTab();
+                                        if (getActivity() instanceof TopActivity) {
+                                            ((TopActivity) getActivity()).selectMypageTab();
                                         }
                                     }
                                 });
@@ -172,22 +173,22 @@ public class ExchangeTicketFragment2 extends BaseFragment {
 
                                 String errorTitle = json.getJSONObject("return_info").getJSONObject("display_error").getString("title");
                                 String errorMessage = json.getJSONObject("return_info").getJSONObject("display_error").getString("message");
-                                AppUtils.showErrorDialog(context, errorTitle, errorMessage);
+                                AppUtils.showAlertDialog(context, errorTitle, errorMessage);
                             }
                         } catch (JSONException e) {
                             // A missing key in any branch also lands here and is reported as a
                             // connection error.
                             e.printStackTrace();
-                            AppUtils.showConnectionErrorDialog(context);
+                            AppUtils.showNetworkError(context);
                         }
                     }
-                }, new p_2.a_2() {
+                }, new Response.ErrorListener() {
 
                     @Override
-                    public void b(final u_2 error) {
+                    public void onErrorResponse(final VolleyError error) {
                         LogUtil.logDebug("volleyError", "URL=https://api.shop.example/user/qr_code");
 
-                        AppUtils.showConnectionErrorDialog(context);
+                        AppUtils.showNetworkError(context);
 
                         Dialog dialog = progressDialog;
                         if (dialog != null && dialog.isShowing()) {
@@ -197,19 +198,19 @@ public class ExchangeTicketFragment2 extends BaseFragment {
                 }) {
 
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
 
                 Map<String, String> allHeaders = new HashMap<String, String>();
                 // super's headers go in first, so the uuid and token replace any entry with the
                 // same name.
-                allHeaders.putAll(super.p());
+                allHeaders.putAll(super.getHeaders());
                 allHeaders.putAll(headers);
 
                 return allHeaders;
             }
 
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
 
                 // BODYにJSONを添付
                 Map<String, String> params = new HashMap<String, String>();

@@ -2,7 +2,7 @@ package app.fragment;
 
 import android.content.DialogInterface;
 
-import dialog.DialogHelper;
+import app.dialog.DialogHelper;
 
 /**
  * Called when the maintenance dialog is dismissed; it requests the order info again with the

@@ -18,10 +18,10 @@ class FinishClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         dialogInterface.dismiss();
-        listener.fragment.p().setResult(200, null);
+        listener.fragment.getActivity().setResult(200, null);
 
         // 閉じる
-        listener.fragment.p().finish();
-        listener.fragment.p().overridePendingTransition(0, R.anim.activity_slide_down_out);
+        listener.fragment.getActivity().finish();
+        listener.fragment.getActivity().overridePendingTransition(0, R.anim.activity_slide_down_out);
     }
 }

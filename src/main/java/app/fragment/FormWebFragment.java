@@ -34,17 +34,17 @@ public class FormWebFragment extends BaseFragment {
     private Context context;
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        context = p();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        context = getActivity();
 
         View view = inflater.inflate(R.layout.fragment_webview_application, container, false);
 
-        Bundle bundle = w();
+        Bundle bundle = getArguments();
         // getInt returns 0 when the key is absent, which buildUrl treats as no form.
         int formId = bundle.getInt("KEY_FORM_ID");
 
@@ -54,8 +54,8 @@ public class FormWebFragment extends BaseFragment {
         closeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                p().finish();
-                p().overridePendingTransition(0, R.anim.activity_slide_right_out);
+                getActivity().finish();
+                getActivity().overridePendingTransition(0, R.anim.activity_slide_right_out);
             }
         });
 
@@ -70,11 +70,11 @@ public class FormWebFragment extends BaseFragment {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
-                    launchIntent(intent);
+                    startActivity(intent);
                     return true;
                 } else if(url.startsWith("mailto:")){
                     Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                    launchIntent(intent);
+                    startActivity(intent);
                     return true;
                 } else if(AppUtils.isAppSchemeUrl(url)) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -162,13 +162,13 @@ public class FormWebFragment extends BaseFragment {
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
     }
 
 }

@@ -29,9 +29,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import x0.Response;
-import x0.VolleyError;
-import y0.StringRequest;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 public class HistoryFragment extends BaseFragment {
     private ListView listView;
@@ -132,7 +133,7 @@ public class HistoryFragment extends BaseFragment {
             e.printStackTrace();
         }
         final JSONObject finalParams = params;
-        // Method 1 selects POST in Volley's method constants. The body comes from r() below.
+        // Method 1 selects POST in Volley's method constants. The body comes from getParams() below.
         RequestManager.getInstance(context).addRequest(new StringRequest(1, serverUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -162,7 +163,7 @@ public class HistoryFragment extends BaseFragment {
                         }
 
                         // Items are appended to historyItems and never cleared here. They start
-                        // empty only because p0 creates new lists each time the view is built.
+                        // empty only because onCreateView creates new lists each time the view is built.
                         historyItems.addAll(MileHistory.fromJsonArray(checkinHistoriesArray, 4));
 
                         populateList(4, true);
@@ -172,10 +173,10 @@ public class HistoryFragment extends BaseFragment {
                         displayMaintenanceDialog(url, new DialogHelper.DismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
-                                // The tab switch runs only when p() returns a TopActivity.
+                                // The tab switch runs only when getActivity() returns a TopActivity.
                                 // Otherwise dismissing the maintenance dialog does nothing more.
-                                if (p() instanceof TopActivity) {
-                                    ((TopActivity) p()).selectMypageTab();
+                                if (getActivity() instanceof TopActivity) {
+                                    ((TopActivity) getActivity()).selectMypageTab();
                                 }
                             }
                         });
@@ -205,17 +206,17 @@ public class HistoryFragment extends BaseFragment {
             }
         }) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> map = new HashMap<>();
                 // The parent map goes in first, so x-uuid and x-access-token replace any parent
                 // entries with the same key.
-                map.putAll(super.p());
+                map.putAll(super.getHeaders());
                 map.putAll(headers);
                 return map;
             }
 
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 // The whole JSON payload goes as one form field named data.
                 params.put("data", finalParams.toString());
@@ -269,8 +270,8 @@ public class HistoryFragment extends BaseFragment {
                         displayMaintenanceDialog(url, new DialogHelper.DismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
-                                if (p() instanceof TopActivity) {
-                                    ((TopActivity) p()).selectMypageTab();
+                                if (getActivity() instanceof TopActivity) {
+                                    ((TopActivity) getActivity()).selectMypageTab();
                                 }
                             }
                         });
@@ -297,15 +298,15 @@ public class HistoryFragment extends BaseFragment {
             }
         }) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> map = new HashMap<>();
-                map.putAll(super.p());
+                map.putAll(super.getHeaders());
                 map.putAll(headers);
                 return map;
             }
 
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("data", finalParams.toString());
                 return params;
@@ -358,8 +359,8 @@ public class HistoryFragment extends BaseFragment {
                         displayMaintenanceDialog(url, new DialogHelper.DismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
-                                if (p() instanceof TopActivity) {
-                                    ((TopActivity) p()).selectMypageTab();
+                                if (getActivity() instanceof TopActivity) {
+                                    ((TopActivity) getActivity()).selectMypageTab();
                                 }
                             }
                         });
@@ -386,15 +387,15 @@ public class HistoryFragment extends BaseFragment {
             }
         }) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> map = new HashMap<>();
-                map.putAll(super.p());
+                map.putAll(super.getHeaders());
                 map.putAll(headers);
                 return map;
             }
 
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("data", finalParams.toString());
                 return params;
@@ -462,8 +463,8 @@ public class HistoryFragment extends BaseFragment {
                         displayMaintenanceDialog(url, new DialogHelper.DismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
-                                if (p() instanceof TopActivity) {
-                                    ((TopActivity) p()).selectMypageTab();
+                                if (getActivity() instanceof TopActivity) {
+                                    ((TopActivity) getActivity()).selectMypageTab();
                                 }
                             }
                         });
@@ -490,15 +491,15 @@ public class HistoryFragment extends BaseFragment {
             }
         }) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> map = new HashMap<>();
-                map.putAll(super.p());
+                map.putAll(super.getHeaders());
                 map.putAll(headers);
                 return map;
             }
 
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("data", finalParams.toString());
                 return params;
@@ -551,8 +552,8 @@ public class HistoryFragment extends BaseFragment {
                         displayMaintenanceDialog(url, new DialogHelper.DismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
-                                if (p() instanceof TopActivity) {
-                                    ((TopActivity) p()).selectMypageTab();
+                                if (getActivity() instanceof TopActivity) {
+                                    ((TopActivity) getActivity()).selectMypageTab();
                                 }
                             }
                         });
@@ -579,15 +580,15 @@ public class HistoryFragment extends BaseFragment {
             }
         }) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> map = new HashMap<>();
-                map.putAll(super.p());
+                map.putAll(super.getHeaders());
                 map.putAll(headers);
                 return map;
             }
 
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("data", finalParams.toString());
                 return params;
@@ -630,33 +631,33 @@ public class HistoryFragment extends BaseFragment {
     }
 
     @Override
-    public void B0() {
+    public void onPause() {
         // The progress dialog is dismissed before the superclass call, so it is not left showing
         // over a fragment that is going away.
         if (progressDialog != null && progressDialog.isShowing())
             progressDialog.dismiss();
-        super.B0();
+        super.onPause();
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // context has to be set before loadHistory, because the dialog, the request headers and
         // the adapters all read it.
-        context = p();
+        context = getActivity();
 
         View rootView = inflater.inflate(R.layout.fragment_hisotry_list, container, false);
 
-        Bundle bundle = w();
+        Bundle bundle = getArguments();
         // A missing title leaves both labels empty.
         String title = bundle.getString("KEY_TITLE", "");
         // A missing mode defaults to 0, which loads purchase history.
@@ -675,8 +676,8 @@ public class HistoryFragment extends BaseFragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                p().finish();
-                p().overridePendingTransition(R.anim.activity_static, R.anim.activity_slide_right_out);
+                getActivity().finish();
+                getActivity().overridePendingTransition(R.anim.activity_static, R.anim.activity_slide_right_out);
             }
         });
 

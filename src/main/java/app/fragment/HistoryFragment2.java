@@ -218,7 +218,7 @@ public class HistoryFragment2 extends BaseFragment {
                                 getActivity().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
                             } else if (statusCode == 5031){
                                 String message = res.getJSONObject("return_info").getJSONObject("display_error").getString("url");
-                                showDisplayErrorDialog(message, new DialogHelper.DismissListener() {
+                                displayMaintenanceDialog(message, new DialogHelper.DismissListener() {
                                     @Override
                                     public void onDismiss(DialogInterface dialog) {
                                         if (getActivity() instanceof TopActivity) {
@@ -335,7 +335,7 @@ public class HistoryFragment2 extends BaseFragment {
 
                             } else if (statusCode == 5031){
                                 String message = res.getJSONObject("return_info").getJSONObject("display_error").getString("url");
-                                showDisplayErrorDialog(message, new DialogHelper.DismissListener() {
+                                displayMaintenanceDialog(message, new DialogHelper.DismissListener() {
                                     @Override
                                     public void onDismiss(DialogInterface dialog) {
                                         if (getActivity() instanceof TopActivity) {
@@ -454,8 +454,8 @@ public class HistoryFragment2 extends BaseFragment {
                 Article article = (Article)parent.getAdapter().getItem(position);
                 // Notice links open through the notice API instead of the article screen. The text
                 // after the prefix must be a plain integer, or parseInt throws.
-                if (article.url.startsWith("lumine://notice/")) {
-                    int adId = Integer.parseInt(article.url.replace("lumine://notice/", ""));
+                if (article.url.startsWith("shop://notice/")) {
+                    int adId = Integer.parseInt(article.url.replace("shop://notice/", ""));
                     AppUtils.trackContentSelect(context, "notice", "tap", "006_notice_detail");
                     AppUtils.trackSelectContent(context, "notice", "tap", "006_notice_detail", String.valueOf(adId));
 
@@ -468,29 +468,29 @@ public class HistoryFragment2 extends BaseFragment {
                     switch (article.category) {
                         case CATEGORY_COORDINATE:
                             AppUtils.trackContentSelect(context, "favorite_coordinate_staff",  "tap", "006_staff_detail");
-                            AppUtils.trackSelectContent(context, "favorite_coordinate_staff",  "tap", "006_staff_detail",  String.valueOf(article.articleId));
+                            AppUtils.trackSelectContent(context, "favorite_coordinate_staff",  "tap", "006_staff_detail",  String.valueOf(article.id));
                             intent.putExtra("KEY_MODE", 56);
                             break;
                         case CATEGORY_DAILY_COORDINATE:
                             AppUtils.trackContentSelect(context, "favorite_coordinate_daily",  "tap", "006_daily_detail");
-                            AppUtils.trackSelectContent(context, "favorite_coordinate_daily",  "tap", "006_daily_detail",  String.valueOf(article.articleId));
+                            AppUtils.trackSelectContent(context, "favorite_coordinate_daily",  "tap", "006_daily_detail",  String.valueOf(article.id));
                             intent.putExtra("KEY_MODE", 56);
                             break;
                         case CATEGORY_BLOG:
                             AppUtils.trackContentSelect(context, "favorite_blog",  "tap", "006_blog_detail");
-                            AppUtils.trackSelectContent(context, "favorite_blog",  "tap", "006_blog_detail",  String.valueOf(article.articleId));
+                            AppUtils.trackSelectContent(context, "favorite_blog",  "tap", "006_blog_detail",  String.valueOf(article.id));
                             intent.putExtra("KEY_MODE", 10);
                             break;
                         case CATEGORY_NEWS:
                         case CATEGORY_SHOP_NEWS:
                         case CATEGORY_LUMINE_NEWS:
                             AppUtils.trackContentSelect(context, "favorite_news",  "tap", "006_news_detail");
-                            AppUtils.trackSelectContent(context, "favorite_news",  "tap", "006_news_detail",  String.valueOf(article.articleId));
+                            AppUtils.trackSelectContent(context, "favorite_news",  "tap", "006_news_detail",  String.valueOf(article.id));
                             intent.putExtra("KEY_MODE", 56);
                             break;
                         case CATEGORY_INSTAGRAM:
                             AppUtils.trackContentSelect(context, "favorite_instagram",  "tap", "006_instagram_detail");
-                            AppUtils.trackSelectContent(context, "favorite_instagram",  "tap", "006_instagram_detail",  String.valueOf(article.articleId));
+                            AppUtils.trackSelectContent(context, "favorite_instagram",  "tap", "006_instagram_detail",  String.valueOf(article.id));
                             intent.putExtra("KEY_MODE", 10);
                             break;
                     }

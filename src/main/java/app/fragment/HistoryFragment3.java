@@ -19,9 +19,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.model.MileHistory;
-import app.ui.DialogHelper;
-import app.ui.HistoryItemViews;
-import app.ui.HistoryRowFactory;
+import app.dialog.DialogHelper;
+import app.view.HistoryItemViews;
 import app.util.AppUtils;
 import app.util.LogUtil;
 import app.util.RequestManager;
@@ -33,9 +32,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import x0.p_2;
-import x0.u_2;
-import y0.m_2;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 public class HistoryFragment3 extends BaseFragment {
 
@@ -51,11 +51,11 @@ public class HistoryFragment3 extends BaseFragment {
 
     // Inflates the history screen and wires the close button
     @Override
-    public View p0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        // The load methods use this stored context, so they rely on p0 having run before G0.
-        context = p();
+        // The load methods use this stored context, so they rely on onCreateView having run before onResume.
+        context = getActivity();
 
         rootView = inflater.inflate(R.layout.fragment_history, container, false);
 
@@ -66,9 +66,9 @@ public class HistoryFragment3 extends BaseFragment {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                p().finish();
+                getActivity().finish();
                 // Enter animation 0 means none; only the exit slide plays.
-                p().overridePendingTransition(0, R.anim.activity_slide_down_out);
+                getActivity().overridePendingTransition(0, R.anim.activity_slide_down_out);
             }
         });
 
@@ -76,24 +76,24 @@ public class HistoryFragment3 extends BaseFragment {
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     // Reloads all history sections
     @Override
-    public void G0() {
-        super.G0();
-        // Every G0 requests all five sections again and replaces their rows when the replies
+    public void onResume() {
+        super.onResume();
+        // Every onResume requests all five sections again and replaces their rows when the replies
         // arrive.
         loadHistories();
     }
 
     private void loadHistories() {
 
-        // A new dialog is made only when none is showing, so running G0 again while requests are
+        // A new dialog is made only when none is showing, so running onResume again while requests are
         // pending keeps the current dialog instead of stacking another. It is not cancelable, so
-        // it stays until a reply, an error or B0 dismisses it.
+        // it stays until a reply, an error or onPause dismisses it.
         if (progressDialog == null || !progressDialog.isShowing()) {
             progressDialog = new ProgressDialog(context);
             progressDialog.setCancelable(false);
@@ -170,12 +170,12 @@ public class HistoryFragment3 extends BaseFragment {
 
         // リクエストキューに追加
         RequestManager.getInstance(context).addRequest(
-                new m_2(1,
+                new StringRequest(1,
                         "https://api.mall.example/user/mile_history",
-                        new p_2.b_2<String>() {
+                        new Response.Listener<String>() {
 
                             @Override
-                            public void a(String response) {
+                            public void onResponse(String response) {
 
                                 LogUtil.logDebug("volleySuccess", "URL=https://api.mall.example/user/mile_history");
                                 LogUtil.logDebug("response", response);
@@ -202,7 +202,7 @@ public class HistoryFragment3 extends BaseFragment {
 
                                         LinearLayout layout = (LinearLayout) rootView.findViewById(R.id.layout_mile_history_list);
                                         // Old rows are removed first because this callback runs on
-                                        // every reload. Without it, each G0 would append another
+                                        // every reload. Without it, each onResume would append another
                                         // set of rows below the previous ones.
                                         layout.removeAllViews();
 
@@ -224,12 +224,12 @@ public class HistoryFragment3 extends BaseFragment {
                                             @Override
                                             public void onClick(View view) {
 
-                                                Intent intent = new Intent(p(), ModalActivity.class);
+                                                Intent intent = new Intent(getActivity(), ModalActivity.class);
                                                 intent.putExtra("KEY_MODE", 12);
                                                 intent.putExtra("KEY_TITLE", "マイル獲得履歴");
                                                 intent.putExtra("KEY_HISTORY_MODE", 1);
-                                                p().startActivity(intent);
-                                                p().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
+                                                getActivity().startActivity(intent);
+                                                getActivity().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
                                             }
                                         });
 
@@ -260,12 +260,12 @@ public class HistoryFragment3 extends BaseFragment {
                                         displayMaintenanceDialog(url, new DialogHelper.DismissListener() {
                                             @Override
                                             public void onDismiss(DialogInterface dialog) {
-                                                // p() is checked when the dialog is dismissed, not
+                                                // getActivity() is checked when the dialog is dismissed, not
                                                 // when the reply arrived. The tab switch happens
                                                 // only when it is a TopActivity; otherwise dismissal
                                                 // does nothing more.
-                                                if (p() instanceof TopActivity) {
-                                                    ((TopActivity) p()).selectMypageTab();
+                                                if (getActivity() instanceof TopActivity) {
+                                                    ((TopActivity) getActivity()).selectMypageTab();
                                                 }
                                             }
                                         });
@@ -291,10 +291,10 @@ public class HistoryFragment3 extends BaseFragment {
                                 }
                             }
                         },
-                        new p_2.a_2() {
+                        new Response.ErrorListener() {
 
                             @Override
-                            public void b(u_2 error) {
+                            public void onErrorResponse(VolleyError error) {
 
                                 LogUtil.logDebug("volleyError", "URL=https://api.mall.example/user/mile_history");
                                 // On a transport failure the error is shown first, then the shared
@@ -309,19 +309,19 @@ public class HistoryFragment3 extends BaseFragment {
                 ) {
                     // Request headers: defaults plus the session headers
                     @Override
-                    public Map<String, String> p() {
+                    public Map<String, String> getHeaders() throws AuthFailureError {
                         // The session headers are added after the defaults, so an x-uuid or
                         // x-access-token already among the defaults is overwritten by these
                         // values.
                         Map<String, String> headers = new HashMap<>();
-                        headers.putAll(super.p());
+                        headers.putAll(super.getHeaders());
                         headers.putAll(postHeaders);
                         return headers;
                     }
 
                     // POST parameters
                     @Override
-                    protected Map<String, String> r() {
+                    protected Map<String, String> getParams() {
                         Map<String, String> params = new HashMap<>();
                         // The whole request JSON travels as one string under the single parameter
                         // data.
@@ -350,12 +350,12 @@ public class HistoryFragment3 extends BaseFragment {
 
         // リクエストキューに追加
         RequestManager.getInstance(context).addRequest(
-                new m_2(1,
+                new StringRequest(1,
                         "https://api.mall.example/user/purchase_history",
-                        new p_2.b_2<String>() {
+                        new Response.Listener<String>() {
 
                             @Override
-                            public void a(String response) {
+                            public void onResponse(String response) {
 
                                 LogUtil.logDebug("volleySuccess", "URL=https://api.mall.example/user/purchase_history");
                                 LogUtil.logDebug("response", response);
@@ -413,12 +413,12 @@ public class HistoryFragment3 extends BaseFragment {
                                             @Override
                                             public void onClick(View view) {
 
-                                                Intent intent = new Intent(p(), ModalActivity.class);
+                                                Intent intent = new Intent(getActivity(), ModalActivity.class);
                                                 intent.putExtra("KEY_MODE", 12);
                                                 intent.putExtra("KEY_TITLE", "お買い物履歴・アンケート");
                                                 intent.putExtra("KEY_HISTORY_MODE", 0);
-                                                p().startActivity(intent);
-                                                p().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
+                                                getActivity().startActivity(intent);
+                                                getActivity().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
                                             }
                                         });
 
@@ -446,8 +446,8 @@ public class HistoryFragment3 extends BaseFragment {
                                         displayMaintenanceDialog(url, new DialogHelper.DismissListener() {
                                             @Override
                                             public void onDismiss(DialogInterface dialog) {
-                                                if (p() instanceof TopActivity) {
-                                                    ((TopActivity) p()).selectMypageTab();
+                                                if (getActivity() instanceof TopActivity) {
+                                                    ((TopActivity) getActivity()).selectMypageTab();
                                                 }
                                             }
                                         });
@@ -469,10 +469,10 @@ public class HistoryFragment3 extends BaseFragment {
                                 }
                             }
                         },
-                        new p_2.a_2() {
+                        new Response.ErrorListener() {
 
                             @Override
-                            public void b(u_2 error) {
+                            public void onErrorResponse(VolleyError error) {
 
                                 LogUtil.logDebug("volleyError", "URL=https://api.mall.example/user/purchase_history");
                                 AppUtils.showNetworkError(context);
@@ -485,16 +485,16 @@ public class HistoryFragment3 extends BaseFragment {
                 ) {
                     // Request headers: defaults plus the session headers
                     @Override
-                    public Map<String, String> p() {
+                    public Map<String, String> getHeaders() throws AuthFailureError {
                         Map<String, String> headers = new HashMap<>();
-                        headers.putAll(super.p());
+                        headers.putAll(super.getHeaders());
                         headers.putAll(postHeaders);
                         return headers;
                     }
 
                     // POST parameters
                     @Override
-                    protected Map<String, String> r() {
+                    protected Map<String, String> getParams() {
                         Map<String, String> params = new HashMap<>();
                         params.put("data", reqJson.toString());
                         return params;
@@ -522,12 +522,12 @@ public class HistoryFragment3 extends BaseFragment {
 
         // リクエストキューに追加
         RequestManager.getInstance(context).addRequest(
-                new m_2(1,
+                new StringRequest(1,
                         "https://api.mall.example/user/give_and_exchange_history",
-                        new p_2.b_2<String>() {
+                        new Response.Listener<String>() {
 
                             @Override
-                            public void a(String response) {
+                            public void onResponse(String response) {
 
                                 LogUtil.logDebug("volleySuccess", "URL=https://api.mall.example/user/give_and_exchange_history");
                                 LogUtil.logDebug("response", response);
@@ -555,7 +555,7 @@ public class HistoryFragment3 extends BaseFragment {
 
                                         for (int i = 0; i < Math.min(pageLimit, histories.size());i++) {
                                             MileHistory history = histories.get(i);
-                                            View v = HistoryRowFactory.createTicket(context, history);
+                                            View v = HistoryItemViews.createTicket(context, history);
                                             layout.addView(v);
                                         }
 
@@ -565,12 +565,12 @@ public class HistoryFragment3 extends BaseFragment {
                                             @Override
                                             public void onClick(View view) {
 
-                                                Intent intent = new Intent(p(), ModalActivity.class);
+                                                Intent intent = new Intent(getActivity(), ModalActivity.class);
                                                 intent.putExtra("KEY_MODE", 12);
                                                 intent.putExtra("KEY_TITLE", "ルミネチケット・クーポン履歴");
                                                 intent.putExtra("KEY_HISTORY_MODE", 2);
-                                                p().startActivity(intent);
-                                                p().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
+                                                getActivity().startActivity(intent);
+                                                getActivity().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
                                             }
                                         });
                                         // More than 5 tickets show the button; 0 shows the zero
@@ -594,8 +594,8 @@ public class HistoryFragment3 extends BaseFragment {
                                         displayMaintenanceDialog(url, new DialogHelper.DismissListener() {
                                             @Override
                                             public void onDismiss(DialogInterface dialog) {
-                                                if (p() instanceof TopActivity) {
-                                                    ((TopActivity) p()).selectMypageTab();
+                                                if (getActivity() instanceof TopActivity) {
+                                                    ((TopActivity) getActivity()).selectMypageTab();
                                                 }
                                             }
                                         });
@@ -617,10 +617,10 @@ public class HistoryFragment3 extends BaseFragment {
                                 }
                             }
                         },
-                        new p_2.a_2() {
+                        new Response.ErrorListener() {
 
                             @Override
-                            public void b(u_2 error) {
+                            public void onErrorResponse(VolleyError error) {
 
                                 LogUtil.logDebug("volleyError", "URL=https://api.mall.example/user/give_and_exchange_history");
                                 AppUtils.showNetworkError(context);
@@ -633,16 +633,16 @@ public class HistoryFragment3 extends BaseFragment {
                 ) {
                     // Request headers: defaults plus the session headers
                     @Override
-                    public Map<String, String> p() {
+                    public Map<String, String> getHeaders() throws AuthFailureError {
                         Map<String, String> headers = new HashMap<>();
-                        headers.putAll(super.p());
+                        headers.putAll(super.getHeaders());
                         headers.putAll(postHeaders);
                         return headers;
                     }
 
                     // POST parameters
                     @Override
-                    protected Map<String, String> r() {
+                    protected Map<String, String> getParams() {
                         Map<String, String> params = new HashMap<>();
                         params.put("data", reqJson.toString());
                         return params;
@@ -670,12 +670,12 @@ public class HistoryFragment3 extends BaseFragment {
 
         // リクエストキューに追加
         RequestManager.getInstance(context).addRequest(
-                new m_2(1,
+                new StringRequest(1,
                         "https://api.mall.example/user/checkin_history",
-                        new p_2.b_2<String>() {
+                        new Response.Listener<String>() {
 
                             @Override
-                            public void a(String response) {
+                            public void onResponse(String response) {
 
                                 LogUtil.logDebug("volleySuccess", "URL=https://api.mall.example/user/checkin_history");
                                 LogUtil.logDebug("response", response);
@@ -710,12 +710,12 @@ public class HistoryFragment3 extends BaseFragment {
                                             @Override
                                             public void onClick(View view) {
 
-                                                Intent intent = new Intent(p(), ModalActivity.class);
+                                                Intent intent = new Intent(getActivity(), ModalActivity.class);
                                                 intent.putExtra("KEY_MODE", 12);
                                                 intent.putExtra("KEY_TITLE", "チェックイン履歴");
                                                 intent.putExtra("KEY_HISTORY_MODE", 4);
-                                                p().startActivity(intent);
-                                                p().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
+                                                getActivity().startActivity(intent);
+                                                getActivity().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
                                             }
                                         });
 
@@ -741,8 +741,8 @@ public class HistoryFragment3 extends BaseFragment {
                                         displayMaintenanceDialog(url, new DialogHelper.DismissListener() {
                                             @Override
                                             public void onDismiss(DialogInterface dialog) {
-                                                if (p() instanceof TopActivity) {
-                                                    ((TopActivity) p()).selectMypageTab();
+                                                if (getActivity() instanceof TopActivity) {
+                                                    ((TopActivity) getActivity()).selectMypageTab();
                                                 }
                                             }
                                         });
@@ -764,10 +764,10 @@ public class HistoryFragment3 extends BaseFragment {
                                 }
                             }
                         },
-                        new p_2.a_2() {
+                        new Response.ErrorListener() {
 
                             @Override
-                            public void b(u_2 error) {
+                            public void onErrorResponse(VolleyError error) {
 
                                 LogUtil.logDebug("volleyError", "URL=https://api.mall.example/user/checkin_history");
                                 AppUtils.showNetworkError(context);
@@ -780,16 +780,16 @@ public class HistoryFragment3 extends BaseFragment {
                 ) {
                     // Request headers: defaults plus the session headers
                     @Override
-                    public Map<String, String> p() {
+                    public Map<String, String> getHeaders() throws AuthFailureError {
                         Map<String, String> headers = new HashMap<>();
-                        headers.putAll(super.p());
+                        headers.putAll(super.getHeaders());
                         headers.putAll(postHeaders);
                         return headers;
                     }
 
                     // POST parameters
                     @Override
-                    protected Map<String, String> r() {
+                    protected Map<String, String> getParams() {
                         Map<String, String> params = new HashMap<>();
                         params.put("data", reqJson.toString());
                         return params;
@@ -816,12 +816,12 @@ public class HistoryFragment3 extends BaseFragment {
 
         // リクエストキューに追加
         RequestManager.getInstance(context).addRequest(
-                new m_2(1,
+                new StringRequest(1,
                         "https://api.mall.example/user/present_cd_list",
-                        new p_2.b_2<String>() {
+                        new Response.Listener<String>() {
 
                             @Override
-                            public void a(String response) {
+                            public void onResponse(String response) {
 
                                 LogUtil.logDebug("volleySuccess", "URL=https://api.mall.example/user/present_cd_list");
                                 LogUtil.logDebug("response", response);
@@ -858,12 +858,12 @@ public class HistoryFragment3 extends BaseFragment {
                                             @Override
                                             public void onClick(View view) {
 
-                                                Intent intent = new Intent(p(), ModalActivity.class);
+                                                Intent intent = new Intent(getActivity(), ModalActivity.class);
                                                 intent.putExtra("KEY_MODE", 12);
                                                 intent.putExtra("KEY_TITLE", "特典コード入力履歴");
                                                 intent.putExtra("KEY_HISTORY_MODE", 7);
-                                                p().startActivity(intent);
-                                                p().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
+                                                getActivity().startActivity(intent);
+                                                getActivity().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
                                             }
                                         });
 
@@ -888,8 +888,8 @@ public class HistoryFragment3 extends BaseFragment {
                                     displayMaintenanceDialog(url, new DialogHelper.DismissListener() {
                                         @Override
                                         public void onDismiss(DialogInterface dialog) {
-                                            if (p() instanceof TopActivity) {
-                                                ((TopActivity) p()).selectMypageTab();
+                                            if (getActivity() instanceof TopActivity) {
+                                                ((TopActivity) getActivity()).selectMypageTab();
                                             }
                                         }
                                     });
@@ -911,10 +911,10 @@ public class HistoryFragment3 extends BaseFragment {
                                 }
                             }
                         },
-                        new p_2.a_2() {
+                        new Response.ErrorListener() {
 
                             @Override
-                            public void b(u_2 error) {
+                            public void onErrorResponse(VolleyError error) {
 
                                 LogUtil.logDebug("volleyError", "URL=https://api.mall.example/user/present_cd_list");
                                 AppUtils.showNetworkError(context);
@@ -927,16 +927,16 @@ public class HistoryFragment3 extends BaseFragment {
                 ) {
                     // Request headers: defaults plus the session headers
                     @Override
-                    public Map<String, String> p() {
+                    public Map<String, String> getHeaders() throws AuthFailureError {
                         Map<String, String> headers = new HashMap<>();
-                        headers.putAll(super.p());
+                        headers.putAll(super.getHeaders());
                         headers.putAll(postHeaders);
                         return headers;
                     }
 
                     // POST parameters
                     @Override
-                    protected Map<String, String> r() {
+                    protected Map<String, String> getParams() {
                         Map<String, String> params = new HashMap<>();
                         params.put("data", reqJson.toString());
                         return params;
@@ -948,14 +948,14 @@ public class HistoryFragment3 extends BaseFragment {
 
     // Dismisses a still visible progress dialog
     @Override
-    public void B0() {
+    public void onPause() {
         // The isShowing check skips a dialog that a reply already closed. The dismiss happens
-        // before super.B0() runs.
+        // before super.onPause() runs.
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
 
-        super.B0();
+        super.onPause();
     }
 
 
@@ -984,12 +984,12 @@ public class HistoryFragment3 extends BaseFragment {
 
         // リクエストキューに追加
         RequestManager.getInstance(context).addRequest(
-                new m_2(1,
+                new StringRequest(1,
                         "https://api.mall.example/user/update_nps_count",
-                        new p_2.b_2<String>() {
+                        new Response.Listener<String>() {
 
                             @Override
-                            public void a(String response) {
+                            public void onResponse(String response) {
 
                                 LogUtil.logDebug("volleySuccess", "URL=https://api.mall.example/user/update_nps_count");
                                 LogUtil.logDebug("response", response);
@@ -1024,10 +1024,10 @@ public class HistoryFragment3 extends BaseFragment {
                                 }
                             }
                         },
-                        new p_2.a_2() {
+                        new Response.ErrorListener() {
 
                             @Override
-                            public void b(u_2 error) {
+                            public void onErrorResponse(VolleyError error) {
 
                                 LogUtil.logDebug("volleyError", "URL=https://api.mall.example/user/update_nps_count");
                                 // A failure only shows the network error; nothing is retried, and
@@ -1039,16 +1039,16 @@ public class HistoryFragment3 extends BaseFragment {
                 ) {
                     // Request headers: defaults plus the session headers
                     @Override
-                    public Map<String, String> p() {
+                    public Map<String, String> getHeaders() throws AuthFailureError {
                         Map<String, String> headers = new HashMap<>();
-                        headers.putAll(super.p());
+                        headers.putAll(super.getHeaders());
                         headers.putAll(postHeaders);
                         return headers;
                     }
 
                     // POST parameters
                     @Override
-                    protected Map<String, String> r() {
+                    protected Map<String, String> getParams() {
                         Map<String, String> params = new HashMap<>();
                         params.put("data", reqJson.toString());
                         return params;

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.util.AppUtils;
@@ -42,11 +42,12 @@ import jp.ne.brinonex.TopActivity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import x0.Response;
-import x0.VolleyError;
-import y0.StringRequest;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
-public class MenuPagerFragment extends BaseFragment {
+public class MenuPagerFragment extends BaseFragment implements FragmentCallback {
 
     /**
      * Tab codes in left, optional center, right order. The list size (1, 2 or 3) picks the layout,
@@ -83,16 +84,16 @@ public class MenuPagerFragment extends BaseFragment {
     private boolean tabBarShown = true;
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        this.context = p();
+        this.context = getActivity();
         this.rootView = inflater.inflate(R.layout.fragment_menu_pager, container, false);
-        Bundle bundle = w();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             // The list is filled only when both left and right codes are present. The center code
             // sits between them, so index 1 is the center tab when there are three.
@@ -121,7 +122,7 @@ public class MenuPagerFragment extends BaseFragment {
             } else {
                 initViews();
             }
-            ((TopActivity) p()).fragmentArgs = bundle;
+            ((TopActivity) getActivity()).fragmentArgs = bundle;
         }
         return rootView;
     }
@@ -140,7 +141,7 @@ public class MenuPagerFragment extends BaseFragment {
         final JSONObject json = new JSONObject();
         RequestManager.getInstance(context).addRequest(new StringRequest(1, "https://app-web.example/event_page/list2", new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 LogUtil.logDebug("volleySuccess", "URL=https://app-web.example/event_page/list2");
                 LogUtil.logDebug("response", response);
                 if (loadingDialog != null && loadingDialog.isShowing()) {
@@ -160,7 +161,7 @@ public class MenuPagerFragment extends BaseFragment {
                         rightUrl = responseJson.getJSONObject("right_limited_page").getString("url");
                         // Used later as the index of the first page shown.
                         priorityDisplay = responseJson.getJSONObject("priority_display").getInt("priority_display");
-                        if (!AppUtils.isEmpty(limitedTitle) && !AppUtils.isEmpty(limitedUrl)) {
+                        if (!AppUtils.isNullOrEmpty(limitedTitle) && !AppUtils.isNullOrEmpty(limitedUrl)) {
                             // Inserting code 6 at index 1 turns [5, right] into [5, 6, right].
                             // This must happen before initViews, which fixes the tab count from
                             // the list size.
@@ -168,7 +169,7 @@ public class MenuPagerFragment extends BaseFragment {
                         }
                         // If either the right title or the URL is missing, both fall back to the
                         // fixed style page.
-                        if (AppUtils.isEmpty(rightTitle) || AppUtils.isEmpty(rightUrl)) {
+                        if (AppUtils.isNullOrEmpty(rightTitle) || AppUtils.isNullOrEmpty(rightUrl)) {
                             rightTitle = "サンプルスタイル";
                             rightUrl = "https://style.example/apps/top/fftop_main.cfm?utm_source=shop&utm_medium=app&utm_campaign=20200101&utm_content=webview";
                         }
@@ -180,7 +181,7 @@ public class MenuPagerFragment extends BaseFragment {
             }
         }, new Response.ErrorListener() {
             @Override
-            public void b(VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 initViews();
                 LogUtil.logDebug("volleyError", "URL=https://app-web.example/event_page/list2");
                 LogUtil.logDebug("volleyError", "Error=" + error);
@@ -190,7 +191,7 @@ public class MenuPagerFragment extends BaseFragment {
             }
         }) {
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 // The body has one field, data, holding an empty JSON object.
                 params.put("data", json.toString());
@@ -198,11 +199,11 @@ public class MenuPagerFragment extends BaseFragment {
             }
 
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headerMap2 = new HashMap<String, String>();
                 // Superclass headers go in first, so the uuid and token entries win on a name
                 // clash.
-                headerMap2.putAll(super.p());
+                headerMap2.putAll(super.getHeaders());
                 headerMap2.putAll(headerMap);
                 return headerMap2;
             }
@@ -236,7 +237,7 @@ public class MenuPagerFragment extends BaseFragment {
         menuBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((TopActivity) p()).toggleLeftDrawer();
+                ((TopActivity) getActivity()).toggleLeftDrawer();
             }
         });
         searchBtn.setOnClickListener(new View.OnClickListener() {
@@ -244,10 +245,10 @@ public class MenuPagerFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 AppUtils.trackContentSelect(context, "ilumine_cart", "tap", null);
-                Intent it = new Intent(p(), ModalActivity.class);
+                Intent it = new Intent(getActivity(), ModalActivity.class);
                 it.putExtra("KEY_MODE", 15);
-                p().startActivity(it);
-                p().overridePendingTransition(R.anim.activity_slide_up_in, R.anim.activity_static);
+                getActivity().startActivity(it);
+                getActivity().overridePendingTransition(R.anim.activity_slide_up_in, R.anim.activity_static);
             }
         });
 
@@ -316,9 +317,9 @@ public class MenuPagerFragment extends BaseFragment {
 
         /* ViewPagerのセットアップ */
         int size = (fragmentCodes.size() == 3) ? 3 : (fragmentCodes.size() == 1) ? 1 : 2;
-        // If X() is false, setup stops here. There are no pages, no page callback, and no badge or
+        // If isAdded() is false, setup stops here. There are no pages, no page callback, and no badge or
         // first tab is set.
-        if (!X()) {
+        if (!isAdded()) {
             return;
         }
         Fragment[] fragments = new Fragment[size];
@@ -329,7 +330,7 @@ public class MenuPagerFragment extends BaseFragment {
                 fragments[2] = createTabFragment(fragmentCodes.get(2));
             }
         }
-        MenuPagerAdapter adapter = new MenuPagerAdapter(x(), fragments);
+        MenuPagerAdapter adapter = new MenuPagerAdapter(getChildFragmentManager(), fragments);
         viewPager.setAdapter(adapter);
         if (fragmentCodes.size() == 3) {
             // The limit is one less than the page count, so every page stays alive and switching
@@ -338,10 +339,10 @@ public class MenuPagerFragment extends BaseFragment {
         } else {
             viewPager.setOffscreenPageLimit(1);
         }
-        viewPager.b(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // The position indexes fragmentCodes directly. Each call syncs the radio check,
                 // logs the tab and slides the bar back in.
                 logTabTap(fragmentCodes.get(position));
@@ -376,11 +377,11 @@ public class MenuPagerFragment extends BaseFragment {
             }
 
             @Override
-            public void a(int state, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int state, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
             }
 
         });
@@ -404,8 +405,8 @@ public class MenuPagerFragment extends BaseFragment {
                 }
             }
             // A pending notice or questionnaire always opens the first tab.
-            if (((LumineApplication) p().getApplication()).noticeId != null
-                    || ((LumineApplication) p().getApplication()).questionnaireId != null) {
+            if (((LumineApplication) getActivity().getApplication()).noticeId != null
+                    || ((LumineApplication) getActivity().getApplication()).questionnaireId != null) {
                 priorityDisplay = 0;
             }
             // The badge shows only with unread items and a first tab other than page 0; opening on
@@ -516,13 +517,13 @@ public class MenuPagerFragment extends BaseFragment {
     }
 
     @Override
-    public void B0() {
+    public void onPause() {
         // Both this and the response callback check isShowing, so the dialog is dismissed at most
         // once.
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }
-        super.B0();
+        super.onPause();
     }
 
     private void updateBadgeVisibility(boolean visible) {
@@ -532,12 +533,12 @@ public class MenuPagerFragment extends BaseFragment {
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void t0() {
+    public void onDestroyView() {
         /* ViewPagerのフラグメントを取り除きます。 */
         if (viewPager != null) {
             // viewPager stays null until initViews runs, so with left code 5 and no reply yet this
@@ -549,10 +550,10 @@ public class MenuPagerFragment extends BaseFragment {
                 if (fragments[i] instanceof TimelineFragment) {
                     ((TimelineFragment) fragments[i]).saveScrollPosition();
                 }
-                viewPager.getAdapter().a(viewPager, i, fragments[i]);
+                viewPager.getAdapter().destroyItem(viewPager, i, fragments[i]);
             }
         }
-        super.t0();
+        super.onDestroyView();
     }
 
     /**
@@ -568,7 +569,7 @@ public class MenuPagerFragment extends BaseFragment {
                 ((TimelineFragment) fragment).setCallback(this);
                 bundle = new Bundle();
                 bundle.putInt("KEY_CATEGORY", Category.CATEGORY_SHOP_NEWS.getValue());
-                fragment.s1(bundle);
+                fragment.setArguments(bundle);
                 break;
             case 1:
                 fragment = new WebFragment();
@@ -576,7 +577,7 @@ public class MenuPagerFragment extends BaseFragment {
                 bundle = new Bundle();
                 bundle.putBoolean("KEY_TALLTAB_FLAG", true);
                 bundle.putString("KEY_TARGET_URL", "https://shop.example/shopnews?keyword_name=%E6%96%B0%E4%BD%9C%E5%85%A5%E8%8D%B7&utm_source=omniapp&utm_medium=app&utm_campaign=ShopApp&utm_content=news#contents");
-                fragment.s1(bundle);
+                fragment.setArguments(bundle);
                 break;
             case 2:
                 fragment = new WebFragment();
@@ -584,70 +585,70 @@ public class MenuPagerFragment extends BaseFragment {
                 bundle = new Bundle();
                 bundle.putBoolean("KEY_TALLTAB_FLAG", true);
                 bundle.putString("KEY_TARGET_URL", "https://shop.example/preorders?tab=02&utm_source=omniapp&utm_medium=app&utm_campaign=ShopApp&utm_content=pre-order#tab02");
-                fragment.s1(bundle);
+                fragment.setArguments(bundle);
                 break;
             case 3:
                 fragment = new WebFragment();
                 ((WebFragment) fragment).setScrollListener(MenuPagerFragment.this);
                 bundle = new Bundle();
                 bundle.putString("KEY_TARGET_URL", "https://shop.example/ranking?utm_source=omniapp&utm_medium=app&utm_campaign=ShopApp&utm_content=ranking_items#subtop");
-                fragment.s1(bundle);
+                fragment.setArguments(bundle);
                 break;
             case 4:
                 fragment = new WebFragment();
                 ((WebFragment) fragment).setScrollListener(MenuPagerFragment.this);
                 bundle = new Bundle();
                 bundle.putString("KEY_TARGET_URL", "https://shop.example/coordinates?sort=ranking&utm_source=omniapp&utm_medium=app&utm_campaign=ShopApp&utm_content=ranking_coordinates#contents");
-                fragment.s1(bundle);
+                fragment.setArguments(bundle);
                 break;
             case 5:
                 fragment = new TimelineFragment();
                 ((TimelineFragment) fragment).setCallback(this);
                 bundle = new Bundle();
                 bundle.putInt("KEY_CATEGORY", Category.CATEGORY_LUMINE_NEWS.getValue());
-                fragment.s1(bundle);
+                fragment.setArguments(bundle);
                 break;
             case 6:
                 fragment = new EventFragment();
                 ((EventFragment) fragment).setCallback(this);
                 bundle = new Bundle();
                 bundle.putString("KEY_EVENT_URL", limitedUrl);
-                fragment.s1(bundle);
+                fragment.setArguments(bundle);
                 break;
             case 7:
                 fragment = new WebFragment();
                 ((WebFragment) fragment).setScrollListener(MenuPagerFragment.this);
                 bundle = new Bundle();
                 bundle.putString("KEY_TARGET_URL", "https://style.example/apps/top/fftop_main.cfm?utm_source=shop&utm_medium=app&utm_campaign=20200101&utm_content=webview");
-                fragment.s1(bundle);
+                fragment.setArguments(bundle);
                 break;
             case 8:
                 fragment = new TimelineFragment();
                 ((TimelineFragment) fragment).setCallback(this);
                 bundle = new Bundle();
                 bundle.putInt("KEY_CATEGORY", Category.CATEGORY_BLOG.getValue());
-                fragment.s1(bundle);
+                fragment.setArguments(bundle);
                 break;
             case 9:
                 fragment = new TimelineFragment();
                 ((TimelineFragment) fragment).setCallback(this);
                 bundle = new Bundle();
                 bundle.putInt("KEY_CATEGORY", Category.CATEGORY_INSTAGRAM.getValue());
-                fragment.s1(bundle);
+                fragment.setArguments(bundle);
                 break;
             case 10:
                 fragment = new TimelineFragment();
                 ((TimelineFragment) fragment).setCallback(this);
                 bundle = new Bundle();
                 bundle.putInt("KEY_CATEGORY", Category.CATEGORY_DAILY_COORDINATE.getValue());
-                fragment.s1(bundle);
+                fragment.setArguments(bundle);
                 break;
             case 11:
                 fragment = new WebFragment();
                 ((WebFragment) fragment).setScrollListener(MenuPagerFragment.this);
                 bundle = new Bundle();
                 bundle.putString("KEY_TARGET_URL", "https://shop.example/coordinates?utm_source=omniapp&utm_medium=app&utm_campaign=ShopApp&utm_content=coordinates#contents");
-                fragment.s1(bundle);
+                fragment.setArguments(bundle);
                 break;
             case 12:
                 fragment = new TicketListFragment();
@@ -662,7 +663,7 @@ public class MenuPagerFragment extends BaseFragment {
                 ((EventFragment) fragment).setCallback(this);
                 bundle = new Bundle();
                 bundle.putString("KEY_EVENT_URL", rightUrl);
-                fragment.s1(bundle);
+                fragment.setArguments(bundle);
                 break;
         }
         return fragment;
@@ -718,7 +719,7 @@ public class MenuPagerFragment extends BaseFragment {
         float maxWidth = tab.getWidth();
         String tabTitle = title;
         // Null or empty titles become "", which the callers leave unchanged.
-        if (AppUtils.isEmpty(tabTitle)) return "";
+        if (AppUtils.isNullOrEmpty(tabTitle)) return "";
         if (maxWidth < 0) {
             tabTitle = tabTitle.substring(0, 1) + "…";
             return tabTitle;
@@ -744,6 +745,7 @@ public class MenuPagerFragment extends BaseFragment {
      * Slides the bar from minus its measured height to 0 over 250 ms. Before the view is measured
      * the height is 0 and nothing visibly moves.
      */
+    @Override
     public void animateTabBarIn() {
         if (tabBarHidden) {
             float tabBarHeight = tabGroup.getMeasuredHeight();
@@ -770,6 +772,7 @@ public class MenuPagerFragment extends BaseFragment {
         }
     }
 
+    @Override
     public void animateTabBarOut() {
         if (tabBarShown) {
             float tabBarHeight = tabGroup.getMeasuredHeight();
@@ -802,7 +805,7 @@ public class MenuPagerFragment extends BaseFragment {
     /**
      * Holds a fixed page array. The count is its length and positions index it directly.
      */
-    private class MenuPagerAdapter extends n_2 {
+    private class MenuPagerAdapter extends FragmentStatePagerAdapter {
 
         final Fragment[] fragments;
 
@@ -812,13 +815,13 @@ public class MenuPagerFragment extends BaseFragment {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             try {
-                FragmentManager fragmentManager = ((Fragment) object).D();
+                FragmentManager fragmentManager = ((Fragment) object).getParentFragmentManager();
                 if (null != fragmentManager) {
-                    FragmentTransaction transaction = fragmentManager.a();
-                    transaction.k((Fragment) object);
-                    transaction.f();
+                    FragmentTransaction transaction = fragmentManager.beginTransaction();
+                    transaction.remove((Fragment) object);
+                    transaction.commitAllowingStateLoss();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -826,12 +829,12 @@ public class MenuPagerFragment extends BaseFragment {
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return fragments.length;
         }
 
         @Override
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
             return fragments[position];
         }
     }

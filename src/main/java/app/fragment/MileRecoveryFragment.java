@@ -20,11 +20,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import analytics.Analytics;
 
-import dialog.DialogHelper.DismissListener;
+import app.dialog.DialogHelper.DismissListener;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -42,10 +42,11 @@ import app.util.LogUtil;
 import app.util.RequestManager;
 import app.util.Screen;
 
-import x0.p_2;
-import x0.u_2;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import y0.m_2;
+import com.android.volley.toolbox.StringRequest;
 
 public class MileRecoveryFragment extends BaseFragment {
 
@@ -58,18 +59,18 @@ public class MileRecoveryFragment extends BaseFragment {
 	private ProgressDialog progressDialog;
 
 	@Override
-	public void l0(Bundle savedInstanceState) {
-		super.l0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public View p0(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 
-		context = p();
+		context = getActivity();
 
 		rootView = inflater.inflate(R.layout.fragment_mile_recovery, container, false);
 
-		final boolean isTutorial = w().getBoolean("KEY_IS_TUTORIAL_PROCESS"); // チュートリアル時はtrue
+		final boolean isTutorial = getArguments().getBoolean("KEY_IS_TUTORIAL_PROCESS"); // チュートリアル時はtrue
 
 		// The screen is tracked as "title" until setup is done and as "mile_recovery" afterwards.
 		AppUtils.trackContentSelect(context, (!AppUtils.getBooleanPref(context, "SP_SETUP_DONE", false)) ? "title" : "mile_recovery", "screen", null);
@@ -136,11 +137,11 @@ public class MileRecoveryFragment extends BaseFragment {
 		closeButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				hideKeyboardAndClearFocus(context, T());
+				hideKeyboardAndClearFocus(context, getView());
 				// Closing finishes with result 400, while the success dialog finishes with 200.
-				p().setResult(400, null);
-				p().finish();
-				p().overridePendingTransition(0, R.anim.activity_slide_down_out);
+				getActivity().setResult(400, null);
+				getActivity().finish();
+				getActivity().overridePendingTransition(0, R.anim.activity_slide_down_out);
 			}
 		});
 
@@ -211,7 +212,7 @@ public class MileRecoveryFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 
-				hideKeyboardAndClearFocus(context, T());
+				hideKeyboardAndClearFocus(context, getView());
 
 				// The button is re-enabled at the end of this same handler. The disable covers
 				// only the synchronous work in between.
@@ -220,11 +221,11 @@ public class MileRecoveryFragment extends BaseFragment {
 
 				CreditCardRecoveryFragment creditCardRecoveryFragment = new CreditCardRecoveryFragment();
 
-				o_2 ft = D().a();
-				ft.n(R.anim.activity_slide_up_in, 0, 0, R.anim.activity_slide_down_out);
-				ft.l(R.id.container_activity_modal, creditCardRecoveryFragment);
-				ft.e(null);
-				ft.g();
+				FragmentTransaction ft = getParentFragmentManager().beginTransaction();
+				ft.setCustomAnimations(R.anim.activity_slide_up_in, 0, 0, R.anim.activity_slide_down_out);
+				ft.replace(R.id.container_activity_modal, creditCardRecoveryFragment);
+				ft.addToBackStack(null);
+				ft.commit();
 
 				creditCardButton.setEnabled(true);
 				creditCardButton.setClickable(true);
@@ -236,18 +237,18 @@ public class MileRecoveryFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 
-				hideKeyboardAndClearFocus(context, T());
+				hideKeyboardAndClearFocus(context, getView());
 
 				ilumineIdButton.setClickable(false);
 				ilumineIdButton.setEnabled(false);
 
 				MileRecoveryFragment2 mileRecoveryFragment2 = new MileRecoveryFragment2();
 
-				o_2 ft = D().a();
-				ft.n(R.anim.activity_slide_up_in, 0, 0, R.anim.activity_slide_down_out);
-				ft.l(R.id.container_activity_modal, mileRecoveryFragment2);
-				ft.e(null);
-				ft.g();
+				FragmentTransaction ft = getParentFragmentManager().beginTransaction();
+				ft.setCustomAnimations(R.anim.activity_slide_up_in, 0, 0, R.anim.activity_slide_down_out);
+				ft.replace(R.id.container_activity_modal, mileRecoveryFragment2);
+				ft.addToBackStack(null);
+				ft.commit();
 
 				ilumineIdButton.setEnabled(true);
 				ilumineIdButton.setClickable(true);
@@ -299,11 +300,11 @@ public class MileRecoveryFragment extends BaseFragment {
 			e.printStackTrace();
 		}
 
-		final m_2 apiRequest = new m_2(1, "https://api.shop.example/user/update_account2",
-				new p_2.b_2<String>() {
+		final StringRequest apiRequest = new StringRequest(1, "https://api.shop.example/user/update_account2",
+				new Response.Listener<String>() {
 
 					@Override
-					public void a(String response) {
+					public void onResponse(String response) {
 
 						LogUtil.logDebug("volleySuccess", "URL=https://api.shop.example/user/update_account2");
 
@@ -364,9 +365,9 @@ public class MileRecoveryFragment extends BaseFragment {
 									public void onClick(DialogInterface dialog, int which) {
 
 										dialog.dismiss();
-										p().setResult(200, null);
-										p().finish();
-										p().overridePendingTransition(0, R.anim.activity_slide_down_out);
+										getActivity().setResult(200, null);
+										getActivity().finish();
+										getActivity().overridePendingTransition(0, R.anim.activity_slide_down_out);
 									}
 								});
 								AlertDialog dialog = builder.create();
@@ -404,10 +405,10 @@ public class MileRecoveryFragment extends BaseFragment {
 						}
 
 					}
-				}, new p_2.a_2() {
+				}, new Response.ErrorListener() {
 
 			@Override
-			public void b(u_2 volleyError) {
+			public void onErrorResponse(VolleyError volleyError) {
 
 				LogUtil.logDebug("volleyError", "URL=https://api.shop.example/user/update_account2");
 
@@ -421,10 +422,10 @@ public class MileRecoveryFragment extends BaseFragment {
 		}) {
 
 			@Override
-			public Map<String, String> p() {
+			public Map<String, String> getHeaders() throws AuthFailureError {
 
 				final Map<String, String> headerParams = new HashMap<String, String>();
-				headerParams.putAll(super.p());
+				headerParams.putAll(super.getHeaders());
 				// Entries from headers are added after the base map, so they replace any base
 				// entries with the same name.
 				headerParams.putAll(headers);
@@ -432,7 +433,7 @@ public class MileRecoveryFragment extends BaseFragment {
 			}
 
 			@Override
-			protected Map<String, String> r() {
+			protected Map<String, String> getParams() {
 
 				final Map<String, String> requestParams = new HashMap<String, String>();
 				// The whole request JSON is passed as the single "data" entry.
@@ -474,11 +475,11 @@ public class MileRecoveryFragment extends BaseFragment {
 			e.printStackTrace();
 		}
 
-		m_2 apiRequest = new m_2(1, "https://api.shop.example/user/add_info",
-				new p_2.b_2<String>() {
+		StringRequest apiRequest = new StringRequest(1, "https://api.shop.example/user/add_info",
+				new Response.Listener<String>() {
 
 					@Override
-					public void a(String response) {
+					public void onResponse(String response) {
 
 						LogUtil.logDebug("volleySuccess", "URL=https://api.shop.example/user/add_info");
 
@@ -548,10 +549,10 @@ public class MileRecoveryFragment extends BaseFragment {
 						}
 
 					}
-				}, new p_2.a_2() {
+				}, new Response.ErrorListener() {
 
 			@Override
-			public void b(u_2 volleyError) {
+			public void onErrorResponse(VolleyError volleyError) {
 
 				LogUtil.logDebug("volleyError", "URL=https://api.shop.example/user/add_info");
 
@@ -565,16 +566,16 @@ public class MileRecoveryFragment extends BaseFragment {
 		}) {
 
 			@Override
-			public Map<String, String> p() {
+			public Map<String, String> getHeaders() throws AuthFailureError {
 
 				final Map<String, String> headerParams = new HashMap<String, String>();
-				headerParams.putAll(super.p());
+				headerParams.putAll(super.getHeaders());
 				headerParams.putAll(headers);
 				return headerParams;
 			}
 
 			@Override
-			protected Map<String, String> r() {
+			protected Map<String, String> getParams() {
 
 				final Map<String, String> requestParams = new HashMap<String, String>();
 				requestParams.put("data", jsonRequest.toString());
@@ -609,11 +610,11 @@ public class MileRecoveryFragment extends BaseFragment {
 			e.printStackTrace();
 		}
 
-		m_2 apiRequest = new m_2(1, "https://api.shop.example/user/info2",
-				new p_2.b_2<String>() {
+		StringRequest apiRequest = new StringRequest(1, "https://api.shop.example/user/info2",
+				new Response.Listener<String>() {
 
 					@Override
-					public void a(String response) {
+					public void onResponse(String response) {
 
 						LogUtil.logDebug("volleySuccess", "URL=https://api.shop.example/user/info2");
 						LogUtil.logDebug("response", response);
@@ -642,8 +643,8 @@ public class MileRecoveryFragment extends BaseFragment {
 									@Override
 									public void onDismiss(DialogInterface dialog) {
 
-										if (p() instanceof TopActivity) {
-											((TopActivity) p()).selectMypageTab();
+										if (getActivity() instanceof TopActivity) {
+											((TopActivity) getActivity()).selectMypageTab();
 										}
 									}
 								});
@@ -665,10 +666,10 @@ public class MileRecoveryFragment extends BaseFragment {
 						}
 
 					}
-				}, new p_2.a_2() {
+				}, new Response.ErrorListener() {
 
 			@Override
-			public void b(u_2 volleyError) {
+			public void onErrorResponse(VolleyError volleyError) {
 
 				LogUtil.logDebug("volleyError", "URL=https://api.shop.example/user/info2");
 
@@ -677,16 +678,16 @@ public class MileRecoveryFragment extends BaseFragment {
 		}) {
 
 			@Override
-			public Map<String, String> p() {
+			public Map<String, String> getHeaders() throws AuthFailureError {
 
 				final Map<String, String> headerParams = new HashMap<String, String>();
-				headerParams.putAll(super.p());
+				headerParams.putAll(super.getHeaders());
 				headerParams.putAll(headers);
 				return headerParams;
 			}
 
 			@Override
-			protected Map<String, String> r() {
+			protected Map<String, String> getParams() {
 
 				final Map<String, String> requestParams = new HashMap<String, String>();
 				requestParams.put("data", jsonRequest.toString());
@@ -698,19 +699,19 @@ public class MileRecoveryFragment extends BaseFragment {
 	}
 
     @Override
-    public void B0() {
-        // Any progress dialog still showing from a pending request is closed before super.B0 runs.
+    public void onPause() {
+        // Any progress dialog still showing from a pending request is closed before super.onPause runs.
         if( progressDialog != null && progressDialog.isShowing() ) {
 
             progressDialog.dismiss();
         }
 
-        super.B0();
+        super.onPause();
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
 
         setupNoticeLinks();
     }
@@ -719,7 +720,7 @@ public class MileRecoveryFragment extends BaseFragment {
 
         // Get details notice text view & set text
         TextView noticeTV = rootView.findViewById(R.id.text_mile_recovery_notice4);
-        // toString drops any existing spans, so each G0 call rebuilds the link from plain text
+        // toString drops any existing spans, so each onResume call rebuilds the link from plain text
         // instead of layering links.
         String details = noticeTV.getText().toString();
 
@@ -749,17 +750,17 @@ public class MileRecoveryFragment extends BaseFragment {
         // prefix.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 
-            dialogText1.setText( AppUtils.createBulletText(context, R(R.string.mile_recovery_notice1)));
-            dialogText2.setText( AppUtils.createBulletText(context, R(R.string.mile_recovery_notice2)));
-            dialogText3.setText( AppUtils.createBulletText(context, R(R.string.mile_recovery_notice3)));
-            dialogText5.setText( AppUtils.createBulletText(context, R(R.string.mile_recovery_notice5)));
+            dialogText1.setText( AppUtils.createBulletText(context, getString(R.string.mile_recovery_notice1)));
+            dialogText2.setText( AppUtils.createBulletText(context, getString(R.string.mile_recovery_notice2)));
+            dialogText3.setText( AppUtils.createBulletText(context, getString(R.string.mile_recovery_notice3)));
+            dialogText5.setText( AppUtils.createBulletText(context, getString(R.string.mile_recovery_notice5)));
 
         } else {
 
-            dialogText1.setText( "・" + R(R.string.mile_recovery_notice1) );
-            dialogText2.setText( "・" + R(R.string.mile_recovery_notice2) );
-            dialogText3.setText( "・" + R(R.string.mile_recovery_notice3) );
-            dialogText5.setText( "・" + R(R.string.mile_recovery_notice5) );
+            dialogText1.setText( "・" + getString(R.string.mile_recovery_notice1) );
+            dialogText2.setText( "・" + getString(R.string.mile_recovery_notice2) );
+            dialogText3.setText( "・" + getString(R.string.mile_recovery_notice3) );
+            dialogText5.setText( "・" + getString(R.string.mile_recovery_notice5) );
 
         }
 

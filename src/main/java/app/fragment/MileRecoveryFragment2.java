@@ -27,9 +27,10 @@ import app.util.RequestManager;
 import app.util.Screen;
 import jp.ne.brinonex.R;
 import jp.ne.brinonex.TopActivity;
-import x0.p_2;
-import x0.u_2;
-import y0.m_2;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -112,11 +113,11 @@ public class MileRecoveryFragment2 extends BaseFragment {
         }
 
         // Access the RequestQueue
-        RequestManager.getInstance(context).addRequest(new m_2(1, url,
+        RequestManager.getInstance(context).addRequest(new StringRequest(1, url,
                 new UpdateAccountListener(this, email, password),
-                new p_2.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void b(u_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                         // On a network failure UpdateAccountListener never runs, so the dialog has
                         // to be dismissed here.
                         LogUtil.logDebug("volleyError", "URL=https://api.example/user/update_account2");
@@ -129,9 +130,9 @@ public class MileRecoveryFragment2 extends BaseFragment {
             // Headers are the base map plus x-uuid and x-access-token. mHeaders is added last, so
             // on a duplicate key its value wins.
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> params = new HashMap<>();
-                params.putAll(super.p());
+                params.putAll(super.getHeaders());
                 params.putAll(mHeaders);
                 return params;
             }
@@ -139,7 +140,7 @@ public class MileRecoveryFragment2 extends BaseFragment {
             // The form body has one field, "data", holding the JSON as serialized when this is
             // called.
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 String postData = data.toString();
 
@@ -178,11 +179,11 @@ public class MileRecoveryFragment2 extends BaseFragment {
         }
 
         // Access the RequestQueue
-        RequestManager.getInstance(context).addRequest(new m_2(1, url,
+        RequestManager.getInstance(context).addRequest(new StringRequest(1, url,
                 new AddInfoListener(this, email, password),
-                new p_2.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void b(u_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                         // A network failure ends the chain here; nothing is retried.
                         LogUtil.logDebug("volleyError", "URL=https://api.example/user/add_info");
                         AppUtils.showNetworkError(context);
@@ -192,15 +193,15 @@ public class MileRecoveryFragment2 extends BaseFragment {
                     }
                 }) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> params = new HashMap<>();
-                params.putAll(super.p());
+                params.putAll(super.getHeaders());
                 params.putAll(mHeaders);
                 return params;
             }
 
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 String postData = data.toString();
 
@@ -234,10 +235,10 @@ public class MileRecoveryFragment2 extends BaseFragment {
 
 
         // Access the RequestQueue
-        RequestManager.getInstance(context).addRequest(new m_2(1, url,
-                new p_2.b_2<String>() {
+        RequestManager.getInstance(context).addRequest(new StringRequest(1, url,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         LogUtil.logDebug("volleySuccess", "URL=https://api.example/user/info2");
                         LogUtil.logDebug("response", response);
                         try {
@@ -260,7 +261,7 @@ public class MileRecoveryFragment2 extends BaseFragment {
                                 displayMaintenanceDialog(maintUrl, new DialogHelper.DismissListener() {
                                     @Override
                                     public void onDismiss(DialogInterface dialogInterface) {
-                                        Context context = p();
+                                        Context context = getActivity();
                                         if (!(context instanceof TopActivity)) {
                                             return;
                                         }
@@ -285,9 +286,9 @@ public class MileRecoveryFragment2 extends BaseFragment {
                         }
                     }
                 },
-                new p_2.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void b(u_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                         // There is no progress dialog to dismiss on this path; a failure only
                         // shows the network error.
                         LogUtil.logDebug("volleyError", "URL=https://api.example/user/info2");
@@ -296,15 +297,15 @@ public class MileRecoveryFragment2 extends BaseFragment {
                 }
         ) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> params = new HashMap<>();
-                params.putAll(super.p());
+                params.putAll(super.getHeaders());
                 params.putAll(mHeaders);
                 return params;
             }
 
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 String postData = data.toString();
 
@@ -320,28 +321,28 @@ public class MileRecoveryFragment2 extends BaseFragment {
      * screen.
      */
     @Override
-    public void B0() {
+    public void onPause() {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
-        super.B0();
+        super.onPause();
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The cached context is used by every request and listener. Requests are only started from
         // the handlers set up below.
-        context = p();
+        context = getActivity();
         rootView = inflater.inflate(R.layout.fragment_mile_recovery_ilumine, container, false);
 
         if (!AppUtils.getBooleanPref(context, "SP_SETUP_DONE", false)) {
@@ -383,8 +384,8 @@ public class MileRecoveryFragment2 extends BaseFragment {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                hideKeyboardAndClearFocus(context, T());
-                D().i();
+                hideKeyboardAndClearFocus(context, getView());
+                getParentFragmentManager().popBackStack();
             }
         });
 
@@ -462,4 +463,65 @@ public class MileRecoveryFragment2 extends BaseFragment {
         });
         return rootView;
     }
+
+/**
+ * Handles the add_info response. On success the progress dialog stays up for the chained
+ * updateAccount. It is dismissed only on an error code or a parse failure.
+ */
+static class AddInfoListener implements Response.Listener<String> {
+    final MileRecoveryFragment2 fragment;
+    final String email, password;
+
+    AddInfoListener(MileRecoveryFragment2 fragment, String email, String password) {
+        this.fragment = fragment;
+        this.email = email;
+        this.password = password;
+    }
+
+    @Override
+    public void onResponse(String response) {
+        LogUtil.logDebug("volleySuccess", "URL=https://api.example/user/add_info");
+        try {
+            JSONObject jsonObj = new JSONObject(response);
+            int statusCode = jsonObj.getJSONObject("return_info").getInt("status_code");
+            if (statusCode == 2000) {
+                // 正常
+
+                String uuid = jsonObj.getJSONObject("user_master").getString("uuid");
+                String accessToken = jsonObj.getJSONObject("user_master").getString("device_access_token");
+
+                // アプリ内保存する
+                AppUtils.saveString(MileRecoveryFragment2.getContext(fragment), "SP_UUID", uuid);
+                AppUtils.saveString(MileRecoveryFragment2.getContext(fragment), "SP_ATOKEN", accessToken);
+
+                // The new uuid and token are saved before these calls, which build their headers
+                // when invoked. Both requests run at once, and only updateAccount's result ends
+                // the flow.
+                MileRecoveryFragment2.callFetchUserInfo(fragment);
+                MileRecoveryFragment2.callUpdateAccount(fragment, email, password);
+            } else if (statusCode == 5031) {
+                // メンテナンス中
+                String maintUrl = jsonObj.getJSONObject("return_info").getJSONObject("display_error").getString("url");
+                // The progress dialog stays showing, and RestoreCallback reuses it for the retry.
+                fragment.displayMaintenanceDialog(maintUrl, new RestoreCallback(this));
+            } else {
+                LogUtil.logDebug("statusCode", String.valueOf(statusCode));
+
+                String title = jsonObj.getJSONObject("return_info").getJSONObject("display_error").getString("title");
+                String message = jsonObj.getJSONObject("return_info").getJSONObject("display_error").getString("message");
+
+                AppUtils.showAlertDialog(MileRecoveryFragment2.getContext(fragment), title, message);
+                if (MileRecoveryFragment2.getProgressDialog(fragment) != null && MileRecoveryFragment2.getProgressDialog(fragment).isShowing()) {
+                    MileRecoveryFragment2.getProgressDialog(fragment).dismiss();
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+            AppUtils.showNetworkError(MileRecoveryFragment2.getContext(fragment));
+            if (MileRecoveryFragment2.getProgressDialog(fragment) != null && MileRecoveryFragment2.getProgressDialog(fragment).isShowing()) {
+                MileRecoveryFragment2.getProgressDialog(fragment).dismiss();
+            }
+        }
+    }
+}
 }

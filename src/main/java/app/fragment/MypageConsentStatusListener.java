@@ -12,12 +12,12 @@ import org.json.JSONObject;
 
 import app.util.AppUtils;
 import app.util.LogUtil;
-import x0.p_2;
+import com.android.volley.Response;
 
 /**
  * 規約状態取得の通信成功処理
  */
-class MypageConsentStatusListener implements p_2.b_2<String> {
+class MypageConsentStatusListener implements Response.Listener<String> {
 
     /**
      * MypageFragment
@@ -44,7 +44,7 @@ class MypageConsentStatusListener implements p_2.b_2<String> {
      * @param response response
      */
     @Override
-    public void a(String response) {
+    public void onResponse(String response) {
         // ログを表示
         LogUtil.logDebug("volleySuccess", "URL=https://billing.example/api/payment_user/consent_status");
         LogUtil.logDebug("response", response);
@@ -63,7 +63,7 @@ class MypageConsentStatusListener implements p_2.b_2<String> {
             int statusCode = returnInfoObj.getInt("status_code");
             if (statusCode == 2000) {
                 // 選択メニューを記録
-                ((TopActivity) mypageFragment.p()).tabChanged = true;
+                ((TopActivity) mypageFragment.getActivity()).tabChanged = true;
 
                 // 決済ユーザー情報
                 JSONObject jsonInfo = json.getJSONObject("app_payment_user_master");
@@ -77,22 +77,22 @@ class MypageConsentStatusListener implements p_2.b_2<String> {
                         ? MypageFragment.certifiedAfterUpdateDefault
                         : MypageFragment.certifiedFirstTimeDefault;
 
-                Intent intent = new Intent(mypageFragment.p(), ModalActivity.class);
+                Intent intent = new Intent(mypageFragment.getActivity(), ModalActivity.class);
                 if (certifiedState == MypageFragment.certifiedAfterUpdateDefault) {
                     intent.putExtra("KEY_MODE", 84);
                     intent.putExtra("KEY_NEXT_TRANSITION_PAGE_ID", 60);
                     // staffNoticeId is cleared only on the intermediate path, and only for
                     // requests made with retryConsent true.
                     if (retryConsent) {
-                        ((LumineApplication) mypageFragment.p().getApplication()).staffNoticeId = null;
+                        ((LumineApplication) mypageFragment.getActivity().getApplication()).staffNoticeId = null;
                     }
-                    mypageFragment.C1(intent);
-                    mypageFragment.p().overridePendingTransition(R.anim.activity_slide_up_in, R.anim.activity_static);
+                    mypageFragment.startActivity(intent);
+                    mypageFragment.getActivity().overridePendingTransition(R.anim.activity_slide_up_in, R.anim.activity_static);
                 } else {
                     intent.putExtra("KEY_MODE", 60);
                     intent.putExtra("KEY_MESSAGE_MODE", 0);
-                    mypageFragment.C1(intent);
-                    mypageFragment.p().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
+                    mypageFragment.startActivity(intent);
+                    mypageFragment.getActivity().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
                 }
             } else if (statusCode == 5031) {
                 // API呼び出し（メンテナンス中の場合）

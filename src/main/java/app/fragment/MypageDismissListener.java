@@ -2,7 +2,7 @@ package app.fragment;
 
 import android.content.DialogInterface;
 
-import dialog.DialogHelper;
+import app.dialog.DialogHelper;
 
 /**
  * MypageDismissListener

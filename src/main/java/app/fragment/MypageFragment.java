@@ -30,7 +30,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import ui.payment.BrowserLauncher;
-import dialog.DialogHelper;
+import app.dialog.DialogHelper;
 import dialog.StoragePermissionDialog;
 import app.util.AppUtils;
 import app.util.DeviceType;
@@ -54,9 +54,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import x0.p_2;
-import x0.u_2;
-import y0.m_2;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 /**
  * マイページ画面 Fragment
@@ -117,8 +118,8 @@ public class MypageFragment extends BaseFragment {
      * Only delegates to the superclass; no state is set up here.
      */
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -128,10 +129,10 @@ public class MypageFragment extends BaseFragment {
      * @param  savedInstanceState バンドル
      */
     @Override
-    public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Every listener and response callback below reads this field, so it is assigned before
         // any of them is installed.
-        context = p();
+        context = getActivity();
         rootView = inflater.inflate(R.layout.fragment_mypage, container, false);
 
         oneLumineLogo = (FrameLayout) rootView.findViewById(R.id.one_lumine_logo);
@@ -180,7 +181,7 @@ public class MypageFragment extends BaseFragment {
         menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((TopActivity) p()).toggleLeftDrawer();
+                ((TopActivity) getActivity()).toggleLeftDrawer();
             }
         });
 
@@ -191,10 +192,10 @@ public class MypageFragment extends BaseFragment {
                 AppUtils.trackContentSelect(context, "ilumine_cart", "tap", null);
 
                 // SEARCH
-                Intent intent = new Intent(p(), ModalActivity.class);
+                Intent intent = new Intent(getActivity(), ModalActivity.class);
                 intent.putExtra("KEY_MODE", 15);
-                p().startActivity(intent);
-                p().overridePendingTransition(R.anim.activity_slide_up_in, R.anim.activity_static);
+                getActivity().startActivity(intent);
+                getActivity().overridePendingTransition(R.anim.activity_slide_up_in, R.anim.activity_static);
             }
         });
 
@@ -202,10 +203,10 @@ public class MypageFragment extends BaseFragment {
         rankTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(p(), ModalActivity.class);
+                Intent intent = new Intent(getActivity(), ModalActivity.class);
                 intent.putExtra("KEY_MODE", 57);
-                p().startActivity(intent);
-                p().overridePendingTransition(R.anim.activity_slide_up_in, R.anim.activity_static);
+                getActivity().startActivity(intent);
+                getActivity().overridePendingTransition(R.anim.activity_slide_up_in, R.anim.activity_static);
             }
         });
 
@@ -213,10 +214,10 @@ public class MypageFragment extends BaseFragment {
         rankBannerImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(p(), ModalActivity.class);
+                Intent intent = new Intent(getActivity(), ModalActivity.class);
                 intent.putExtra("KEY_MODE", 57);
-                p().startActivity(intent);
-                p().overridePendingTransition(R.anim.activity_slide_up_in, R.anim.activity_static);
+                getActivity().startActivity(intent);
+                getActivity().overridePendingTransition(R.anim.activity_slide_up_in, R.anim.activity_static);
             }
         });
         // The rank views start inert and hidden. They become tappable only when a user info
@@ -245,11 +246,11 @@ public class MypageFragment extends BaseFragment {
                 AppUtils.trackContentSelect(context, "mypage", "tap", "005_credit_card_link");
 
                 // クレジットカード連携
-                Intent intent = new Intent(p(), ModalActivity.class);
+                Intent intent = new Intent(getActivity(), ModalActivity.class);
                 intent.putExtra("KEY_MODE", 45);
                 intent.putExtra("KEY_TRANSITION_MODE", 1);
-                p().startActivity(intent);
-                p().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
+                getActivity().startActivity(intent);
+                getActivity().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
             }
         });
         // 外部サービス連携
@@ -260,11 +261,11 @@ public class MypageFragment extends BaseFragment {
                 AppUtils.trackContentSelect(context, "mypage", "tap", "005_ilumine_link");
 
                 // 外部サービス連携
-                Intent intent = new Intent(p(), ModalActivity.class);
+                Intent intent = new Intent(getActivity(), ModalActivity.class);
                 intent.putExtra("KEY_MODE", 44);
                 intent.putExtra("KEY_TRANSITION_MODE", 1);
-                p().startActivity(intent);
-                p().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
+                getActivity().startActivity(intent);
+                getActivity().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
             }
         });
 
@@ -285,18 +286,18 @@ public class MypageFragment extends BaseFragment {
                             AppUtils.trackContentSelect(context, "mypage", "tap", "005_present_code");
 
                             // 選択メニューを記録
-                            ((TopActivity) p()).tabChanged = true;
+                            ((TopActivity) getActivity()).tabChanged = true;
 
                             Fragment fragment = new CampaignCodeInputFragment();
 
                             Bundle args = new Bundle();
                             args.putInt("KEY_TRANSITION_MODE", 1);
-                            fragment.s1(args);
+                            fragment.setArguments(args);
 
                             // fragmentの切り替え
-                            FragmentTransaction transaction = D().a();
-                            transaction.l(R.id.container_activity_top, fragment);
-                            transaction.g();
+                            FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+                            transaction.replace(R.id.container_activity_top, fragment);
+                            transaction.commit();
                             break;
                         }
                         // 範囲外の場合は下へ続く
@@ -330,7 +331,7 @@ public class MypageFragment extends BaseFragment {
                             AppUtils.trackContentSelect(context, "mypage", "tap", "005_lumine_news");
 
                             // 選択メニューを記録
-                            ((TopActivity) p()).tabChanged = true;
+                            ((TopActivity) getActivity()).tabChanged = true;
 
                             Fragment fragment = new MenuPagerFragment();
 
@@ -339,10 +340,10 @@ public class MypageFragment extends BaseFragment {
                             // noticeId or questionnaireId is pending.
                             args.putInt("KEY_FRAGMENT_CODE_LEFT", 5);
                             args.putInt("KEY_FRAGMENT_CODE_RIGHT", 14);
-                            fragment.s1(args);
+                            fragment.setArguments(args);
 
                             // fragmentの切り替え
-                            D().a().l(R.id.container_activity_top, fragment).g();
+                            getParentFragmentManager().beginTransaction().replace(R.id.container_activity_top, fragment).commit();
                             break;
                         }
                         // 範囲外の場合は下へ続く
@@ -375,17 +376,17 @@ public class MypageFragment extends BaseFragment {
                             AppUtils.trackContentSelect(context, "mypage", "tap", "005_shop_sns");
 
                             // 選択メニューを記録
-                            ((TopActivity) p()).tabChanged = true;
+                            ((TopActivity) getActivity()).tabChanged = true;
 
                             Fragment fragment = new MenuPagerFragment();
 
                             Bundle args = new Bundle();
                             args.putInt("KEY_FRAGMENT_CODE_LEFT", 8);
                             args.putInt("KEY_FRAGMENT_CODE_RIGHT", 9);
-                            fragment.s1(args);
+                            fragment.setArguments(args);
 
                             // fragmentの切り替え
-                            D().a().l(R.id.container_activity_top, fragment).g();
+                            getParentFragmentManager().beginTransaction().replace(R.id.container_activity_top, fragment).commit();
                             break;
                         }
                         // 範囲外の場合は下へ続く
@@ -418,17 +419,17 @@ public class MypageFragment extends BaseFragment {
                             AppUtils.trackContentSelect(context, "mypage", "tap", "005_coordinate");
 
                             // 選択メニューを記録
-                            ((TopActivity) p()).tabChanged = true;
+                            ((TopActivity) getActivity()).tabChanged = true;
 
                             Fragment fragment = new MenuPagerFragment();
 
                             Bundle args = new Bundle();
                             args.putInt("KEY_FRAGMENT_CODE_LEFT", 11);
                             args.putInt("KEY_FRAGMENT_CODE_RIGHT", 10);
-                            fragment.s1(args);
+                            fragment.setArguments(args);
 
                             // fragmentの切り替え
-                            D().a().l(R.id.container_activity_top, fragment).g();
+                            getParentFragmentManager().beginTransaction().replace(R.id.container_activity_top, fragment).commit();
                             break;
                         }
                         // 範囲外の場合は下へ続く
@@ -459,17 +460,17 @@ public class MypageFragment extends BaseFragment {
                         AppUtils.trackContentSelect(context, "mypage", "tap", "005_ticket");
 
                         // 選択メニューを記録
-                        ((TopActivity) p()).tabChanged = true;
+                        ((TopActivity) getActivity()).tabChanged = true;
 
                         Fragment fragment = new MenuPagerFragment();
 
                         Bundle args = new Bundle();
                         args.putInt("KEY_FRAGMENT_CODE_LEFT", 12);
                         args.putInt("KEY_FRAGMENT_CODE_RIGHT", 13);
-                        fragment.s1(args);
+                        fragment.setArguments(args);
 
                         // fragmentの切り替え
-                        D().a().l(R.id.container_activity_top, fragment).g();
+                        getParentFragmentManager().beginTransaction().replace(R.id.container_activity_top, fragment).commit();
 
                         break;
                     }
@@ -494,13 +495,13 @@ public class MypageFragment extends BaseFragment {
             AppUtils.trackContentSelect(context, "mypage", "tap", "005_denied_ticket");
 
             // 外部ストレージへのアクセス（書き込み）
-            if (B1(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                j1(
+            if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                requestPermissions(
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         10);
             } else {
                 StoragePermissionDialog dialog = new StoragePermissionDialog(2);
-                dialog.N1(p().r(), "storagePermission");
+                dialog.show(getActivity().getSupportFragmentManager(), "storagePermission");
             }
         });
 
@@ -520,29 +521,29 @@ public class MypageFragment extends BaseFragment {
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
 
         // A finishing activity gets no tab selection, no progress dialog and no requests.
-        if (p().isFinishing()) {
+        if (getActivity().isFinishing()) {
             return;
         }
 
         // 選択メニューを設定
-        RadioButton radioButton = (RadioButton) p().findViewById(R.id.grandmenu_mypage);
+        RadioButton radioButton = (RadioButton) getActivity().findViewById(R.id.grandmenu_mypage);
         if (radioButton != null && !radioButton.isChecked()) {
             radioButton.setChecked(true);
         }
 
-        ((TopActivity) p()).tabChanged = false;
+        ((TopActivity) getActivity()).tabChanged = false;
 
         // 遷移要求の有無で処理を切り替える
-        if ((p() != null && ((LumineApplication) p().getApplication()).noticeId != null ) ||
-                (p() != null && ((LumineApplication) p().getApplication()).browserUrl != null ) ||
-                (p() != null && ((LumineApplication) p().getApplication()).historyRequested ) ||
-                (p() != null && ((LumineApplication) p().getApplication()).staffNoticeRequested) ||
-                (p() != null && ((LumineApplication) p().getApplication()).ticketListRequested) ||
-                (p() != null && ((LumineApplication) p().getApplication()).questionnaireId != null)) {
+        if ((getActivity() != null && ((LumineApplication) getActivity().getApplication()).noticeId != null ) ||
+                (getActivity() != null && ((LumineApplication) getActivity().getApplication()).browserUrl != null ) ||
+                (getActivity() != null && ((LumineApplication) getActivity().getApplication()).historyRequested ) ||
+                (getActivity() != null && ((LumineApplication) getActivity().getApplication()).staffNoticeRequested) ||
+                (getActivity() != null && ((LumineApplication) getActivity().getApplication()).ticketListRequested) ||
+                (getActivity() != null && ((LumineApplication) getActivity().getApplication()).questionnaireId != null)) {
             // When any pending navigation request is set on the application object, the menu fetch
             // is skipped, so the logo target keeps its previous value. The navigation itself runs
             // after the external link info response that fetchUserInfo chains.
@@ -557,7 +558,7 @@ public class MypageFragment extends BaseFragment {
     }
 
     @Override
-    public void B0() {
+    public void onPause() {
         // 処理中ダイアログ表示中の場合
         Dialog dialog = this.progressDialog;
         // Any dialog still shown by an unfinished request is dismissed before the superclass call.
@@ -567,7 +568,7 @@ public class MypageFragment extends BaseFragment {
             this.progressDialog.dismiss();
         }
 
-        super.B0();
+        super.onPause();
     }
 
     /**
@@ -579,8 +580,8 @@ public class MypageFragment extends BaseFragment {
             // 処理中ダイアログ表示
             this.progressDialog = new ProgressDialog(context);
             // The dialog cannot be cancelled by the user. It closes only from a response or error
-            // handler, or from B0. Because each fetch reuses a dialog that is already showing, the
-            // requests started together in G0 share one dialog.
+            // handler, or from onPause. Because each fetch reuses a dialog that is already showing,
+            // the requests started together in onResume share one dialog.
             this.progressDialog.setCancelable(false);
             this.progressDialog.setMessage("\u8aad\u307f\u8fbc\u307f\u4e2d\u2026");
             this.progressDialog.show();
@@ -599,7 +600,7 @@ public class MypageFragment extends BaseFragment {
         // ボディ
         final JSONObject jsonBody = new JSONObject();
 
-        m_2 apiRequest = new m_2(
+        StringRequest apiRequest = new StringRequest(
                 1,
                 requestUri,
                 response -> {
@@ -684,11 +685,11 @@ public class MypageFragment extends BaseFragment {
              * @return マップ
              */
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 // putAll order means x-uuid and x-access-token from this method replace any
-                // same-named entries from super.p().
+                // same-named entries from super.getHeaders().
                 Map<String, String> headerMap = new HashMap<>();
-                headerMap.putAll(super.p());
+                headerMap.putAll(super.getHeaders());
                 headerMap.putAll(headers);
                 return headerMap;
             }
@@ -698,7 +699,7 @@ public class MypageFragment extends BaseFragment {
              * @return マップ
              */
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 // The whole JSON body travels as one form parameter named "data". For this request
                 // it is the empty object "{}".
@@ -749,7 +750,7 @@ public class MypageFragment extends BaseFragment {
             e.printStackTrace();
         }
 
-        m_2 apiRequest = new m_2(
+        StringRequest apiRequest = new StringRequest(
                 1,
                 requestUri,
                 response -> {
@@ -987,7 +988,7 @@ public class MypageFragment extends BaseFragment {
                                 Dialog dialog = new Dialog(context, R.style.NoTitleDialogTheme);
                                 dialog.setContentView(R.layout.dialog_update);
                                 // The dialog cannot be cancelled. When type 2 hides "later", the
-                                // only way out is the store button, which also finishes p().
+                                // only way out is the store button, which also finishes getActivity().
                                 dialog.setCancelable(false);
                                 Button nowButton = (Button) dialog.findViewById(R.id.now);
                                 Button laterButton = (Button) dialog.findViewById(R.id.later);
@@ -999,8 +1000,8 @@ public class MypageFragment extends BaseFragment {
                                         // package.
                                         Uri uri = Uri.parse("market://details?id=" + context.getPackageName());
                                         Intent it = new Intent(Intent.ACTION_VIEW, uri);
-                                        C1(it);
-                                        p().finish();
+                                        startActivity(it);
+                                        getActivity().finish();
                                     }
                                 });
                                 laterButton.setOnClickListener(new View.OnClickListener() {
@@ -1035,8 +1036,8 @@ public class MypageFragment extends BaseFragment {
                             // On maintenance here, dismissal selects the mypage tab rather than
                             // calling fetchUserInfo directly.
                             displayMaintenanceDialog(url, dialog -> {
-                                if (p() instanceof TopActivity) {
-                                    ((TopActivity) p()).selectMypageTab();
+                                if (getActivity() instanceof TopActivity) {
+                                    ((TopActivity) getActivity()).selectMypageTab();
                                 }
                             });
                         } else {
@@ -1079,9 +1080,9 @@ public class MypageFragment extends BaseFragment {
              * @return マップ
              */
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headerMap = new HashMap<>();
-                headerMap.putAll(super.p());
+                headerMap.putAll(super.getHeaders());
                 headerMap.putAll(headers);
                 return headerMap;
             }
@@ -1091,7 +1092,7 @@ public class MypageFragment extends BaseFragment {
              * @return マップ
              */
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("data", jsonBody.toString());
                 return params;
@@ -1199,7 +1200,7 @@ public class MypageFragment extends BaseFragment {
         final JSONObject jsonBody = new JSONObject();
 
         // Both outcomes are handled by methods of this class rather than inline lambdas.
-        m_2 apiRequest = new m_2(
+        StringRequest apiRequest = new StringRequest(
                 1,
                 requestUri,
                 response -> onExternalLinkInfoResponse(response),
@@ -1210,9 +1211,9 @@ public class MypageFragment extends BaseFragment {
              * @return マップ
              */
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headerMap = new HashMap<>();
-                headerMap.putAll(super.p());
+                headerMap.putAll(super.getHeaders());
                 headerMap.putAll(headers);
                 return headerMap;
             }
@@ -1222,7 +1223,7 @@ public class MypageFragment extends BaseFragment {
              * @return マップ
              */
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("data", jsonBody.toString());
                 return params;
@@ -1279,41 +1280,41 @@ public class MypageFragment extends BaseFragment {
             }
 
             // 遷移を行った場合は例外を伝播させずに終了する
-            if (p() != null) {
-                if (((LumineApplication) p().getApplication()).noticeId != null
-                        || ((LumineApplication) p().getApplication()).questionnaireId != null) {
+            if (getActivity() != null) {
+                if (((LumineApplication) getActivity().getApplication()).noticeId != null
+                        || ((LumineApplication) getActivity().getApplication()).questionnaireId != null) {
                     // お知らせへ遷移
                     // 選択メニューを記録
-                    ((TopActivity) p()).tabChanged = true;
+                    ((TopActivity) getActivity()).tabChanged = true;
 
                     Fragment fragment = new MenuPagerFragment();
 
                     Bundle args = new Bundle();
                     args.putInt("KEY_FRAGMENT_CODE_LEFT", 5);
                     args.putInt("KEY_FRAGMENT_CODE_RIGHT", 14);
-                    fragment.s1(args);
+                    fragment.setArguments(args);
 
                     // fragmentの切り替え
-                    D().a().l(R.id.container_activity_top, fragment).g();
+                    getParentFragmentManager().beginTransaction().replace(R.id.container_activity_top, fragment).commit();
                     return;
                 } else {
                     // ブラウザ表示
-                    final String browserUrl = ((LumineApplication) p().getApplication()).browserUrl;
+                    final String browserUrl = ((LumineApplication) getActivity().getApplication()).browserUrl;
                     if (browserUrl != null) {
-                        Intent intent = new Intent(p(), ModalActivity.class);
+                        Intent intent = new Intent(getActivity(), ModalActivity.class);
                         intent.putExtra("KEY_MODE", 51);
                         intent.putExtra("KEY_URL", browserUrl);
-                        p().startActivity(intent);
+                        getActivity().startActivity(intent);
                         // browserUrl is cleared only after the activity is started, so a throw
                         // before this point leaves the request pending.
-                        p().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
+                        getActivity().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
 
                         // browserUrlをクリア
-                        ((LumineApplication) p().getApplication()).browserUrl = null;
+                        ((LumineApplication) getActivity().getApplication()).browserUrl = null;
                         return;
                     } else {
                         // 履歴画面へ遷移
-                        final boolean historyRequested = ((LumineApplication) p().getApplication()).historyRequested;
+                        final boolean historyRequested = ((LumineApplication) getActivity().getApplication()).historyRequested;
                         PackageManager pm = context.getPackageManager();
                         // If the package lookup fails, versionCode stays 0 and none of the
                         // version-gated branches below run.
@@ -1325,16 +1326,16 @@ public class MypageFragment extends BaseFragment {
                         }
 
                         if (historyRequested && versionCode >= 43) {
-                            Intent intent = new Intent(p(), ModalActivity.class);
+                            Intent intent = new Intent(getActivity(), ModalActivity.class);
                             intent.putExtra("KEY_MODE", 42);
-                            C1(intent);
-                            p().overridePendingTransition(R.anim.activity_slide_up_in, R.anim.activity_static);
+                            startActivity(intent);
+                            getActivity().overridePendingTransition(R.anim.activity_slide_up_in, R.anim.activity_static);
 
-                            ((LumineApplication) p().getApplication()).historyRequested = false;
+                            ((LumineApplication) getActivity().getApplication()).historyRequested = false;
                             return;
                         } else {
                             // 事業者からのお知らせへ遷移
-                            final boolean staffNoticeRequested = ((LumineApplication) p().getApplication()).staffNoticeRequested;
+                            final boolean staffNoticeRequested = ((LumineApplication) getActivity().getApplication()).staffNoticeRequested;
 
                             // staffNoticeRequested is always true at this point, so the consent
                             // listener clears staffNoticeId when it takes the intermediate-screen
@@ -1342,23 +1343,23 @@ public class MypageFragment extends BaseFragment {
                             if (staffNoticeRequested && versionCode >= 63) {
                                 // 事業者からのお知らせ
                                 requestConsentStatus(staffNoticeRequested);
-                                ((LumineApplication) p().getApplication()).staffNoticeRequested = false;
+                                ((LumineApplication) getActivity().getApplication()).staffNoticeRequested = false;
                                 return;
 
-                            } else if (((LumineApplication) p().getApplication()).ticketListRequested && versionCode >= 63) {
-                                ((TopActivity) p()).tabChanged = true;
+                            } else if (((LumineApplication) getActivity().getApplication()).ticketListRequested && versionCode >= 63) {
+                                ((TopActivity) getActivity()).tabChanged = true;
 
                                 Fragment fragment = new MenuPagerFragment();
 
                                 Bundle args = new Bundle();
                                 args.putInt("KEY_FRAGMENT_CODE_LEFT", 12);
                                 args.putInt("KEY_FRAGMENT_CODE_RIGHT", 13);
-                                fragment.s1(args);
+                                fragment.setArguments(args);
 
                                 // fragmentの切り替え
-                                D().a().l(R.id.container_activity_top, fragment).g();
+                                getParentFragmentManager().beginTransaction().replace(R.id.container_activity_top, fragment).commit();
 
-                                ((LumineApplication) p().getApplication()).ticketListRequested = false;
+                                ((LumineApplication) getActivity().getApplication()).ticketListRequested = false;
                                 return;
                             }
                         }
@@ -1371,7 +1372,7 @@ public class MypageFragment extends BaseFragment {
     /**
      * API呼び出し(external_link_info)エラー処理
      */
-    private void onLinkInfoError(u_2 volleyError) {
+    private void onLinkInfoError(VolleyError volleyError) {
         // 処理中ダイアログ非表示
         if (this.progressDialog != null && this.progressDialog.isShowing()) {
             // The dialog is dismissed before the error is shown, so the error appears without the
@@ -1417,7 +1418,7 @@ public class MypageFragment extends BaseFragment {
      */
     void requestConsentStatus(boolean retryConsent) {
         // 処理中ダイアログ表示中の場合
-        if (progressDialog == null || !this.progressDialog.isShowing() || !p().isFinishing()) {
+        if (progressDialog == null || !this.progressDialog.isShowing() || !getActivity().isFinishing()) {
             // 処理中ダイアログ表示
             this.progressDialog = new ProgressDialog(context);
             // The dialog cannot be cancelled. It closes in MypageConsentStatusListener or in the
@@ -1442,13 +1443,13 @@ public class MypageFragment extends BaseFragment {
 
         // Success is handled by MypageConsentStatusListener. It keeps retryConsent so a
         // maintenance retry repeats the request with the same flag.
-        m_2 apiRequest = new m_2(
+        StringRequest apiRequest = new StringRequest(
                 1,
                 requestUri,
                 new MypageConsentStatusListener(this, retryConsent),
-                new p_2.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void b(u_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                         // ログを表示
                         LogUtil.logDebug("volleyError", "URL=https://billing.example/api/payment_user/consent_status");
 
@@ -1467,9 +1468,9 @@ public class MypageFragment extends BaseFragment {
              * @return マップ
              */
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headerMap = new HashMap<>();
-                headerMap.putAll(super.p());
+                headerMap.putAll(super.getHeaders());
                 headerMap.putAll(headers);
                 return headerMap;
             }
@@ -1479,7 +1480,7 @@ public class MypageFragment extends BaseFragment {
              * @return マップ
              */
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("data", jsonBody.toString());
                 return params;
@@ -1514,16 +1515,16 @@ public class MypageFragment extends BaseFragment {
         // ボディ
         final JSONObject jsonBody = new JSONObject();
 
-        m_2 apiRequest = new m_2(
+        StringRequest apiRequest = new StringRequest(
                 1,
                 requestUri,
-                new p_2.b_2<String>() {
+                new Response.Listener<String>() {
                     /**
                      * 通信成功
                      * @param response レスポンス
                      */
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
 
                         // ログを表示
                         LogUtil.logDebug("volleySuccess", "URL=https://billing.example/api/payment_notice/unread_count");
@@ -1585,9 +1586,9 @@ public class MypageFragment extends BaseFragment {
                         }
                     }
                 },
-                new p_2.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void b(u_2 error) {
+                    public void onErrorResponse(VolleyError error) {
 
                         // ログを表示
                         LogUtil.logDebug("volleyError", "URL=https://billing.example/api/payment_notice/unread_count");
@@ -1607,9 +1608,9 @@ public class MypageFragment extends BaseFragment {
              * @return マップ
              */
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headerMap = new HashMap<>();
-                headerMap.putAll(super.p());
+                headerMap.putAll(super.getHeaders());
                 headerMap.putAll(headers);
                 return headerMap;
             }
@@ -1619,7 +1620,7 @@ public class MypageFragment extends BaseFragment {
              * @return マップ
              */
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("data", jsonBody.toString());
                 return params;
@@ -1661,8 +1662,8 @@ public class MypageFragment extends BaseFragment {
                 intent.putExtra("KEY_URL", bannerUrl);
                 intent.putExtra("KEY_ALWAYS_CLOSE_ENABLE", true);
                 intent.putExtra("KEY_INCLUDE_HEADER", true);
-                C1(intent);
-                p().overridePendingTransition(R.anim.activity_slide_up_in, R.anim.activity_static);
+                startActivity(intent);
+                getActivity().overridePendingTransition(R.anim.activity_slide_up_in, R.anim.activity_static);
             }
             return true;
         }

@@ -12,7 +12,7 @@ import app.model.Notice;
 import app.util.ImageCache;
 import app.util.RequestManager;
 import jp.ne.brinonex.R;
-import y0.i_2;
+import com.android.volley.toolbox.ImageLoader;
 
 /**
  * お知らせ詳細
@@ -22,30 +22,30 @@ public class NoticeFragment extends BaseFragment {
 	private Context context;
 
 	@Override
-	public void B0() {
-		super.B0();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public void G0() {
-		super.G0();
+	public void onResume() {
+		super.onResume();
 	}
 
 	@Override
-	public void l0(final Bundle savedInstanceState) {
-		super.l0(savedInstanceState);
+	public void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public View p0(final LayoutInflater inflater,
+	public View onCreateView(final LayoutInflater inflater,
 							 final ViewGroup container, final Bundle savedInstanceState) {
 
-		context = p();
+		context = getActivity();
 
 		View view = inflater.inflate(R.layout.fragment_notice, container, false);
-		i_2 imageLoader = new i_2(RequestManager.getInstance(context).getRequestQueue(), ImageCache.getInstance(context));
+		ImageLoader imageLoader = new ImageLoader(RequestManager.getInstance(context).getRequestQueue(), ImageCache.getInstance(context));
 
-		Bundle bundle = w();
+		Bundle bundle = getArguments();
 		// There is no null check, so the caller must put a Notice under KEY_PARCELABLE.
 		Notice notice = (Notice) bundle.getParcelable("KEY_PARCELABLE");
 
@@ -58,13 +58,13 @@ public class NoticeFragment extends BaseFragment {
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				p().finish();
-				p().overridePendingTransition(0, R.anim.activity_slide_right_out);
+				getActivity().finish();
+				getActivity().overridePendingTransition(0, R.anim.activity_slide_right_out);
 			}
 		});
 
-		i_2.h_2 listener = i_2.h(imageView, R.drawable.placeholder, R.drawable.placeholder);
-		imageLoader.d(notice.imageUrl, listener);
+		ImageLoader.ImageListener listener = ImageLoader.getImageListener(imageView, R.drawable.placeholder, R.drawable.placeholder);
+		imageLoader.get(notice.imageUrl, listener);
 
 		titleView.setText(notice.title);
 		contentView.setText(notice.content);

@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import x0.p_2;
+import com.android.volley.Response;
 
 import app.model.MessageThread;
 import app.util.AppUtils;
@@ -18,7 +18,7 @@ import app.util.LogUtil;
  * Handles the notice list reply. requestPage is the value given to fetchNoticeList; it is passed
  * to MessageThread.fromJsonArray and reused for a retry.
  */
-class NoticeResponseListener implements p_2.b_2<String> {
+class NoticeResponseListener implements Response.Listener<String> {
     final StaffMessageFragment fragment;
     final int requestPage;
 
@@ -28,7 +28,7 @@ class NoticeResponseListener implements p_2.b_2<String> {
     }
 
     @Override
-    public void a(String response) {
+    public void onResponse(String response) {
         String URLMessageList = "https://api.example/api/payment_notice/info_list";
         LogUtil.logDebug("volleySuccess", "URL=" + URLMessageList);
         LogUtil.logDebug("response", response);
@@ -53,7 +53,7 @@ class NoticeResponseListener implements p_2.b_2<String> {
                         ArrayList<MessageThread> noticeList = MessageThread.fromJsonArray(messageList, requestPage);
                         fragment.applyItems(noticeList, false);
                         StaffMessageFragment staffMessageFragment = fragment;
-                        if (staffMessageFragment.p() != null) {
+                        if (staffMessageFragment.getActivity() != null) {
                             fragment.schedulePendingModal();
                         }
                     } else {

@@ -47,7 +47,7 @@ import app.util.AppUtils;
 import app.util.LogUtil;
 import app.util.RequestManager;
 
-import dialog.DialogHelper;
+import app.dialog.DialogHelper;
 
 /**
  * Confirmation screen for one order. It loads the order by thread id, then the default delivery
@@ -121,8 +121,8 @@ public class OrderConfirmationFragment extends BaseFragment {
         LinearLayout additionalInfoLayout = rootView.findViewById(R.id.layout_additional_membership_info);
         for(int i = 2; i <= membershipNumberMax; i ++) {
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            layoutParams.bottomMargin = (int)AppUtils.dpToPx(p(), 20);
-            LinearLayout membershipInfoLayout = new LinearLayout(p());
+            layoutParams.bottomMargin = (int)AppUtils.dpToPx(getActivity(), 20);
+            LinearLayout membershipInfoLayout = new LinearLayout(getActivity());
             // Tags end in the slot number. AddMembershipClickListener and submitPayment look views
             // up by these exact strings, so the prefixes must stay in sync.
             membershipInfoLayout.setTag("layout_membership_info" + i);
@@ -139,8 +139,8 @@ public class OrderConfirmationFragment extends BaseFragment {
             membershipInfoLayout.addView(line);
 
             LinearLayout.LayoutParams layoutParamForName = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            layoutParamForName.topMargin = (int)AppUtils.dpToPx(p(),nameAndNumberMarginTop);
-            TextView membershipNameText = new TextView(p());
+            layoutParamForName.topMargin = (int)AppUtils.dpToPx(getActivity(),nameAndNumberMarginTop);
+            TextView membershipNameText = new TextView(getActivity());
             membershipNameText.setTag("text_membership_name" + i);
             membershipNameText.setLayoutParams(layoutParamForName);
             membershipNameText.setText("名称");
@@ -150,18 +150,18 @@ public class OrderConfirmationFragment extends BaseFragment {
 
             // These params are reused for the number field below, so changing them affects both
             // fields.
-            LinearLayout.LayoutParams layoutParamForEditText = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)AppUtils.dpToPx(p(),40));
-            layoutParamForEditText.topMargin = (int)AppUtils.dpToPx(p(),paddingTop);
-            int leftRightPadding = (int)AppUtils.dpToPx(p(),(float)10);
-            int topBottomPadding = (int)AppUtils.dpToPx(p(),(float)paddingTop);
-            EditText membershipNameEdit = new EditText(p());
+            LinearLayout.LayoutParams layoutParamForEditText = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)AppUtils.dpToPx(getActivity(),40));
+            layoutParamForEditText.topMargin = (int)AppUtils.dpToPx(getActivity(),paddingTop);
+            int leftRightPadding = (int)AppUtils.dpToPx(getActivity(),(float)10);
+            int topBottomPadding = (int)AppUtils.dpToPx(getActivity(),(float)paddingTop);
+            EditText membershipNameEdit = new EditText(getActivity());
             membershipNameEdit.setTag("edittext_membership_name" + i);
             membershipNameEdit.setLayoutParams(layoutParamForEditText);
             membershipNameEdit.setPadding(leftRightPadding, topBottomPadding, leftRightPadding, topBottomPadding);
             membershipNameEdit.setGravity(Gravity.CENTER_VERTICAL);
             membershipNameEdit.setBackgroundResource(R.drawable.edittext_selected);
             membershipNameEdit.setHint("入力例：●●ポイントカード");
-            membershipNameEdit.setHintTextColor(L().getColorStateList(R.color.light_gray_hint_color));
+            membershipNameEdit.setHintTextColor(getResources().getColorStateList(R.color.light_gray_hint_color));
             membershipNameEdit.setTextSize(18);
             membershipNameEdit.setSingleLine();
             InputFilter[] FilterArray = new InputFilter[1];
@@ -171,8 +171,8 @@ public class OrderConfirmationFragment extends BaseFragment {
             membershipInfoLayout.addView(membershipNameEdit);
 
             LinearLayout.LayoutParams layoutParamForNumber = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            layoutParamForNumber.topMargin = (int)AppUtils.dpToPx(p(),nameAndNumberMarginTop);
-            TextView membershipNumberText = new TextView(p());
+            layoutParamForNumber.topMargin = (int)AppUtils.dpToPx(getActivity(),nameAndNumberMarginTop);
+            TextView membershipNumberText = new TextView(getActivity());
             membershipNumberText.setTag("text_membership_number" + i);
             membershipNumberText.setLayoutParams(layoutParamForNumber);
             membershipNumberText.setText("番号");
@@ -180,14 +180,14 @@ public class OrderConfirmationFragment extends BaseFragment {
             membershipNumberText.setTextSize(16);
             membershipInfoLayout.addView(membershipNumberText);
 
-            EditText membershipNumberEdit = new EditText(p());
+            EditText membershipNumberEdit = new EditText(getActivity());
             membershipNumberEdit.setTag("edittext_membership_number" + i);
             membershipNumberEdit.setLayoutParams(layoutParamForEditText);
             membershipNumberEdit.setPadding(leftRightPadding, topBottomPadding, leftRightPadding, topBottomPadding);
             membershipNumberEdit.setGravity(Gravity.CENTER_VERTICAL);
             membershipNumberEdit.setBackgroundResource(R.drawable.edittext_selected);
             membershipNumberEdit.setHint("入力例 : 0123456789");
-            membershipNumberEdit.setHintTextColor(L().getColorStateList(R.color.light_gray_hint_color));
+            membershipNumberEdit.setHintTextColor(getResources().getColorStateList(R.color.light_gray_hint_color));
             membershipNumberEdit.setTextSize(18);
             membershipNumberEdit.setSingleLine();
             InputFilter[] FilterArrayForNumber = new InputFilter[1];
@@ -203,7 +203,7 @@ public class OrderConfirmationFragment extends BaseFragment {
 
     /**
      * Loads the registered card and switches between the registered and unregistered card blocks.
-     * G0 calls it every time, so a newly registered card shows up on return.
+     * onResume calls it every time, so a newly registered card shows up on return.
      */
     private void fetchExternalLinkInfo () {
         // A dialog that is already showing is reused, so overlapping requests don't stack dialogs.
@@ -342,7 +342,7 @@ public class OrderConfirmationFragment extends BaseFragment {
                                     deliveryAddress = new DeliveryAddress(deliveryAddressObj);
                                     // Kept so a later list refresh can find this address again by
                                     // id.
-                                    deliveryAddressId = deliveryAddress.addressId;
+                                    deliveryAddressId = deliveryAddress.deliveryAddressId;
                                     updateSummaryViews();
                                 }
                                 else {
@@ -449,7 +449,7 @@ public class OrderConfirmationFragment extends BaseFragment {
             dataObject.put("jpo", getSelectedJpo());
             // deliveryAddress cannot be null here, because place order is only enabled once an
             // address is set.
-            dataObject.put("delivery_address_id", deliveryAddress.addressId);
+            dataObject.put("delivery_address_id", deliveryAddress.deliveryAddressId);
             dataObject.put("card_id", cardId);
             dataObject.put("card_number_last4digits", cardNumberLast4);
             dataObject.put("membership_cards", membershipArray);
@@ -481,13 +481,13 @@ public class OrderConfirmationFragment extends BaseFragment {
                                 }
                                 else {
                                     Intent intent = new Intent(context, ModalActivity.class);
-                                    // The modal's result is read under request code 9001 in g0;
+                                    // The modal's result is read under request code 9001 in onActivityResult;
                                     // the two codes must match.
                                     intent.putExtra("KEY_MODE", 58);
                                     intent.putExtra("KEY_ALWAYS_CLOSE_ENABLE", true);
                                     intent.putExtra("KEY_3D_SECURE_HTML", resultContents);
                                     startActivityForResult(intent, 9001);
-                                    p().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static); // params : new enter, current exit
+                                    getActivity().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static); // params : new enter, current exit
                                 }
                             }
                             else if ( statusCode == 5031 ) {
@@ -567,15 +567,15 @@ public class OrderConfirmationFragment extends BaseFragment {
                             int statusCode = jsonObj.getJSONObject("return_info").getInt("status_code");
                             if (statusCode == 2000) {
                                 JSONArray addressListArray = jsonObj.optJSONArray("delivery_address_master");
-                                ArrayList<DeliveryAddress> addressList = DeliveryAddress.parseList(addressListArray);
+                                ArrayList<DeliveryAddress> addressList = DeliveryAddress.fromJsonArray(addressListArray);
 
                                 // There is no break, so with duplicate ids the last match wins.
                                 for ( int i = 0; i < addressList.size(); i++ )
                                 {
                                     DeliveryAddress address = addressList.get(i);
-                                    if (deliveryAddressId == address.addressId) {
+                                    if (deliveryAddressId == address.deliveryAddressId) {
                                         deliveryAddress = address;
-                                        deliveryAddressId = deliveryAddress.addressId;
+                                        deliveryAddressId = deliveryAddress.deliveryAddressId;
                                         updateSummaryViews();
                                     }
                                 }
@@ -633,12 +633,12 @@ public class OrderConfirmationFragment extends BaseFragment {
     private void updateSummaryViews() {
         if (deliveryAddress != null) {
             shippingAddressLayout.setVisibility(View.VISIBLE);
-            shippingNameText.setText(deliveryAddress.lastName + " " + deliveryAddress.firstName);
+            shippingNameText.setText(deliveryAddress.shimeiKanjiSei + " " + deliveryAddress.shimeiKanjiMei);
             zipCodeText.setText("〒" + deliveryAddress.zipCode);
-            // Parts are joined without separators, e.g. prefecture + city + street + building as
+            // Parts are joined without separators, e.g. prefecture + city + block + building as
             // one string.
-            shippingAddressText.setText(deliveryAddress.prefecture + deliveryAddress.city + deliveryAddress.street + deliveryAddress.building);
-            phoneNumberText.setText(deliveryAddress.phoneNumber);
+            shippingAddressText.setText(deliveryAddress.prefecture + deliveryAddress.city + deliveryAddress.block + deliveryAddress.building);
+            phoneNumberText.setText(deliveryAddress.denwaNo);
         }
         else {
             shippingAddressLayout.setVisibility(View.GONE);
@@ -697,13 +697,13 @@ public class OrderConfirmationFragment extends BaseFragment {
     }
 
     /**
-     * The chosen address comes back under request code 8001 in g0.
+     * The chosen address comes back under request code 8001 in onActivityResult.
      */
     private void openAddressSelector() {
         Intent intent = new Intent(context, ModalActivity.class);
         intent.putExtra("KEY_MODE", 93);
         startActivityForResult(intent, 8001);
-        p().overridePendingTransition(R.anim.activity_slide_up_in, R.anim.activity_static); // params : new enter, current exit
+        getActivity().overridePendingTransition(R.anim.activity_slide_up_in, R.anim.activity_static); // params : new enter, current exit
     }
 
     /**
@@ -712,8 +712,8 @@ public class OrderConfirmationFragment extends BaseFragment {
     private void openCardRegistration() {
         Intent intent = new Intent(context, ModalActivity.class);
         intent.putExtra("KEY_MODE", 73);
-        C1(intent);
-        p().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static); // params : new enter, current exit
+        startActivity(intent);
+        getActivity().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static); // params : new enter, current exit
     }
 
     /**
@@ -760,29 +760,29 @@ public class OrderConfirmationFragment extends BaseFragment {
      * context.
      */
     @Override
-    public void B0() {
+    public void onPause() {
         if (progressDialog != null && progressDialog.isShowing() ) {
             progressDialog.dismiss();
         }
-        super.B0();
+        super.onPause();
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
         fetchExternalLinkInfo();
     }
 
     @Override
-    public void g0(int requestCode, int resultCode, Intent data) {
-        J();
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 8001) {
             if ( resultCode == Activity.RESULT_OK ) {
                 // Only the first address in the returned list is used. RESULT_OK with an empty
                 // list would throw here.
                 ArrayList<DeliveryAddress> addressList = (ArrayList<DeliveryAddress>) data.getExtras().getSerializable("KEY_DELIVERY_ADDRESS");
                 deliveryAddress = addressList.get(0);
-                deliveryAddressId = deliveryAddress.addressId;
+                deliveryAddressId = deliveryAddress.deliveryAddressId;
                 updateSummaryViews();
             }
             else if ( resultCode == Activity.RESULT_CANCELED ) {
@@ -810,13 +810,13 @@ public class OrderConfirmationFragment extends BaseFragment {
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        context = p();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        context = getActivity();
         rootView = inflater.inflate(R.layout.fragment_order_confirmation, container, false);
         itemTotalPriceText = rootView.findViewById(R.id.text_item_total_price);
         shippingAmountText = rootView.findViewById(R.id.text_shipping_amount);
@@ -837,7 +837,7 @@ public class OrderConfirmationFragment extends BaseFragment {
         itemDetailList = rootView.findViewById(R.id.listview_item_detail);
         rootLayout = rootView.findViewById(R.id.root_layout);
 
-        String threadId = w().getString("KEY_THREAD_ID");
+        String threadId = getArguments().getString("KEY_THREAD_ID");
 
         TextView receiveNoticeText = rootView.findViewById(R.id.text_delivery_address_notice);
         receiveNoticeText.setText(Html.fromHtml("※住所にお間違いないかご確認ください。<font color=\"Red\">転送・再配送を行う場合は追加の送料をご負担いただく</font>可能性がございます。"));
@@ -854,9 +854,9 @@ public class OrderConfirmationFragment extends BaseFragment {
         TextView topCloseButton = rootView.findViewById(R.id.button_back);
         topCloseButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                hideKeyboardAndClearFocus(context, T());
-                p().finish();
-                p().overridePendingTransition(0, R.anim.activity_slide_right_out);
+                hideKeyboardAndClearFocus(context, getView());
+                getActivity().finish();
+                getActivity().overridePendingTransition(0, R.anim.activity_slide_right_out);
             }
         });
 
@@ -864,7 +864,7 @@ public class OrderConfirmationFragment extends BaseFragment {
         selectDeliveryButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 AppUtils.disableViewFor(1000L, selectDeliveryButton);
-                hideKeyboardAndClearFocus(context, T());
+                hideKeyboardAndClearFocus(context, getView());
                 openAddressSelector();
             }
         });
@@ -873,12 +873,12 @@ public class OrderConfirmationFragment extends BaseFragment {
         registerCreditCardButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 AppUtils.disableViewFor(1000L, registerCreditCardButton);
-                hideKeyboardAndClearFocus(context, T());
-                Intent intent = new Intent(p(), ModalActivity.class);
+                hideKeyboardAndClearFocus(context, getView());
+                Intent intent = new Intent(getActivity(), ModalActivity.class);
                 intent.putExtra("KEY_MODE", 100);
                 intent.putExtra("KEY_EXIT_ANIMATION", 1);
-                C1(intent);
-                p().overridePendingTransition(R.anim.activity_slide_up_in, R.anim.activity_static); // params : new enter, current exit
+                startActivity(intent);
+                getActivity().overridePendingTransition(R.anim.activity_slide_up_in, R.anim.activity_static); // params : new enter, current exit
             }
         });
 
@@ -887,7 +887,7 @@ public class OrderConfirmationFragment extends BaseFragment {
         placeOrderButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 AppUtils.disableViewFor(1000L, placeOrderButton);
-                hideKeyboardAndClearFocus(context, T());
+                hideKeyboardAndClearFocus(context, getView());
                 // This is the spinner position; 0 means the placeholder is still selected.
                 int selectedValue = (int)paymentSpinner.getSelectedItem();
                 if ( validatePaymentCount(selectedValue) == false )

@@ -31,10 +31,11 @@ import app.util.RequestManager;
 
 import jp.ne.brinonex.R;
 
-import x0.p_2;
-import x0.u_2;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import y0.m_2;
+import com.android.volley.toolbox.StringRequest;
 
 /**
  * Shows one order fetched from the order_detail endpoint. The arguments must hold KEY_ORDER_ID and
@@ -62,30 +63,30 @@ public class OrderDetailFragment extends BaseFragment {
     private TextView orderIdView;
 
     @Override
-    public void B0() {
+    public void onPause() {
         // アラートが閉じられていなければ、強制的に閉じる
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
-        super.B0();
+        super.onPause();
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void l0(final Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        context = p();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        context = getActivity();
         rootView = inflater.inflate(R.layout.fragment_order_detail, container, false);
 
-        Bundle args = w();
+        Bundle args = getArguments();
         // The mode goes into Order for the header fields and is kept for reloads after a
         // maintenance dialog.
         final int orderMode = args.getInt("KEY_ORDER_MODE");
@@ -110,9 +111,9 @@ public class OrderDetailFragment extends BaseFragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                p().finish();
+                getActivity().finish();
                 // An enter animation of 0 means none. Only the exit slides.
-                p().overridePendingTransition(0, R.anim.activity_slide_right_out);
+                getActivity().overridePendingTransition(0, R.anim.activity_slide_right_out);
             }
         });
 
@@ -130,7 +131,7 @@ public class OrderDetailFragment extends BaseFragment {
         // 処理中ダイアログを表示する。
         if (dialog == null || (dialog != null && !dialog.isShowing())) {
             dialog = new ProgressDialog(context);
-            // The dialog can't be cancelled. Only the callbacks below or B0 close it.
+            // The dialog can't be cancelled. Only the callbacks below or onPause close it.
             dialog.setCancelable(false);
             dialog.setMessage("\u8aad\u307f\u8fbc\u307f\u4e2d\u2026");
             dialog.show();
@@ -142,9 +143,9 @@ public class OrderDetailFragment extends BaseFragment {
         headers.put("x-access-token", AppUtils.getAccessToken(context));
 
         final String url = "https://payment.example/api/payment_order/order_detail";
-        p_2.a_2 errorListener = new p_2.a_2() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void b(u_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 LogUtil.logDebug("volleyError", "URL=https://payment.example/api/payment_order/order_detail");
                 AppUtils.showNetworkError(context);
 
@@ -166,21 +167,21 @@ public class OrderDetailFragment extends BaseFragment {
         }
 
         // 1: POST
-        m_2 request = new m_2(1, url,
+        StringRequest request = new StringRequest(1, url,
                 new OrderDetailResponseListener(this, orderMode, orderId), errorListener) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 // Base headers go in first and the two auth headers last. That way x-uuid and
-                // x-access-token override any key of the same name from super.p().
+                // x-access-token override any key of the same name from super.getHeaders().
                 Map<String, String> merged = new HashMap<>();
-                merged.putAll(super.p());
+                merged.putAll(super.getHeaders());
                 merged.putAll(headers);
                 return merged;
             }
 
             // param is read when the request builds its body, not when the request is created.
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
                 Map<String, String> map = new HashMap<>();
                 map.put("data", param.toString());
 
@@ -197,7 +198,7 @@ public class OrderDetailFragment extends BaseFragment {
      * ReloadListener uses them to repeat the same request, and the callbacks use them to reach the
      * fragment's views.
      */
-    static class OrderDetailResponseListener implements p_2.b_2<String> {
+    static class OrderDetailResponseListener implements Response.Listener<String> {
         final OrderDetailFragment fragment;
         final int orderMode;
         final String orderId;
@@ -209,7 +210,7 @@ public class OrderDetailFragment extends BaseFragment {
         }
 
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
             LogUtil.logDebug("volleySuccess", "URL=https://payment.example/api/payment_order/order_detail");
             LogUtil.logDebug("response", response);
 
@@ -251,7 +252,7 @@ public class OrderDetailFragment extends BaseFragment {
                         // The address parts are joined with no separator.
                         fragment.deliveryAddressView.setText(order.deliveryPrefecture
                                 + order.deliveryCity
-                                + order.deliveryStreet
+                                + order.deliveryBlock
                                 + order.deliveryBuilding);
                         fragment.phoneNumberView.setText(order.deliveryPhone);
                         fragment.cardNumberView.setText(order.cardLast4Digits);
@@ -335,7 +336,7 @@ public class OrderDetailFragment extends BaseFragment {
             }
 
             @Override
-            public void onRetry(DialogInterface dialog) {
+            public void onDismiss(DialogInterface dialog) {
                 // 画面リロード
                 responseListener.fragment.loadOrderDetail(responseListener.orderId, responseListener.orderMode);
             }
@@ -357,10 +358,10 @@ public class OrderDetailFragment extends BaseFragment {
                 dialog.dismiss();
 
                 // モーダルを閉じる
-                responseListener.fragment.p().finish();
+                responseListener.fragment.getActivity().finish();
 
                 // モーダル終了アニメーション設定
-                responseListener.fragment.p().overridePendingTransition(0,
+                responseListener.fragment.getActivity().overridePendingTransition(0,
                         R.anim.activity_slide_right_out);
             }
         }

@@ -32,14 +32,15 @@ import app.util.AppUtils;
 import app.util.LogUtil;
 import app.util.RequestManager;
 
-import x0.p_2;
-import x0.u_2;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import y0.m_2;
+import com.android.volley.toolbox.StringRequest;
 
 /**
  * Lists orders from order_list and pages them locally, PAGE_SIZE at a time, behind a "more"
- * footer. The whole list is fetched again on every G0.
+ * footer. The whole list is fetched again on every onResume.
  */
 public class OrderListFragment extends BaseFragment {
     private View rootView;
@@ -55,7 +56,7 @@ public class OrderListFragment extends BaseFragment {
     private View footer;
 
     /**
-     * currentPage is 1-based. B0 saves pendingPage and scrollPosition, and the next non-paging
+     * currentPage is 1-based. onPause saves pendingPage and scrollPosition, and the next non-paging
      * showOrders applies them. A pendingPage of 0 means nothing was saved.
      */
     private final int PAGE_SIZE = 10;
@@ -67,7 +68,7 @@ public class OrderListFragment extends BaseFragment {
     private int scrollPosition = 0;
 
     @Override
-    public void B0() {
+    public void onPause() {
         // Remembers how many pages were open and which row was at the top, so the next reload can
         // restore both.
         pendingPage = currentPage;
@@ -77,26 +78,26 @@ public class OrderListFragment extends BaseFragment {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
-        super.B0();
+        super.onPause();
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
         loadOrders();
     }
 
     @Override
-    public void l0(final Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View p0(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        context = p();
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        context = getActivity();
         rootView = inflater.inflate(R.layout.fragment_order_list, container, false);
 
-        Bundle args = w();
+        Bundle args = getArguments();
         orderMode = args.getInt("KEY_ORDER_MODE");
         orders = new ArrayList<>();
 
@@ -111,8 +112,8 @@ public class OrderListFragment extends BaseFragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                 p().finish();
-                 p().overridePendingTransition(0, R.anim.activity_slide_down_out);
+                 getActivity().finish();
+                 getActivity().overridePendingTransition(0, R.anim.activity_slide_down_out);
             }
         });
 
@@ -125,14 +126,14 @@ public class OrderListFragment extends BaseFragment {
                 disableListFor(1000);
 
                 Order order = (Order) parent.getAdapter().getItem(position);
-                Intent intent = new Intent(p(), ModalActivity.class);
+                Intent intent = new Intent(getActivity(), ModalActivity.class);
                 // The detail screen always opens with order mode 3, whatever this list's orderMode
                 // is.
                 intent.putExtra("KEY_MODE", 71);
                 intent.putExtra("KEY_ORDER_MODE", 3);
                 intent.putExtra("KEY_ORDER_ID", order.orderId);
-                p().startActivity(intent);
-                p().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
+                getActivity().startActivity(intent);
+                getActivity().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
             }
         });
 
@@ -159,9 +160,9 @@ public class OrderListFragment extends BaseFragment {
         headers.put("x-access-token", AppUtils.getAccessToken(context));
 
         final String url = "https://payment.example/api/payment_order/order_list";
-        p_2.b_2<String> responseListener = new p_2.b_2<String>() {
+        Response.Listener<String> responseListener = new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 LogUtil.logDebug("volleySuccess", "URL=https://payment.example/api/payment_order/order_list");
                 LogUtil.logDebug("response", response);
 
@@ -190,7 +191,7 @@ public class OrderListFragment extends BaseFragment {
                         String url = jsonObject.getJSONObject("return_info").getJSONObject("display_error").getString("url");
                         displayMaintenanceDialog(url, new DialogHelper.DismissListener() {
                             @Override
-                            public void onRetry(DialogInterface dialog) {
+                            public void onDismiss(DialogInterface dialog) {
                                 // 画面リロード
                                 loadOrders();
                             }
@@ -212,9 +213,9 @@ public class OrderListFragment extends BaseFragment {
                 }
             }
         };
-        p_2.a_2 errorListener = new p_2.a_2() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void b(u_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 LogUtil.logDebug("volleyError", "URL=https://payment.example/api/payment_order/order_list");
                 AppUtils.showNetworkError(context);
 
@@ -240,17 +241,17 @@ public class OrderListFragment extends BaseFragment {
         }
 
         // 1: POST
-        m_2 stringRequest = new m_2(1, url, responseListener, errorListener) {
+        StringRequest stringRequest = new StringRequest(1, url, responseListener, errorListener) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> merged = new HashMap<>();
-                merged.putAll(super.p());
+                merged.putAll(super.getHeaders());
                 merged.putAll(headers);
                 return merged;
             }
 
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
                 Map<String, String> map = new HashMap<>();
                 map.put("data", param.toString());
 

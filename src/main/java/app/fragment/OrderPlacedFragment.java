@@ -21,30 +21,30 @@ public class OrderPlacedFragment extends BaseFragment {
     private ProgressDialog dialog;
 
     @Override
-    public void B0() {
+    public void onPause() {
         // アラートが閉じられていなければ、強制的に閉じる
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
-        super.B0();
+        super.onPause();
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void l0(final Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View p0(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        context = p();
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        context = getActivity();
         rootView = inflater.inflate(R.layout.fragment_order_placed, container, false);
 
-        w();
+        getArguments();
 
         // マイページボタン
         TextView mypageButtonView = rootView.findViewById(R.id.button_mypage);
@@ -56,13 +56,13 @@ public class OrderPlacedFragment extends BaseFragment {
                 // With CLEAR_TOP, if TopActivity is already in the task, the activities above it
                 // are closed and it comes forward instead of being stacked again.
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                C1(intent);
+                startActivity(intent);
 
                 // モーダルを閉じる
-                p().finish();
+                getActivity().finish();
 
                 // モーダル終了アニメーション設定
-                p().overridePendingTransition(R.anim.activity_fade_in,
+                getActivity().overridePendingTransition(R.anim.activity_fade_in,
                         R.anim.activity_slide_right_out);
             }
         });

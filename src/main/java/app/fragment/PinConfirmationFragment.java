@@ -36,7 +36,7 @@ import org.json.JSONObject;
 import app.util.AppUtils;
 import app.util.LogUtil;
 import app.util.RequestManager;
-import app.view.DialogHelper;
+import app.dialog.DialogHelper;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -80,7 +80,7 @@ public class PinConfirmationFragment extends BaseFragment {
 				intent.putExtra("KEY_MODE", 80);
 				intent.putExtra("KEY_EXIT_ANIMATION", 2);
 				startActivity(intent);
-				p().overridePendingTransition(R.anim.activity_slide_left_in, 
+				getActivity().overridePendingTransition(R.anim.activity_slide_left_in, 
 						R.anim.activity_static);
 			}
 		};
@@ -91,13 +91,13 @@ public class PinConfirmationFragment extends BaseFragment {
 	}
 
 	@Override
-	public void l0(Bundle savedInstanceState) {
-		super.l0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		context = p();
+		context = getActivity();
 		
 		rootView = inflater.inflate(R.layout.fragment_id_pin_confirmation, container, false);
 		ImageView closeButton = (ImageView)rootView.findViewById(R.id.button_close);
@@ -126,8 +126,8 @@ public class PinConfirmationFragment extends BaseFragment {
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				p().finish();
-				p().overridePendingTransition(0,
+				getActivity().finish();
+				getActivity().overridePendingTransition(0,
 						R.anim.activity_slide_down_out);
 			}
 		});
@@ -178,7 +178,7 @@ public class PinConfirmationFragment extends BaseFragment {
 		});
 		
 		// The user info and release version load once per view creation. The payment code loads
-		// separately on every G0 call.
+		// separately on every onResume call.
 		loadUserInfo();
 		loadRelease();
 		
@@ -190,7 +190,7 @@ public class PinConfirmationFragment extends BaseFragment {
 	 * runs itself again once that dialog is dismissed.
 	 */
 	private void loadPinInfo() {
-		// Up to three loads can run at once: two from onCreateView and one from G0. This check
+		// Up to three loads can run at once: two from onCreateView and one from onResume. This check
 		// makes them share one dialog instead of stacking several.
 		if (progressDialog == null || !progressDialog.isShowing()) {
 			progressDialog = new ProgressDialog(context);
@@ -350,7 +350,7 @@ public class PinConfirmationFragment extends BaseFragment {
 								displayMaintenanceDialog(maintenanceUrl, new DialogHelper.DismissListener() {
 									@Override
 									public void onDismiss(DialogInterface dialog) {
-										loadUserInfo();
+										loadRelease();
 									}
 								});
 								
@@ -486,19 +486,19 @@ public class PinConfirmationFragment extends BaseFragment {
 	}
 
 	@Override
-	public void B0() {
-		// Closes any open dialog before the fragment's own B0, so no progress dialog stays on
+	public void onPause() {
+		// Closes any open dialog before the fragment's own onPause, so no progress dialog stays on
 		// screen after this point.
 		if (progressDialog != null && progressDialog.isShowing())
 			progressDialog.dismiss();
 		
-		super.B0();
+		super.onPause();
 	}
 
 	@Override
-	public void G0() {
-		super.G0();
-		// Runs on every G0 call, so the payment code is refetched each time, not only on the first
+	public void onResume() {
+		super.onResume();
+		// Runs on every onResume call, so the payment code is refetched each time, not only on the first
 		// view.
 		loadPinInfo();
 	}

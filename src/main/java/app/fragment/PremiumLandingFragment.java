@@ -42,17 +42,17 @@ public class PremiumLandingFragment extends BaseFragment {
     private Dialog dialog;
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        context = p();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        context = getActivity();
 
         View view = inflater.inflate(R.layout.fragment_webview_premium_landing, container, false);
 
-        w();
+        getArguments();
 
         webView = view.findViewById(R.id.webview);
 
@@ -62,8 +62,8 @@ public class PremiumLandingFragment extends BaseFragment {
         closeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                p().finish();
-                p().overridePendingTransition(0, R.anim.activity_slide_down_out);
+                getActivity().finish();
+                getActivity().overridePendingTransition(0, R.anim.activity_slide_down_out);
             }
         });
 
@@ -75,7 +75,7 @@ public class PremiumLandingFragment extends BaseFragment {
                 // "lumine:" links ask for confirmation, then launch the rest as a VIEW intent. The
                 // offset 7 in substring is the length of "lumine:", so both must change together.
                 if(url.startsWith("lumine:")){
-                    TextView message = new TextView(p());
+                    TextView message = new TextView(getActivity());
                     message.setText(R.string.ext_browser_dialog_message);
                     message.setPadding(30, 80, 30, 80);
                     message.setGravity(Gravity.CENTER);
@@ -128,11 +128,11 @@ public class PremiumLandingFragment extends BaseFragment {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
-                    launchIntent(intent);
+                    startActivity(intent);
                     return true;
                 } else if(url.startsWith("mailto:")){
                     Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                    launchIntent(intent);
+                    startActivity(intent);
                     return true;
                 } else if(AppUtils.isAppSchemeUrl(url)) {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -206,13 +206,13 @@ public class PremiumLandingFragment extends BaseFragment {
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
     }
 
 }

@@ -23,6 +23,6 @@ class RegisterClickListener implements DialogInterface.OnClickListener {
         // 新規登録ページをブラウザで開く
         Uri uri = Uri.parse("https://members.shop-app.example/sign_up?utm_source=omniapp&utm_medium=app&utm_campaign=ShopApp&utm_content=linkage#contents");
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-        fragment.C1(intent);
+        fragment.startActivity(intent);
     }//onClick
 }//RegisterClickListener

@@ -28,9 +28,10 @@ import app.util.DeviceType;
 import app.util.LogUtil;
 import app.util.RequestManager;
 import app.util.Sex;
-import x0.p_2;
-import x0.u_2;
-import y0.m_2;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 /**
  * First-run registration. The user may send birthday and gender or skip; both paths post to
@@ -67,13 +68,13 @@ public class RegisterFragment extends BaseFragment {
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        context = p();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        context = getActivity();
 
         View view = inflater.inflate(R.layout.fragment_register, container, false);
 
@@ -131,13 +132,13 @@ public class RegisterFragment extends BaseFragment {
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
@@ -151,7 +152,7 @@ public class RegisterFragment extends BaseFragment {
         builder.setMessage("読み込み中…");
         builder.show();
 
-        // Left empty: this request carries only the headers super.p() supplies, no x-uuid or
+        // Left empty: this request carries only the headers super.getHeaders() supplies, no x-uuid or
         // x-access-token.
         Map<String, String> customHeaders = new HashMap<>();
 
@@ -186,26 +187,26 @@ public class RegisterFragment extends BaseFragment {
         }
 
         String url = "https://api.portal.example/user/add_info";
-        RequestManager.getInstance(context).addRequest(new m_2(1,
-                url, new AddInfoListener(RegisterFragment.this, builder, isPosted), new p_2.a_2() {
+        RequestManager.getInstance(context).addRequest(new StringRequest(1,
+                url, new AddInfoListener(RegisterFragment.this, builder, isPosted), new Response.ErrorListener() {
             @Override
-            public void b(u_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 LogUtil.logDebug("volleyError","URL=" + url);
                 AppUtils.showNetworkError(context);
                 if(builder != null && builder.isShowing()) builder.dismiss();
             }
         }) {
             @Override
-            public Map<String, String> p(){
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<>();
                 // customHeaders is added last, so its entries win on a key clash.
-                headers.putAll(super.p());
+                headers.putAll(super.getHeaders());
                 headers.putAll(customHeaders);
                 return headers;
             }
 
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
 
                 Map<String, String>  bodyParams = new HashMap<>();
                 bodyParams.put("data", jsonGroup.toString());
@@ -239,10 +240,10 @@ public class RegisterFragment extends BaseFragment {
         }
 
         String url = "https://api.portal.example/user/info2";
-        RequestManager.getInstance(context).addRequest(new m_2(1,
-                url, new p_2.b_2<String>() {
+        RequestManager.getInstance(context).addRequest(new StringRequest(1,
+                url, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 LogUtil.logDebug("volleySuccess","URL=" + url);
                 LogUtil.logDebug("response", response);
 
@@ -262,8 +263,8 @@ public class RegisterFragment extends BaseFragment {
                         displayMaintenanceDialog(maintenanceUrl, new DialogHelper.DismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
-                                if (RegisterFragment.this.p() instanceof TopActivity) {
-                                    ((TopActivity) RegisterFragment.this.p()).selectMypageTab();
+                                if (RegisterFragment.this.getActivity() instanceof TopActivity) {
+                                    ((TopActivity) RegisterFragment.this.getActivity()).selectMypageTab();
                                 }
                             }
                         });
@@ -282,23 +283,23 @@ public class RegisterFragment extends BaseFragment {
                     AppUtils.showNetworkError(context);
                 }
             }
-        }, new p_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void b(u_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 LogUtil.logDebug("volleyError","URL=" + url);
                 AppUtils.showNetworkError(context);
             }
         }) {
             @Override
-            public Map<String, String> p(){
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<>();
-                headers.putAll(super.p());
+                headers.putAll(super.getHeaders());
                 headers.putAll(customHeaders);
                 return headers;
             }
 
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
 
                 Map<String, String>  bodyParams = new HashMap<>();
                 bodyParams.put("data", jsonGroup.toString());

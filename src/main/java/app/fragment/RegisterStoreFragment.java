@@ -24,18 +24,19 @@ import app.util.RequestManager;
 
 import jp.ne.brinonex.R;
 
-import o2.a_2;
-import o2.e_2;
+import com.google.android.gms.location.FusedLocationProviderApi;
+import com.google.android.gms.location.LocationServices;
 
-import u1.b_2;
-import u1.i_2;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 
-import v1.f_2;
+import com.google.android.gms.common.api.GoogleApiClient;
 
-import x0.p_2;
-import x0.u_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import y0.m_2;
+import com.android.volley.AuthFailureError;
+import com.android.volley.toolbox.StringRequest;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -49,18 +50,18 @@ import org.json.JSONObject;
  * Shows the yakata list for this user; the register button sends each checked item's favourite
  * flag, then closes the screen, and skip closes it at once.
  */
-public class RegisterStoreFragment extends BaseFragment implements f_2.b_2, f_2.c_2 {
+public class RegisterStoreFragment extends BaseFragment implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
 	private Context context;
 	private ListView listView;
-	private final a_2 locationApi = e_2.b;
-	private f_2 playServicesClient;
+	private final FusedLocationProviderApi locationApi = LocationServices.FusedLocationApi;
+	private GoogleApiClient playServicesClient;
 	private ProgressDialog progressDialog;
 
 	@Override
-	public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		context = p();
+		context = getActivity();
 
 		View view = inflater.inflate(R.layout.fragment_register_store, container, false);
 		listView = (ListView) view.findViewById(R.id.listview_store);
@@ -97,11 +98,11 @@ public class RegisterStoreFragment extends BaseFragment implements f_2.b_2, f_2.
 
 		// Any non-zero status shows the update dialog instead, so playServicesClient stays null
 		// and the list is never fetched.
-		int status = i_2.p().i(p());
+		int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getActivity());
 		if (status == 0) {
 
-			playServicesClient = new f_2.a_2(p())
-					.a(e_2.a).b(this).c(this).d();
+			playServicesClient = new GoogleApiClient.Builder(getActivity())
+					.addApi(LocationServices.API).addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
 
 		} else {
 
@@ -143,10 +144,10 @@ public class RegisterStoreFragment extends BaseFragment implements f_2.b_2, f_2.
 			e1.printStackTrace();
 		}
 
-		RequestManager.getInstance(context).addRequest(new m_2(1, url,
-				new YakataListListener(this, progressDialog, location), new p_2.a_2() {
+		RequestManager.getInstance(context).addRequest(new StringRequest(1, url,
+				new YakataListListener(this, progressDialog, location), new Response.ErrorListener() {
 			@Override
-			public void b(u_2 error) {
+			public void onErrorResponse(VolleyError error) {
 				LogUtil.logDebug("volleyError", "URL=" + url);
 				AppUtils.showNetworkError(context);
 				if (progressDialog != null && progressDialog.isShowing()) {
@@ -157,16 +158,16 @@ public class RegisterStoreFragment extends BaseFragment implements f_2.b_2, f_2.
 			// The fragment's headers are added after the inherited ones, so they win when a key is
 			// in both.
 			@Override
-			public Map<String, String> p() {
+			public Map<String, String> getHeaders() throws AuthFailureError {
 				Map<String, String> map = new HashMap<String, String>();
-				map.putAll(super.p());
+				map.putAll(super.getHeaders());
 				map.putAll(headers);
 				return map;
 			}
 
 			// The body is a single "data" form field holding the JSON text.
 			@Override
-			protected Map<String, String> r() {
+			protected Map<String, String> getParams() {
 				Map<String, String> map = new HashMap<String, String>();
 				map.put("data", dataObject.toString());
 				return map;
@@ -175,12 +176,12 @@ public class RegisterStoreFragment extends BaseFragment implements f_2.b_2, f_2.
 	}
 
 	@Override
-	public void t(Bundle bundle) {
+	public void onConnected(Bundle bundle) {
 		Location currentLocation = null;
 		try {
 			// A missing location permission is swallowed, leaving the location null so the default
 			// coordinates are sent.
-			currentLocation = locationApi.b(playServicesClient);
+			currentLocation = locationApi.getLastLocation(playServicesClient);
 		} catch (SecurityException e) {
 		}
 		if (currentLocation != null) {
@@ -191,24 +192,24 @@ public class RegisterStoreFragment extends BaseFragment implements f_2.b_2, f_2.
 	}
 
 	@Override
-	public void m(b_2 result) {
+	public void onConnectionFailed(ConnectionResult result) {
 		LogUtil.logDebug("onConnectionFailed", "gps");
 	}
 
 	@Override
-	public void j(int cause) {
+	public void onConnectionSuspended(int cause) {
 		LogUtil.logDebug("onConnectionSuspended", "gps");
 	}
 
 	private void finishScreen() {
 
-		p().finish();
-		p().overridePendingTransition(0, R.anim.activity_slide_down_out);
+		getActivity().finish();
+		getActivity().overridePendingTransition(0, R.anim.activity_slide_down_out);
 	}
 
 	@Override
-	public void l0(Bundle savedInstanceState) {
-		super.l0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	// sends the first item, then continues with the rest once the request succeeds
@@ -248,10 +249,10 @@ public class RegisterStoreFragment extends BaseFragment implements f_2.b_2, f_2.
 			e1.printStackTrace();
 		}
 
-		RequestManager.getInstance(context).addRequest(new m_2(1, url,
-				new p_2.b_2<String>() {
+		RequestManager.getInstance(context).addRequest(new StringRequest(1, url,
+				new Response.Listener<String>() {
 			@Override
-			public void a(String response) {
+			public void onResponse(String response) {
 				LogUtil.logDebug("volleySuccess", "URL=" + url);
 				LogUtil.logDebug("response", response);
 				yakatas.remove(0);
@@ -262,9 +263,9 @@ public class RegisterStoreFragment extends BaseFragment implements f_2.b_2, f_2.
 				}
 				updateFavoriteFlags(yakatas);
 			}
-		}, new p_2.a_2() {
+		}, new Response.ErrorListener() {
 			@Override
-			public void b(u_2 error) {
+			public void onErrorResponse(VolleyError error) {
 				// An error stops the chain with the rest unsent and the screen open; pressing
 				// register again rebuilds the list from the adapter and resends every checked
 				// item.
@@ -276,15 +277,15 @@ public class RegisterStoreFragment extends BaseFragment implements f_2.b_2, f_2.
 			}
 		}) {
 			@Override
-			public Map<String, String> p() {
+			public Map<String, String> getHeaders() throws AuthFailureError {
 				Map<String, String> map = new HashMap<String, String>();
-				map.putAll(super.p());
+				map.putAll(super.getHeaders());
 				map.putAll(headers);
 				return map;
 			}
 
 			@Override
-			protected Map<String, String> r() {
+			protected Map<String, String> getParams() {
 				Map<String, String> map = new HashMap<String, String>();
 				map.put("data", dataObject.toString());
 				return map;
@@ -293,20 +294,20 @@ public class RegisterStoreFragment extends BaseFragment implements f_2.b_2, f_2.
 	}
 
 	@Override
-	public void G0() {
-		super.G0();
+	public void onResume() {
+		super.onResume();
 		// Null when the status check failed, so both hooks skip it.
 		if (playServicesClient != null) {
-			playServicesClient.d();
+			playServicesClient.connect();
 		}
 	}
 
 	@Override
-	public void B0() {
-		if (playServicesClient != null && playServicesClient.l()) {
-			playServicesClient.e();
+	public void onPause() {
+		if (playServicesClient != null && playServicesClient.isConnected()) {
+			playServicesClient.disconnect();
 		}
-		super.B0();
+		super.onPause();
 	}
 
 	private void showUpdatePlayServicesDialog() {
@@ -328,7 +329,7 @@ public class RegisterStoreFragment extends BaseFragment implements f_2.b_2, f_2.
 				// the app after updating, as the message says.
 				Uri uri = Uri.parse("market://details?id=" + "com.google.android.gms");
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-				C1(intent);
+				startActivity(intent);
 				((Activity) context).finish();
 			}
 		});
@@ -350,7 +351,7 @@ public class RegisterStoreFragment extends BaseFragment implements f_2.b_2, f_2.
 	/**
 	 * Static and given the fragment and location explicitly, so a retry can rerun the same fetch.
 	 */
-	static class YakataListListener implements p_2.b_2<String> {
+	static class YakataListListener implements Response.Listener<String> {
 
 		final RegisterStoreFragment fragment;
 		final ProgressDialog progressDialog;
@@ -363,7 +364,7 @@ public class RegisterStoreFragment extends BaseFragment implements f_2.b_2, f_2.
 		}
 
 		@Override
-		public void a(String jsonString) {
+		public void onResponse(String jsonString) {
 			LogUtil.logDebug("volleySuccess", "URL=https://api.example/yakata/list");
 			LogUtil.logDebug("response", jsonString);
 			// Dismissed before parsing, so the dialog closes even when the response cannot be

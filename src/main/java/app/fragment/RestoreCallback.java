@@ -8,9 +8,9 @@ import app.dialog.DialogHelper;
  * When the maintenance dialog closes, add_info is retried with the same email and password.
  */
 class RestoreCallback implements DialogHelper.DismissListener {
-    final AddInfoListener listener;
+    final MileRecoveryFragment2.AddInfoListener listener;
 
-    RestoreCallback(AddInfoListener listener) {
+    RestoreCallback(MileRecoveryFragment2.AddInfoListener listener) {
         this.listener = listener;
     }
 

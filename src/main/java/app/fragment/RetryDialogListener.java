@@ -7,7 +7,7 @@ import app.dialog.DialogHelper;
 /**
  * Repeats the notice request with the same value once the maintenance dialog closes.
  */
-class RetryDialogListener implements DialogHelper.DialogDismissListener {
+class RetryDialogListener implements DialogHelper.DismissListener {
     final NoticeResponseListener listener;
 
     RetryDialogListener(NoticeResponseListener listener) {

@@ -2,7 +2,7 @@ package app.fragment;
 
 import android.content.DialogInterface;
 
-import dialog.DialogHelper;
+import app.dialog.DialogHelper;
 
 class RetryOnDismiss implements DialogHelper.DismissListener {
     final SaveResponseListener listener;
@@ -15,7 +15,7 @@ class RetryOnDismiss implements DialogHelper.DismissListener {
      * Sends the same address again with the original mode; the dialog argument is unused.
      */
     @Override
-    public void onRetry(final DialogInterface dialog) {
+    public void onDismiss(final DialogInterface dialog) {
         DeliveryAddressCheckFragment.registerAddress(listener.fragment, listener.insertOrUpdate);
     }
 }

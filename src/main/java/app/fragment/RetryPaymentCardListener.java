@@ -2,7 +2,7 @@ package app.fragment;
 
 import android.content.DialogInterface;
 
-import app.ui.DialogHelper;
+import app.dialog.DialogHelper;
 
 /**
  * After the maintenance dialog closes, re-sends the registration update with the same stored token

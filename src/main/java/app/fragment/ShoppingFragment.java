@@ -45,14 +45,14 @@ public class ShoppingFragment extends BaseFragment {
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @SuppressLint("SetJavaScriptEnabled")
     @Override
-    public View p0(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        appContext = p();
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        appContext = getActivity();
 
         View rootView = inflater.inflate(R.layout.fragment_shopping, container, false);
         AppUtils.trackContentSelect(appContext, "shopping", "screen", null);
@@ -68,7 +68,7 @@ public class ShoppingFragment extends BaseFragment {
         menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((TopActivity) p()).toggleLeftDrawer();
+                ((TopActivity) getActivity()).toggleLeftDrawer();
             }
         });
 
@@ -78,11 +78,11 @@ public class ShoppingFragment extends BaseFragment {
             public void onClick(View v) {
                 AppUtils.trackContentSelect(appContext, "ilumine_cart", "tap", null);
 
-                Intent intent = new Intent(p(), ModalActivity.class);
+                Intent intent = new Intent(getActivity(), ModalActivity.class);
                 intent.putExtra("KEY_MODE", 15);
-                p().startActivity(intent);
+                getActivity().startActivity(intent);
 
-                p().overridePendingTransition(R.anim.activity_slide_up_in, R.anim.activity_static);
+                getActivity().overridePendingTransition(R.anim.activity_slide_up_in, R.anim.activity_static);
             }
         });
 
@@ -120,13 +120,13 @@ public class ShoppingFragment extends BaseFragment {
                     intent.setAction(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
 
-                    C1(intent);
+                    startActivity(intent);
                     return true;
                 } else if (url.startsWith("mailto:")) {
                     // メール
                     Intent i = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
 
-                    C1(i);
+                    startActivity(i);
                     return true;
                 } else if (AppUtils.isAppSchemeUrl(url)) {
                     //　アプリのスキームの場合はインテントとして投げる。
@@ -151,7 +151,7 @@ public class ShoppingFragment extends BaseFragment {
             public boolean onJsAlert(WebView view, String url, final String message, final JsResult result) {
                 // Returning true makes the page wait until result is resolved, so every dialog
                 // button must call confirm or cancel.
-                new AlertDialog.Builder(p())
+                new AlertDialog.Builder(getActivity())
                         .setMessage(message)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
@@ -166,7 +166,7 @@ public class ShoppingFragment extends BaseFragment {
 
             @Override
             public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
-                new AlertDialog.Builder(p())
+                new AlertDialog.Builder(getActivity())
                         .setMessage(message)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
@@ -245,12 +245,12 @@ public class ShoppingFragment extends BaseFragment {
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onPause() {
+        super.onPause();
     }
 }

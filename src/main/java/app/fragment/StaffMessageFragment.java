@@ -23,9 +23,10 @@ import jp.ne.brinonex.R;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import x0.p_2;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
 
-import y0.m_2;
+import com.android.volley.toolbox.StringRequest;
 
 import app.adapter.MessageListAdapter;
 import app.model.MessageThread;
@@ -86,17 +87,17 @@ public class StaffMessageFragment extends BaseFragment {
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        context = p();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        context = getActivity();
 
         rootView = inflater.inflate(R.layout.fragment_staff_message_list, container, false);
 
-        messageMode = w().getInt("KEY_MESSAGE_MODE", 0);
+        messageMode = getArguments().getInt("KEY_MESSAGE_MODE", 0);
         items = new ArrayList<>();
         zeroLayout = rootView.findViewById(R.id.layout_staff_message_zero);
         listView = rootView.findViewById(R.id.listview_staff_message_list);
@@ -105,8 +106,8 @@ public class StaffMessageFragment extends BaseFragment {
 
         TextView buttonBack = rootView.findViewById(R.id.button_back);
         buttonBack.setOnClickListener(v -> {
-            p().finish();
-            p().overridePendingTransition(0, R.anim.activity_slide_right_out);
+            getActivity().finish();
+            getActivity().overridePendingTransition(0, R.anim.activity_slide_right_out);
         });
 
         listView.setOnItemClickListener((adapterView, view, i, l) -> {
@@ -114,25 +115,25 @@ public class StaffMessageFragment extends BaseFragment {
             // twice.
             lockListBriefly(1000);
             MessageThread messageThread = (MessageThread) adapterView.getAdapter().getItem(i);
-            Intent intent = new Intent(p(), ModalActivity.class);
+            Intent intent = new Intent(getActivity(), ModalActivity.class);
             intent.putExtra("KEY_MODE", 61);
             intent.putExtra("KEY_MESSAGE_MODE", 1);
             intent.putExtra("KEY_THREAD_ID", messageThread.threadId);
-            p().startActivity(intent);
-            p().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
+            getActivity().startActivity(intent);
+            getActivity().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
         });
 
         return rootView;
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
         fetchNoticeList(messageMode);
     }
 
     @Override
-    public void B0() {
+    public void onPause() {
         // Remember how far the list was paged and scrolled, so the next load can rebuild the same
         // view.
         savedPage = page;
@@ -140,7 +141,7 @@ public class StaffMessageFragment extends BaseFragment {
         // The dialog is not cancelable, so it is closed here rather than left on screen.
         if (progressDialog != null && progressDialog.isShowing())
             progressDialog.dismiss();
-        super.B0();
+        super.onPause();
     }
 
     private void showItems(ArrayList<MessageThread> notices, boolean isClickMore) {
@@ -202,7 +203,7 @@ public class StaffMessageFragment extends BaseFragment {
 
     private void fetchNoticeList(int mode) {
 
-        if(progressDialog == null || !progressDialog.isShowing() || !p().isFinishing()) {
+        if(progressDialog == null || !progressDialog.isShowing() || !getActivity().isFinishing()) {
             // The loading dialog cannot be cancelled by the user. Both the response listener and
             // the error listener dismiss it.
             progressDialog = new ProgressDialog(context);
@@ -230,7 +231,7 @@ public class StaffMessageFragment extends BaseFragment {
         String URLMessageList = "https://api.example/api/payment_notice/info_list";
         NoticeResponseListener responseListener = new NoticeResponseListener(this, mode);
         // Any request failure leaves the empty-state view showing in place of the list.
-        p_2.a_2 errorListener = error -> {
+        Response.ErrorListener errorListener = error -> {
             LogUtil.logDebug("volleyError", "URL=" + URLMessageList);
             AppUtils.showNetworkError(context);
             if(progressDialog != null && progressDialog.isShowing())
@@ -239,19 +240,19 @@ public class StaffMessageFragment extends BaseFragment {
             zeroLayout.setVisibility(View.VISIBLE);
             listView.setVisibility(View.GONE);
         };
-        m_2 volleyRequest = new m_2(1, URLMessageList, responseListener, errorListener) {
+        StringRequest volleyRequest = new StringRequest(1, URLMessageList, responseListener, errorListener) {
             @Override
-            protected Map<String, String> r() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("data", jsonObject.toString());
                 return params;
             }
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> newHeaders = new HashMap<>();
                 // These are added after the inherited headers, so the uuid and access token win on
                 // a key clash.
-                newHeaders.putAll(super.p());
+                newHeaders.putAll(super.getHeaders());
                 newHeaders.putAll(headers);
                 return newHeaders;
             }
@@ -265,19 +266,19 @@ public class StaffMessageFragment extends BaseFragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (p().isFinishing()) {
+                if (getActivity().isFinishing()) {
                     return;
                 }
                 // Open the thread handed over through the application, if any
-                String threadId = ((LumineApplication)(p().getApplication())).pendingThreadId;
+                String threadId = ((LumineApplication)(getActivity().getApplication())).pendingThreadId;
                 if (threadId != null) {
-                    ((LumineApplication)(p().getApplication())).pendingThreadId = null;
-                    Intent intent = new Intent(p(), ModalActivity.class);
+                    ((LumineApplication)(getActivity().getApplication())).pendingThreadId = null;
+                    Intent intent = new Intent(getActivity(), ModalActivity.class);
                     intent.putExtra("KEY_MODE", 61);
                     intent.putExtra("KEY_MESSAGE_MODE", 1);
                     intent.putExtra("KEY_THREAD_ID", threadId);
-                    p().startActivity(intent);
-                    p().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
+                    getActivity().startActivity(intent);
+                    getActivity().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
                 }
             }
         }, 150);

@@ -32,30 +32,30 @@ public class StoreDetailFragment extends BaseFragment {
   private WebView webView;
 
   @Override
-  public void l0(Bundle savedInstanceState) {
-    super.l0(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
   }
 
   @Override
-  public void B0() {
-    super.B0();
+  public void onPause() {
+    super.onPause();
   }
 
   @Override
-  public void G0() {
-    super.G0();
+  public void onResume() {
+    super.onResume();
   }
 
   @Override
-  public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    context = p();
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    context = getActivity();
     View rootView = inflater.inflate(R.layout.fragment_store, container, false);
     // Tracked each time the view is created, including when it is recreated.
-    AppUtils.trackEvent(context, "checkin_detail", "screen", null);
+    AppUtils.trackContentSelect(context, "checkin_detail", "screen", null);
     webBackButton = (ImageButton) rootView.findViewById(R.id.button_web_back);
     webForwardButton = (ImageButton) rootView.findViewById(R.id.button_web_forward);
     ImageButton webReloadButton = (ImageButton) rootView.findViewById(R.id.button_web_reload);
-    final Bundle bundle = w();
+    final Bundle bundle = getArguments();
     // The store comes from the arguments under KEY_PARCELABLE. Its name and URL are used without a
     // null check.
     final Yakata yakata = bundle.getParcelable("KEY_PARCELABLE");
@@ -71,15 +71,15 @@ public class StoreDetailFragment extends BaseFragment {
     backButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        p().finish();
-        p().overridePendingTransition(0, R.anim.activity_slide_right_out);
+        getActivity().finish();
+        getActivity().overridePendingTransition(0, R.anim.activity_slide_right_out);
       }
     });
 
     shareButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        AppUtils.shareText(context, yakata.yakataName + " " + yakata.yakataUrl, yakata.yakataUrl);
+        AppUtils.showShareDialog(context, yakata.yakataName + " " + yakata.yakataUrl, yakata.yakataUrl);
       }
     });
 
@@ -92,13 +92,13 @@ public class StoreDetailFragment extends BaseFragment {
           Intent intent2 = new Intent();
           intent2.setAction(Intent.ACTION_VIEW);
           intent2.setData(Uri.parse(url));
-          C1(intent2);
+          startActivity(intent2);
           return true;
         } else if (url.startsWith("mailto:")) {
           Intent i = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-          C1(i);
+          startActivity(i);
           return true;
-        } else if (AppUtils.shouldOpenExternally(url)) {
+        } else if (AppUtils.isAppSchemeUrl(url)) {
           Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
           view.getContext().startActivity(i);
           return true;
@@ -154,7 +154,7 @@ public class StoreDetailFragment extends BaseFragment {
 
     String userAgent = webView.getSettings().getUserAgentString();
     // The custom user agent is built from the WebView's default string.
-    webView.getSettings().setUserAgentString(AppUtils.buildUserAgent(userAgent));
+    webView.getSettings().setUserAgentString(AppUtils.appendNobioauthPath(userAgent));
 
     // The first load comes after the client, cookies and settings are in place, so the first page
     // already uses them.
@@ -191,13 +191,13 @@ public class StoreDetailFragment extends BaseFragment {
         // The model is updated before updateFavorite, so the saved object carries the new state.
         yakata.frequentUse = isChecked;
         if (isChecked) {
-          AppUtils.trackEvent(context, "checkin_detail", "tap", "004_check_fav");
+          AppUtils.trackContentSelect(context, "checkin_detail", "tap", "004_check_fav");
           // The event value joins the id and name with no separator.
-          AppUtils.trackEventWithValue(context, "checkin_detail", "tap", "004_check_fav", yakata.yakataId + yakata.yakataName);
+          AppUtils.trackSelectContent(context, "checkin_detail", "tap", "004_check_fav", yakata.yakataId + yakata.yakataName);
           ToastMaker.make(context, R.layout.toast_frequent_on, 800L).show();
         } else {
-          AppUtils.trackEvent(context, "checkin_detail", "tap", "004_check_cancel");
-          AppUtils.trackEventWithValue(context, "checkin_detail", "tap", "004_check_cancel", yakata.yakataId + yakata.yakataName);
+          AppUtils.trackContentSelect(context, "checkin_detail", "tap", "004_check_cancel");
+          AppUtils.trackSelectContent(context, "checkin_detail", "tap", "004_check_cancel", yakata.yakataId + yakata.yakataName);
           ToastMaker.make(context, R.layout.toast_frequent_off, 800L).show();
         }
         Yakata.updateFavorite(context, yakata);

@@ -56,19 +56,19 @@ public class ThreeDSecureFragment extends BaseFragment {
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onPause() {
+        super.onPause();
 
     }
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
 
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
@@ -77,11 +77,11 @@ public class ThreeDSecureFragment extends BaseFragment {
      * activity once the page navigates to the check.authentication scheme URL.
      */
     @Override
-    public View p0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        context = p();
+        context = getActivity();
         final View view = inflater.inflate(R.layout.fragment_webview_3d_secure, container, false);
-        final Bundle args = w();
+        final Bundle args = getArguments();
         final String title = args.getString("KEY_TITLE", "");
         final boolean linkTitle = args.getBoolean("KEY_LINK_TITLE", false);
         // When false, the close button is hidden whenever the WebView has back history. It is
@@ -107,9 +107,9 @@ public class ThreeDSecureFragment extends BaseFragment {
             public void onClick(View view) {
                 Intent intent = new Intent();
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                p().setResult(Activity.RESULT_CANCELED, intent);
-                p().finish();
-                p().overridePendingTransition(0, R.anim.activity_slide_right_out);
+                getActivity().setResult(Activity.RESULT_CANCELED, intent);
+                getActivity().finish();
+                getActivity().overridePendingTransition(0, R.anim.activity_slide_right_out);
             }
         });
         titleView.setText(title);
@@ -129,9 +129,9 @@ public class ThreeDSecureFragment extends BaseFragment {
                     intent.putExtra("MPI_M_STATUS", mpiMstatus);
                     intent.putExtra("CARD_M_STATUS", cardMstatus);
 
-                    p().setResult(Activity.RESULT_OK, intent);
-                    p().finish();
-                    p().overridePendingTransition(0, R.anim.activity_slide_right_out);
+                    getActivity().setResult(Activity.RESULT_OK, intent);
+                    getActivity().finish();
+                    getActivity().overridePendingTransition(0, R.anim.activity_slide_right_out);
                     return true;
                 }
 
@@ -183,7 +183,7 @@ public class ThreeDSecureFragment extends BaseFragment {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-                new AlertDialog.Builder(p())
+                new AlertDialog.Builder(getActivity())
                         .setMessage(message)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
@@ -199,7 +199,7 @@ public class ThreeDSecureFragment extends BaseFragment {
 
             @Override
             public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
-                new AlertDialog.Builder(p())
+                new AlertDialog.Builder(getActivity())
                         .setMessage(message)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override

@@ -26,8 +26,8 @@ import app.util.AppUtils;
 import app.util.FileLogger;
 import app.util.LogUtil;
 import app.util.RequestManager;
-import app.view.DialogHelper;
-import app.view.HistoryRowFactory;
+import app.dialog.DialogHelper;
+import app.view.HistoryItemViews;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -44,20 +44,20 @@ public class TicketHistoryFragment extends BaseFragment {
 	private Context context;
 	private ProgressDialog progressDialog;
 	/**
-	 * Becomes true only after a 2000 response with a non-empty history array. G0 resets it to
+	 * Becomes true only after a 2000 response with a non-empty history array. onResume resets it to
 	 * false before each load.
 	 */
 	private boolean hasHistory;
 	private FragmentCallback listener;
 
 	@Override
-	public void l0(Bundle savedInstanceState) {
-		super.l0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		context = p();
+		context = getActivity();
 		
 		rootView = inflater.inflate(R.layout.fragment_ticket_history_list, container, false);
 		
@@ -111,12 +111,12 @@ public class TicketHistoryFragment extends BaseFragment {
 								
 								//画面反映
 								LinearLayout layout = (LinearLayout)rootView.findViewById(R.id.layout_ticket_history_list);
-								// Clears the rows from the previous load so a repeat G0 call does
+								// Clears the rows from the previous load so a repeat onResume call does
 								// not duplicate them.
 								layout.removeAllViews();
 								for (int i = 0; i < history.size(); i++) {
 									MileHistory h = history.get(i);
-									layout.addView(HistoryRowFactory.createRow(context, h));
+									layout.addView(HistoryItemViews.createTicket(context, h));
 								}
 								
 								// Keyed to the raw array length, not to the number of rows built
@@ -134,8 +134,8 @@ public class TicketHistoryFragment extends BaseFragment {
 										// On dismissal, switches to the mypage tab only when the
 										// host is a TopActivity. Under any other host nothing
 										// happens.
-										if (TicketHistoryFragment.this.p() instanceof TopActivity) {
-											((TopActivity)TicketHistoryFragment.this.p()).selectMypageTab();
+										if (TicketHistoryFragment.this.getActivity() instanceof TopActivity) {
+											((TopActivity)TicketHistoryFragment.this.getActivity()).selectMypageTab();
 										}
 									}
 								});
@@ -164,7 +164,7 @@ public class TicketHistoryFragment extends BaseFragment {
 						
 						LogUtil.logDebug("volleyError", "URL=" + url);
 						
-						// hasHistory is still false from G0, so a failed request shows the
+						// hasHistory is still false from onResume, so a failed request shows the
 						// zero-items text.
 						updateListVisibility();
 						
@@ -206,16 +206,16 @@ public class TicketHistoryFragment extends BaseFragment {
 	}
 	
 	@Override
-	public void B0() {
+	public void onPause() {
 		if (progressDialog != null && progressDialog.isShowing())
 			progressDialog.dismiss();
 		
-		super.B0();
+		super.onPause();
 	}
 	
 	@Override
-	public void G0() {
-		super.G0();
+	public void onResume() {
+		super.onResume();
 		// Reset before loading, so a failed reload does not keep showing rows from an earlier
 		// success.
 		hasHistory = false;

@@ -1,4 +1,4 @@
-package fragment;
+package app.fragment;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -28,7 +28,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
 
-import dialog.DialogHelper;
+import app.dialog.DialogHelper;
 import app.model.MileHistory;
 import app.util.AppUtils;
 import app.util.DeviceType;
@@ -46,10 +46,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import x0.p_2;
-import x0.u_2;
-import y0.i_2;
-import y0.m_2;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.StringRequest;
 
 /**
  * チケット一覧画面を表示するFragmentです。
@@ -64,7 +65,7 @@ public class TicketListFragment extends BaseFragment {
 	private View rootView;
 	private LayoutInflater inflater;
 	/**
-	 * Completion flags, one per load. They are reset in G0 and set once the matching load succeeds
+	 * Completion flags, one per load. They are reset in onResume and set once the matching load succeeds
 	 * or fails.
 	 */
 	private boolean couponLoaded;
@@ -86,7 +87,7 @@ public class TicketListFragment extends BaseFragment {
 		// loads are still pending.
 		if (loadingDialog == null || !loadingDialog.isShowing()) {
 			loadingDialog = new ProgressDialog(context);
-			// Cannot be cancelled by the user. Only the response and error callbacks or B0 dismiss
+			// Cannot be cancelled by the user. Only the response and error callbacks or onPause dismiss
 			// it.
 			loadingDialog.setCancelable(false);
 			loadingDialog.setMessage("読み込み中…");
@@ -111,10 +112,10 @@ public class TicketListFragment extends BaseFragment {
 			ex.printStackTrace();
 		}
 
-		m_2 arrayRequest = new m_2(1, "https://api.mall.example/user/campaign_coupon_list",
-			new p_2.b_2<String>() {
+		StringRequest arrayRequest = new StringRequest(1, "https://api.mall.example/user/campaign_coupon_list",
+			new Response.Listener<String>() {
 				@Override
-				public void a(String response) {
+				public void onResponse(String response) {
 					LogUtil.logDebug("volleySuccess", "URL=https://api.mall.example/user/campaign_coupon_list");
 					LogUtil.logDebug("response", response);
 					Dialog dialog = getLoadingDialog();
@@ -172,19 +173,19 @@ public class TicketListFragment extends BaseFragment {
 										mileHistoryItem.bannerImage.length() > 0) {
 										rootLayout.setVisibility(View.GONE);
 										banner.setVisibility(View.VISIBLE);
-										i_2 imageLoader = new i_2(RequestManager.getInstance(getHostContext()).getRequestQueue(), ImageCache.getInstance(getHostContext()));
-										imageLoader.d(mileHistoryItem.bannerImage, new i_2.h_2() {
+										ImageLoader imageLoader = new ImageLoader(RequestManager.getInstance(getHostContext()).getRequestQueue(), ImageCache.getInstance(getHostContext()));
+										imageLoader.get(mileHistoryItem.bannerImage, new ImageLoader.ImageListener() {
 											@Override
-											public void b(u_2 error) {
+											public void onErrorResponse(VolleyError error) {
 												rootLayout.setVisibility(View.VISIBLE);
 												banner.setVisibility(View.GONE);
 											}
 
 											@Override
-											public void a(i_2.g_2 response, boolean isImmediate) {
-												if (response.c() != null) {
+											public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+												if (response.getBitmap() != null) {
 													// 高さが150を超える画像は表示サイズを固定します。
-													if (response.c().getHeight() > 150) {
+													if (response.getBitmap().getHeight() > 150) {
 														RelativeLayout.LayoutParams imgParam =
 															new RelativeLayout.LayoutParams(
 																RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -193,7 +194,7 @@ public class TicketListFragment extends BaseFragment {
 														banner.setLayoutParams(imgParam);
 														banner.setScaleType(ImageView.ScaleType.FIT_XY);
 													}
-													banner.setImageBitmap(response.c());
+													banner.setImageBitmap(response.getBitmap());
 												} else if (!isImmediate) {
 													rootLayout.setVisibility(View.VISIBLE);
 													banner.setVisibility(View.GONE);
@@ -225,7 +226,7 @@ public class TicketListFragment extends BaseFragment {
 									int daysUntilExpiry = MileHistory.daysUntilExpiry(mileHistoryItem);
 									// 有効期限が近いクーポン系は文字を赤くする
 									if (daysUntilExpiry < 7) {
-										content.setTextColor(TicketListFragment.this.L().getColorStateList(R.color.red));
+										content.setTextColor(TicketListFragment.this.getResources().getColorStateList(R.color.red));
 									}
 
 									// Index i is used for both lists, so this relies on
@@ -255,7 +256,7 @@ public class TicketListFragment extends BaseFragment {
 											if (couponCd != null && FileLogger.isTagEnabled(couponCd)) {
 												return;
 											}
-											Intent intent = new Intent(p(), ModalActivity.class);
+											Intent intent = new Intent(getActivity(), ModalActivity.class);
 											// The branches run from the most specific flag
 											// combination to the least, so reordering them would
 											// let a broader case catch coupons meant for a
@@ -322,7 +323,7 @@ public class TicketListFragment extends BaseFragment {
 												// shared startActivity at the bottom, and the
 												// activity is started only from the positive button.
 												if (memo != null && !memo.isEmpty()) {
-													String text = TicketListFragment.this.R(R.string.hakkenYakataNotice1) + memo + TicketListFragment.this.R(R.string.hakkenYakataNotice3);
+													String text = TicketListFragment.this.getString(R.string.hakkenYakataNotice1) + memo + TicketListFragment.this.getString(R.string.hakkenYakataNotice3);
 													TextView textView = new TextView(getHostContext());
 													textView.setText(text);
 													textView.setPadding(30, 80, 30, 80);
@@ -336,8 +337,8 @@ public class TicketListFragment extends BaseFragment {
 															intent.putExtra("KEY_MODE", 31);
 															intent.putExtra("KEY_COUPON_CD", couponCd);
 															intent.putExtra("KEY_SHOW_HAKKENKI_NOTICE_FLAG", false);
-															TicketListFragment.this.p().startActivity(intent);
-															TicketListFragment.this.p().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
+															TicketListFragment.this.getActivity().startActivity(intent);
+															TicketListFragment.this.getActivity().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
 														}
 													});
 													builder.setNegativeButton("キャンセル", new DialogInterface.OnClickListener() {
@@ -364,8 +365,8 @@ public class TicketListFragment extends BaseFragment {
 											} else {
 												return;
 											}
-											TicketListFragment.this.p().startActivity(intent);
-											TicketListFragment.this.p().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
+											TicketListFragment.this.getActivity().startActivity(intent);
+											TicketListFragment.this.getActivity().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
 										}
 									};
 
@@ -391,8 +392,8 @@ public class TicketListFragment extends BaseFragment {
 							displayMaintenanceDialog(url, new DialogHelper.DismissListener() {
 								@Override
 								public void onDismiss(DialogInterface dialog) {
-									if (TicketListFragment.this.p() instanceof TopActivity) {
-										((TopActivity) TicketListFragment.this.p()).selectMypageTab();
+									if (TicketListFragment.this.getActivity() instanceof TopActivity) {
+										((TopActivity) TicketListFragment.this.getActivity()).selectMypageTab();
 									}
 								}
 							});
@@ -419,9 +420,9 @@ public class TicketListFragment extends BaseFragment {
 					}
 				}
 			},
-			new p_2.a_2() {
+			new Response.ErrorListener() {
 				@Override
-				public void b(u_2 error) {
+				public void onErrorResponse(VolleyError error) {
 					Dialog dialog = getLoadingDialog();
 					if (dialog != null) {
 						if (dialog.isShowing()) {
@@ -438,15 +439,15 @@ public class TicketListFragment extends BaseFragment {
 			}
 		) {
 			@Override
-			public Map<String, String> p() {
+			public Map<String, String> getHeaders() throws AuthFailureError {
 				final Map<String, String> params = new HashMap<>();
-				params.putAll(super.p());
+				params.putAll(super.getHeaders());
 				params.putAll(headerParams);
 				return params;
 			}
 
 			@Override
-			protected Map<String, String> r() {
+			protected Map<String, String> getParams() {
 				final Map<String, String> params = new HashMap<>();
 				params.put("data", jsonObject.toString());
 				return params;
@@ -473,10 +474,10 @@ public class TicketListFragment extends BaseFragment {
 		headerParams.put("x-uuid", AppUtils.getUuid(context));
 		headerParams.put("x-access-token", AppUtils.getAccessToken(context));
 
-		m_2 request = new m_2(1, "https://api.mall.example/user/form_list",
-			new p_2.b_2<String>() {
+		StringRequest request = new StringRequest(1, "https://api.mall.example/user/form_list",
+			new Response.Listener<String>() {
 				@Override
-				public void a(String response) {
+				public void onResponse(String response) {
 					LogUtil.logDebug("volleySuccess", "URL=https://api.mall.example/user/form_list");
 					LogUtil.logDebug("response", response);
 					Dialog dialog = getLoadingDialog();
@@ -521,11 +522,11 @@ public class TicketListFragment extends BaseFragment {
 									banner.setOnClickListener(new View.OnClickListener() {
 										@Override
 										public void onClick(View v) {
-											Intent intent = new Intent(p(), ModalActivity.class);
+											Intent intent = new Intent(getActivity(), ModalActivity.class);
 											intent.putExtra("KEY_MODE", 55);
 											intent.putExtra("KEY_FORM_ID", formId);
-											p().startActivity(intent);
-											p().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
+											getActivity().startActivity(intent);
+											getActivity().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
 										}
 									});
 									boolean bApplyFlag = false;
@@ -539,13 +540,13 @@ public class TicketListFragment extends BaseFragment {
 									}
 
 									final boolean bApplyFlag1 = bApplyFlag;
-									i_2 imageLoader = new i_2(RequestManager.getInstance(TicketListFragment.this.getHostContext()).getRequestQueue(), ImageCache.getInstance(TicketListFragment.this.getHostContext()));
-									imageLoader.d(bannerUrl, new i_2.h_2() {
+									ImageLoader imageLoader = new ImageLoader(RequestManager.getInstance(TicketListFragment.this.getHostContext()).getRequestQueue(), ImageCache.getInstance(TicketListFragment.this.getHostContext()));
+									imageLoader.get(bannerUrl, new ImageLoader.ImageListener() {
 										@Override
-										public void a(i_2.g_2 response, boolean isImmediate) {
-											if (response.c() != null) {
+										public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+											if (response.getBitmap() != null) {
 												// 高さが150を超える画像は表示サイズを固定します。
-												if (response.c().getHeight() > 150) {
+												if (response.getBitmap().getHeight() > 150) {
 													RelativeLayout.LayoutParams params =
 														new RelativeLayout.LayoutParams(
 															RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -554,7 +555,7 @@ public class TicketListFragment extends BaseFragment {
 													banner.setLayoutParams(params);
 													banner.setScaleType(ImageView.ScaleType.FIT_XY);
 												}
-												banner.setImageBitmap(response.c());
+												banner.setImageBitmap(response.getBitmap());
 												// The applied stamp and the faded banner appear only
 												// after a bitmap arrives. With the placeholder, an
 												// applied form looks the same as an unapplied one.
@@ -568,7 +569,7 @@ public class TicketListFragment extends BaseFragment {
 										}
 
 										@Override
-										public void b(u_2 error) {
+										public void onErrorResponse(VolleyError error) {
 											banner.setImageResource(R.drawable.placeholder);
 										}
 									});
@@ -587,8 +588,8 @@ public class TicketListFragment extends BaseFragment {
 							displayMaintenanceDialog(url, new DialogHelper.DismissListener() {
 								@Override
 								public void onDismiss(DialogInterface dialog) {
-									if (TicketListFragment.this.p() instanceof TopActivity) {
-										((TopActivity) TicketListFragment.this.p()).selectMypageTab();
+									if (TicketListFragment.this.getActivity() instanceof TopActivity) {
+										((TopActivity) TicketListFragment.this.getActivity()).selectMypageTab();
 									}
 								}
 							});
@@ -609,9 +610,9 @@ public class TicketListFragment extends BaseFragment {
 					}
 				}
 			},
-			new p_2.a_2() {
+			new Response.ErrorListener() {
 				@Override
-				public void b(u_2 error) {
+				public void onErrorResponse(VolleyError error) {
 					Dialog dialog = getLoadingDialog();
 					if (dialog != null) {
 						if (dialog.isShowing()) {
@@ -626,15 +627,15 @@ public class TicketListFragment extends BaseFragment {
 			}
 		) {
 			@Override
-			public Map<String, String> p() {
+			public Map<String, String> getHeaders() throws AuthFailureError {
 				final Map<String, String> params = new HashMap<>();
-				params.putAll(super.p());
+				params.putAll(super.getHeaders());
 				params.putAll(headerParams);
 				return params;
 			}
 
 			@Override
-			protected Map<String, String> r() {
+			protected Map<String, String> getParams() {
 				final Map<String, String> params = new HashMap<>();
 				params.put("data", jsonObject.toString());
 				return params;
@@ -661,10 +662,10 @@ public class TicketListFragment extends BaseFragment {
 		headerParams.put("x-uuid", AppUtils.getUuid(context));
 		headerParams.put("x-access-token", AppUtils.getAccessToken(context));
 
-		m_2 request = new m_2(1, "https://api.mall.example/user/booking_list",
-			new p_2.b_2<String>() {
+		StringRequest request = new StringRequest(1, "https://api.mall.example/user/booking_list",
+			new Response.Listener<String>() {
 				@Override
-				public void a(String response) {
+				public void onResponse(String response) {
 					LogUtil.logDebug("volleySuccess", "URL=https://api.mall.example/user/booking_list");
 					LogUtil.logDebug("response", response);
 					Dialog dialog = getLoadingDialog();
@@ -706,11 +707,11 @@ public class TicketListFragment extends BaseFragment {
 									banner.setOnClickListener(new View.OnClickListener() {
 										@Override
 										public void onClick(View v) {
-											Intent intent = new Intent(p(), ModalActivity.class);
+											Intent intent = new Intent(getActivity(), ModalActivity.class);
 											intent.putExtra("KEY_MODE", 55);
 											intent.putExtra("KEY_FORM_ID", formId);
-											p().startActivity(intent);
-											p().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
+											getActivity().startActivity(intent);
+											getActivity().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
 										}
 									});
 									boolean bApplyFlag = false;
@@ -724,13 +725,13 @@ public class TicketListFragment extends BaseFragment {
 									}
 
 									final boolean bApplyFlag1 = bApplyFlag;
-									i_2 imageLoader = new i_2(RequestManager.getInstance(TicketListFragment.this.getHostContext()).getRequestQueue(), ImageCache.getInstance(TicketListFragment.this.getHostContext()));
-									imageLoader.d(bannerUrl, new i_2.h_2() {
+									ImageLoader imageLoader = new ImageLoader(RequestManager.getInstance(TicketListFragment.this.getHostContext()).getRequestQueue(), ImageCache.getInstance(TicketListFragment.this.getHostContext()));
+									imageLoader.get(bannerUrl, new ImageLoader.ImageListener() {
 										@Override
-										public void a(i_2.g_2 response, boolean isImmediate) {
-											if (response.c() != null) {
+										public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+											if (response.getBitmap() != null) {
 												// 高さが150を超える画像は表示サイズを固定します。
-												if (response.c().getHeight() > 150) {
+												if (response.getBitmap().getHeight() > 150) {
 													RelativeLayout.LayoutParams params =
 														new RelativeLayout.LayoutParams(
 															RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -739,7 +740,7 @@ public class TicketListFragment extends BaseFragment {
 													banner.setLayoutParams(params);
 													banner.setScaleType(ImageView.ScaleType.FIT_XY);
 												}
-												banner.setImageBitmap(response.c());
+												banner.setImageBitmap(response.getBitmap());
 												// A booked form also shows the "booked" image on top
 												// of the stamp and the faded banner.
 												if (bApplyFlag1) {
@@ -753,7 +754,7 @@ public class TicketListFragment extends BaseFragment {
 										}
 
 										@Override
-										public void b(u_2 error) {
+										public void onErrorResponse(VolleyError error) {
 											banner.setImageResource(R.drawable.placeholder);
 										}
 									});
@@ -772,8 +773,8 @@ public class TicketListFragment extends BaseFragment {
 							displayMaintenanceDialog(url, new DialogHelper.DismissListener() {
 								@Override
 								public void onDismiss(DialogInterface dialog) {
-									if (TicketListFragment.this.p() instanceof TopActivity) {
-										((TopActivity) TicketListFragment.this.p()).selectMypageTab();
+									if (TicketListFragment.this.getActivity() instanceof TopActivity) {
+										((TopActivity) TicketListFragment.this.getActivity()).selectMypageTab();
 									}
 								}
 							});
@@ -794,9 +795,9 @@ public class TicketListFragment extends BaseFragment {
 					}
 				}
 			},
-			new p_2.a_2() {
+			new Response.ErrorListener() {
 				@Override
-				public void b(u_2 error) {
+				public void onErrorResponse(VolleyError error) {
 					Dialog dialog = getLoadingDialog();
 					if (dialog != null) {
 						if (dialog.isShowing()) {
@@ -811,15 +812,15 @@ public class TicketListFragment extends BaseFragment {
 			}
 		) {
 			@Override
-			public Map<String, String> p() {
+			public Map<String, String> getHeaders() throws AuthFailureError {
 				final Map<String, String> params = new HashMap<>();
-				params.putAll(super.p());
+				params.putAll(super.getHeaders());
 				params.putAll(headerParams);
 				return params;
 			}
 
 			@Override
-			protected Map<String, String> r() {
+			protected Map<String, String> getParams() {
 				final Map<String, String> params = new HashMap<>();
 				params.put("data", jsonObject.toString());
 				return params;
@@ -856,10 +857,10 @@ public class TicketListFragment extends BaseFragment {
 		}
 
 		// ユーザー情報を取得する
-		m_2 userInfoRequest = new m_2(1, "https://api.mall.example/user/info2",
-			new p_2.b_2<String>() {
+		StringRequest userInfoRequest = new StringRequest(1, "https://api.mall.example/user/info2",
+			new Response.Listener<String>() {
 				@Override
-				public void a(String response) {
+				public void onResponse(String response) {
 					LogUtil.logDebug("volleySuccess", "URL=https://api.mall.example/user/info2");
 					LogUtil.logDebug("response", response);
 					Dialog dialog = getLoadingDialog();
@@ -895,10 +896,10 @@ public class TicketListFragment extends BaseFragment {
 								@Override
 								public void onClick(View v) {
 									AppUtils.trackContentSelect(getHostContext(), "ticket_list", "tap", "010_ticket");
-									Intent intent = new Intent(p(), ModalActivity.class);
+									Intent intent = new Intent(getActivity(), ModalActivity.class);
 									intent.putExtra("KEY_MODE", 20);
-									p().startActivity(intent);
-									p().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
+									getActivity().startActivity(intent);
+									getActivity().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
 								}
 							});
 
@@ -934,16 +935,16 @@ public class TicketListFragment extends BaseFragment {
 										banner.setOnClickListener(new View.OnClickListener() {
 											@Override
 											public void onClick(View view) {
-												Intent intent = new Intent(p(), ModalActivity.class);
+												Intent intent = new Intent(getActivity(), ModalActivity.class);
 												intent.putExtra("KEY_MODE", 33);
 												intent.putExtra("KEY_COUPON_CD", originalServiceCd);
-												p().startActivity(intent);
-												p().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
+												getActivity().startActivity(intent);
+												getActivity().overridePendingTransition(R.anim.activity_slide_left_in, R.anim.activity_static);
 											}
 										});
 
-										i_2 loader = new i_2(RequestManager.getInstance(getHostContext()).getRequestQueue(), ImageCache.getInstance(getHostContext()));
-										loader.d(bannerImageUrl, i_2.h(banner, R.drawable.placeholder, R.drawable.placeholder));
+										ImageLoader loader = new ImageLoader(RequestManager.getInstance(getHostContext()).getRequestQueue(), ImageCache.getInstance(getHostContext()));
+										loader.get(bannerImageUrl, ImageLoader.getImageListener(banner, R.drawable.placeholder, R.drawable.placeholder));
 
 										layout_premium_service.addView(view);
 									}
@@ -967,7 +968,7 @@ public class TicketListFragment extends BaseFragment {
 											public void onClick(View v) {
 												// Asks for confirmation before leaving the app. The
 												// browser intent is built only from the "はい" button.
-												TextView text = new TextView(p());
+												TextView text = new TextView(getActivity());
 												String message = "EXAMPLE MALLから\n外部サイトへ移動しようとしています\n\nブラウザで開き、\nリンク先に移動しますか？";
 												text.setText(message);
 												text.setPadding(30, 80, 30, 80);
@@ -980,7 +981,7 @@ public class TicketListFragment extends BaseFragment {
 														dialog.dismiss();
 														Uri url = Uri.parse(applyFormUrl);
 														Intent intentCheckPage = new Intent(Intent.ACTION_VIEW, url);
-														TicketListFragment.this.C1(intentCheckPage);
+														TicketListFragment.this.startActivity(intentCheckPage);
 													}
 												});
 												dialog.setNegativeButton("いいえ", new DialogInterface.OnClickListener() {
@@ -1004,13 +1005,13 @@ public class TicketListFragment extends BaseFragment {
 										}
 
 										final boolean bApplyFlag1 = serviceApplied;
-										i_2 imageLoader = new i_2(RequestManager.getInstance(getHostContext()).getRequestQueue(), ImageCache.getInstance(getHostContext()));
-										imageLoader.d(bannerUrl, new i_2.h_2() {
+										ImageLoader imageLoader = new ImageLoader(RequestManager.getInstance(getHostContext()).getRequestQueue(), ImageCache.getInstance(getHostContext()));
+										imageLoader.get(bannerUrl, new ImageLoader.ImageListener() {
 											@Override
-											public void a(i_2.g_2 response, boolean isImmediate) {
-												if (response.c() != null) {
+											public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+												if (response.getBitmap() != null) {
 													// 高さが150を超える画像は表示サイズを固定します。
-													if (response.c().getHeight() > 150) {
+													if (response.getBitmap().getHeight() > 150) {
 														RelativeLayout.LayoutParams params =
 															new RelativeLayout.LayoutParams(
 																RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -1019,7 +1020,7 @@ public class TicketListFragment extends BaseFragment {
 														banner.setLayoutParams(params);
 														banner.setScaleType(ImageView.ScaleType.FIT_XY);
 													}
-													banner.setImageBitmap(response.c());
+													banner.setImageBitmap(response.getBitmap());
 													if (bApplyFlag1) {
 														stamp.setVisibility(View.VISIBLE);
 														banner.setAlpha(0.2f);
@@ -1030,7 +1031,7 @@ public class TicketListFragment extends BaseFragment {
 											}
 
 											@Override
-											public void b(u_2 error) {
+											public void onErrorResponse(VolleyError error) {
 												banner.setImageResource(R.drawable.placeholder);
 											}
 										});
@@ -1051,8 +1052,8 @@ public class TicketListFragment extends BaseFragment {
 							displayMaintenanceDialog(url, new DialogHelper.DismissListener() {
 								@Override
 								public void onDismiss(DialogInterface dialog) {
-									if (TicketListFragment.this.p() instanceof TopActivity) {
-										((TopActivity) TicketListFragment.this.p()).selectMypageTab();
+									if (TicketListFragment.this.getActivity() instanceof TopActivity) {
+										((TopActivity) TicketListFragment.this.getActivity()).selectMypageTab();
 									}
 								}
 							});
@@ -1072,9 +1073,9 @@ public class TicketListFragment extends BaseFragment {
 					}
 				}
 			},
-			new p_2.a_2() {
+			new Response.ErrorListener() {
 				@Override
-				public void b(u_2 error) {
+				public void onErrorResponse(VolleyError error) {
 					Dialog dialog = getLoadingDialog();
 					if (dialog != null) {
 						if (dialog.isShowing()) {
@@ -1089,15 +1090,15 @@ public class TicketListFragment extends BaseFragment {
 			}
 		) {
 			@Override
-			public Map<String, String> p() {
+			public Map<String, String> getHeaders() throws AuthFailureError {
 				final Map<String, String> params = new HashMap<>();
-				params.putAll(super.p());
+				params.putAll(super.getHeaders());
 				params.putAll(headerParams);
 				return params;
 			}
 
 			@Override
-			protected Map<String, String> r() {
+			protected Map<String, String> getParams() {
 				final Map<String, String> params = new HashMap<>();
 				params.put("data", jsonObject.toString());
 				return params;
@@ -1124,10 +1125,10 @@ public class TicketListFragment extends BaseFragment {
 		headerParams.put("x-uuid", AppUtils.getUuid(context));
 		headerParams.put("x-access-token", AppUtils.getAccessToken(context));
 
-		m_2 arrayRequest = new m_2(1, "https://api.mall.example/user/ticket_unused_history",
-			new p_2.b_2<String>() {
+		StringRequest arrayRequest = new StringRequest(1, "https://api.mall.example/user/ticket_unused_history",
+			new Response.Listener<String>() {
 				@Override
-				public void a(String response) {
+				public void onResponse(String response) {
 
 					LogUtil.logDebug("volleySuccess", "URL=https://api.mall.example/user/ticket_unused_history");
 					LogUtil.logDebug("response", response);
@@ -1256,8 +1257,8 @@ public class TicketListFragment extends BaseFragment {
 							displayMaintenanceDialog(url, new DialogHelper.DismissListener() {
 								@Override
 								public void onDismiss(DialogInterface dialog) {
-									if (TicketListFragment.this.p() instanceof TopActivity) {
-										((TopActivity) TicketListFragment.this.p()).selectMypageTab();
+									if (TicketListFragment.this.getActivity() instanceof TopActivity) {
+										((TopActivity) TicketListFragment.this.getActivity()).selectMypageTab();
 									}
 								}
 							});
@@ -1277,9 +1278,9 @@ public class TicketListFragment extends BaseFragment {
 					}
 				}
 			},
-			new p_2.a_2() {
+			new Response.ErrorListener() {
 				@Override
-				public void b(u_2 error) {
+				public void onErrorResponse(VolleyError error) {
 					Dialog dialog = getLoadingDialog();
 					if (dialog != null) {
 						if (dialog.isShowing()) {
@@ -1294,14 +1295,14 @@ public class TicketListFragment extends BaseFragment {
 			}
 		) {
 			@Override
-			public Map<String, String> p() {
+			public Map<String, String> getHeaders() throws AuthFailureError {
 				final Map<String, String> params = new HashMap<>();
-				params.putAll(super.p());
+				params.putAll(super.getHeaders());
 				params.putAll(headerParams);
 				return params;
 			}
 			@Override
-			protected Map<String, String> r() {
+			protected Map<String, String> getParams() {
 				final Map<String, String> params = new HashMap<>();
 				params.put("data", jsonObject.toString());
 				return params;
@@ -1342,16 +1343,16 @@ public class TicketListFragment extends BaseFragment {
 	}
 
 	@Override
-	public void l0(Bundle savedInstanceState) {
-		super.l0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		// Every load and callback uses the context and inflater stored here, so this must run
 		// before any load starts.
-		context = p();
+		context = getActivity();
 
 		// レイアウトを生成します。
 		rootView = inflater.inflate(R.layout.fragment_ticket_list, container, false);
@@ -1362,7 +1363,7 @@ public class TicketListFragment extends BaseFragment {
 	}
 
 	@Override
-	public void B0() {
+	public void onPause() {
 		// Dismisses the shared loading dialog before handing over to the base class, so it does
 		// not stay on screen after this point.
 		Dialog dialog = getLoadingDialog();
@@ -1371,21 +1372,21 @@ public class TicketListFragment extends BaseFragment {
 				dialog.dismiss();
 			}
 		}
-		super.B0();
+		super.onPause();
 	}
 
 	/**
 	 * 各一覧を読み込み直します
 	 */
 	@Override
-	public void G0() {
-		super.G0();
+	public void onResume() {
+		super.onResume();
 		// Without a session nothing is loaded. The app returns to SplashActivity and finishes the
 		// current activity.
 		if (session == null) {
 			Intent intent = new Intent(context, SplashActivity.class);
-			p().startActivity(intent);
-			p().finish();
+			getActivity().startActivity(intent);
+			getActivity().finish();
 			return;
 		}
 

@@ -53,23 +53,23 @@ public class TutorialFragment extends BaseFragment {
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        context = p();
+        context = getActivity();
         // Inflate the layout for this fragment
         View view =  inflater.inflate(R.layout.fragment_tutorial, container, false);
 
@@ -84,7 +84,7 @@ public class TutorialFragment extends BaseFragment {
         // pages by position.
         AppUtils.trackContentSelect(context,"tutorial","screen","tutorial1");
 
-        viewPager.b(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             /**
              * ページスクロールイベント
@@ -100,7 +100,7 @@ public class TutorialFragment extends BaseFragment {
              * @param position  現在選択されているページ番号
              */
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // These cases must match layoutIds. Position 3 also sends tutorial_all, and any
                 // position past 3 is not tracked.
                 switch (position){
@@ -127,7 +127,7 @@ public class TutorialFragment extends BaseFragment {
              * @param i スクロール状態
              */
             @Override
-            public void b(int i) {}
+            public void onPageScrollStateChanged(int i) {}
         });
 
         return view;
@@ -147,7 +147,7 @@ public class TutorialFragment extends BaseFragment {
 
         // ページ(View)の総数を返す
         @Override
-        public int d() {
+        public int getCount() {
             // Page count, which must match pageUrls as well.
             return layoutIds.length;
         }
@@ -158,7 +158,7 @@ public class TutorialFragment extends BaseFragment {
             // レイアウトファイルからViewを生成
             LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // Inflated with a null parent because the view is added to container by hand before
-            // returning. a() removes that same object again.
+            // returning. destroyItem() removes that same object again.
             View view = inflater.inflate(layoutIds[position],null);
 
             // ウェブページ
@@ -176,13 +176,13 @@ public class TutorialFragment extends BaseFragment {
                         Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(url));
-                        C1(intent);
+                        startActivity(intent);
                         return true;
                     }
                     if (url.startsWith("mailto:")) {
                         //Mailer app
                         Intent mail = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                        C1(mail);
+                        startActivity(mail);
                         return true;
                     }
                     if (AppUtils.isAppSchemeUrl(url)) {
@@ -261,15 +261,15 @@ public class TutorialFragment extends BaseFragment {
                     // pager. position is final and captured per page, so each button knows its own
                     // page.
                     if (position == layoutIds.length - 1) {
-                        FragmentTransaction fragmentTransaction = D().a();
+                        FragmentTransaction fragmentTransaction = getParentFragmentManager().beginTransaction();
                         //画面遷移アニメーション
                         fragmentTransaction.setCustomAnimations(R.anim.activity_slide_left_in,0,0,R.anim.activity_slide_right_out);
-                        fragmentTransaction.l(R.id.container_activity_register, new RegisterFragment());
-                        fragmentTransaction.e(null);
-                        fragmentTransaction.g();
+                        fragmentTransaction.replace(R.id.container_activity_register, new RegisterFragment());
+                        fragmentTransaction.addToBackStack(null);
+                        fragmentTransaction.commit();
                     } else {
 
-                        viewPager.J(position + 1, true);
+                        viewPager.setCurrentItem(position + 1, true);
                     }
                 }
             });
@@ -283,7 +283,7 @@ public class TutorialFragment extends BaseFragment {
 
         // Viewオブジェクトの破棄
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // The object is the View returned by instantiateItem, so the cast holds.
             container.removeView((View) object);
         }

@@ -7,17 +7,17 @@ import android.widget.TextView;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.analytics.Analytics;
+import analytics.Analytics;
 import app.util.AppUtils;
 import app.util.Category;
 import app.util.LogUtil;
-import x0.p_2;
+import com.android.volley.Response;
 
 /**
  * Handles update_account2, the last step of recovery. The progress dialog is dismissed first,
  * whatever the outcome.
  */
-class UpdateAccountListener implements p_2.b_2<String> {
+class UpdateAccountListener implements Response.Listener<String> {
     final MileRecoveryFragment2 fragment;
     final String email, password;
 
@@ -28,7 +28,7 @@ class UpdateAccountListener implements p_2.b_2<String> {
     }
 
     @Override
-    public void a(String response) {
+    public void onResponse(String response) {
         LogUtil.logDebug("volleySuccess", "URL=https://api.example/user/update_account2");
         if (MileRecoveryFragment2.getProgressDialog(fragment) != null && MileRecoveryFragment2.getProgressDialog(fragment).isShowing()) {
             MileRecoveryFragment2.getProgressDialog(fragment).dismiss();

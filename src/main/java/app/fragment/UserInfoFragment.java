@@ -37,7 +37,7 @@ import app.util.LogUtil;
 import app.util.RequestManager;
 import app.util.Sex;
 
-import dialog.DialogHelper;
+import app.dialog.DialogHelper;
 
 /**
  * This screen shows and edits the user's gender and birthday. It loads them when the view is
@@ -56,24 +56,24 @@ public class UserInfoFragment extends BaseFragment {
     private int day = 1;
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // context is captured once here, and every listener and request below uses it.
-        context = p();
+        context = getActivity();
         View view = inflater.inflate(R.layout.fragment_user_info, container, false);
 
         AppUtils.trackContentSelect(context, "user_info", "screen", null);
@@ -86,10 +86,10 @@ public class UserInfoFragment extends BaseFragment {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                p().finish();
+                getActivity().finish();
                 // The exit animation is applied straight after finish, with no enter animation and
                 // a slide-down exit.
-                p().overridePendingTransition(0, R.anim.activity_slide_down_out);
+                getActivity().overridePendingTransition(0, R.anim.activity_slide_down_out);
             }
         });
 
@@ -342,8 +342,8 @@ public class UserInfoFragment extends BaseFragment {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 dialog.dismiss();
-                                                p().finish();
-                                                p().overridePendingTransition(0, R.anim.activity_slide_down_out);
+                                                getActivity().finish();
+                                                getActivity().overridePendingTransition(0, R.anim.activity_slide_down_out);
                                             }
                                         });
                                         AlertDialog dialog = builder.create();
@@ -356,11 +356,11 @@ public class UserInfoFragment extends BaseFragment {
                                         displayMaintenanceDialog(url, new DialogHelper.DismissListener() {
                                             @Override
                                             public void onDismiss(DialogInterface dialog) {
-                                                // The tab switch happens only when p() is a
+                                                // The tab switch happens only when getActivity() is a
                                                 // TopActivity. Otherwise dismissal does nothing
                                                 // further.
-                                                if (p() instanceof TopActivity) {
-                                                    ((TopActivity) p()).selectMypageTab();
+                                                if (getActivity() instanceof TopActivity) {
+                                                    ((TopActivity) getActivity()).selectMypageTab();
                                                 }
                                             }
                                         });

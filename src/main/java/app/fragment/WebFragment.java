@@ -37,14 +37,14 @@ public class WebFragment extends BaseFragment {
     }
 
     @Override
-    public void B0 (){
-        super.B0();
+    public void onPause (){
+        super.onPause();
 
     }
 
     @Override
-    public void G0 (){
-        super.G0();
+    public void onResume (){
+        super.onResume();
 
     }
 
@@ -79,7 +79,7 @@ public class WebFragment extends BaseFragment {
 
             // The cast applies to density before the multiply: density 2.625 becomes 2, giving 20
             // px.
-            int threshold = (int) L().getDisplayMetrics().density * 10; // swipe threshold in pixels
+            int threshold = (int) getResources().getDisplayMetrics().density * 10; // swipe threshold in pixels
 
             float newTouchY = motionEvent.getY();
             // The finger moved up by more than the threshold, so the tab bar is hidden and the
@@ -107,7 +107,7 @@ public class WebFragment extends BaseFragment {
     };
 
     /**
-     * Same gesture logic as scrollTouchListener, but it toggles space_tall. p0 attaches this one
+     * Same gesture logic as scrollTouchListener, but it toggles space_tall. onCreateView attaches this one
      * when the tall-tab flag is true.
      */
     private final View.OnTouchListener tallScrollTouchListener = new View.OnTouchListener() {
@@ -121,7 +121,7 @@ public class WebFragment extends BaseFragment {
                 return false;
             }
 
-            int threshold = (int) L().getDisplayMetrics().density * 10; // swipe threshold in pixels
+            int threshold = (int) getResources().getDisplayMetrics().density * 10; // swipe threshold in pixels
 
             float newTouchY = motionEvent.getY();
             if (newTouchY - lastTouchY < -threshold) {
@@ -145,9 +145,9 @@ public class WebFragment extends BaseFragment {
     };
 
     @Override
-    public void l0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.l0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     private View rootView;
@@ -157,14 +157,14 @@ public class WebFragment extends BaseFragment {
      * arguments, no target URL is set and neither spacer is shown.
      */
     @Override
-    public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         rootView = inflater.inflate(R.layout.fragment_tablayout_webview, container, false);
         webView = (WebView)rootView.findViewById(R.id.webView);
         backButton = (ImageButton)rootView.findViewById(R.id.button_web_back);
         forwardButton = (ImageButton)rootView.findViewById(R.id.button_web_forward);
         ImageButton reloadButton = (ImageButton)rootView.findViewById(R.id.button_web_reload);
-        Bundle bundle = w();
+        Bundle bundle = getArguments();
         String url = "";
         boolean tallTab = false;
         if (bundle != null) {
@@ -220,13 +220,13 @@ public class WebFragment extends BaseFragment {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
-                    WebFragment.this.C1(intent);
+                    WebFragment.this.startActivity(intent);
                     return true;
                 }
                 else if (url.startsWith("mailto:"))
                 {
                     Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                    WebFragment.this.C1(intent);
+                    WebFragment.this.startActivity(intent);
                     return true;
                 }
                 else if (AppUtils.isAppSchemeUrl(url))

@@ -80,18 +80,18 @@ public class WebViewFragment extends BaseFragment {
     private Context context;
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void g0(final int requestCode, final int resultCode, final Intent intent) {
-        super.g0(requestCode, resultCode, intent);
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
 
         // 100 must match the request code passed to startActivityForResult in startFileChooser.
         // Other codes, or a result with no pending callback, are ignored.
@@ -115,20 +115,20 @@ public class WebViewFragment extends BaseFragment {
     }
 
     @Override
-    public void l0(final Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @SuppressLint("SetJavaScriptEnabled")
     @Override
-    public View p0(final LayoutInflater inflater,
+    public View onCreateView(final LayoutInflater inflater,
                              final ViewGroup container, final Bundle savedInstanceState) {
 
-        context = p();
+        context = getActivity();
 
         View view = inflater.inflate(R.layout.fragment_webview, container, false);
 
-        Bundle bundle = w();
+        Bundle bundle = getArguments();
         String url = bundle.getString("KEY_URL");
         final String title = bundle.getString("KEY_TITLE", "");
         final boolean linkTitle = bundle.getBoolean("KEY_LINK_TITLE", false);
@@ -154,8 +154,8 @@ public class WebViewFragment extends BaseFragment {
 
                 // ショップ検索では画面を閉じる
                 if (title.equals("ショップ検索")) {
-                    p().finish();
-                    p().overridePendingTransition(0, R.anim.activity_slide_down_out);
+                    getActivity().finish();
+                    getActivity().overridePendingTransition(0, R.anim.activity_slide_down_out);
                 }
 
                 if (webView.canGoBack()) {
@@ -168,15 +168,15 @@ public class WebViewFragment extends BaseFragment {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                p().finish();
+                getActivity().finish();
 
                 // 2 の場合は右へスライドアウト
                 if (exitAnimation == 2) {
-                    p().overridePendingTransition(0, R.anim.activity_slide_right_out);
+                    getActivity().overridePendingTransition(0, R.anim.activity_slide_right_out);
                 }
                 // それ以外の遷移は下に落ちる
                 else {
-                    p().overridePendingTransition(0, R.anim.activity_slide_down_out);
+                    getActivity().overridePendingTransition(0, R.anim.activity_slide_down_out);
                 }
 
             }
@@ -212,14 +212,14 @@ public class WebViewFragment extends BaseFragment {
                             Intent intent = new Intent();
                             intent.setAction(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse(url));
-                            C1(intent);
+                            startActivity(intent);
 
                             return true;
                         } else if (url.startsWith("mailto:")) {
 
                             String dataUrl = url;
                             Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(dataUrl));
-                            C1(intent);
+                            startActivity(intent);
 
                             return true;
 
@@ -229,7 +229,7 @@ public class WebViewFragment extends BaseFragment {
                             // the dialog.
                             final String loadedUrl = url;
 
-                            TextView textView = new TextView(p());
+                            TextView textView = new TextView(getActivity());
                             textView.setText(R.string.ext_browser_dialog_message);
                             textView.setPadding(30, 80, 30, 80);
                             textView.setGravity(Gravity.CENTER);
@@ -275,7 +275,7 @@ public class WebViewFragment extends BaseFragment {
                             alertDialog.create().show();
 
                             return true;
-                        } else if (AppUtils.isExternalBrowserUrl(url)) {      // 外部アプリで開く
+                        } else if (AppUtils.isAppSchemeUrl(url)) {      // 外部アプリで開く
 
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                             view.getContext().startActivity(intent);
@@ -352,7 +352,7 @@ public class WebViewFragment extends BaseFragment {
             public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
                 // Returning true means the app shows the alert itself, and the page's script waits
                 // until the JsResult is resolved.
-                new AlertDialog.Builder(p())
+                new AlertDialog.Builder(getActivity())
                         .setMessage(message)
                         .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
@@ -370,7 +370,7 @@ public class WebViewFragment extends BaseFragment {
             public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
                 // The page's confirm() gets true from result.confirm() and false from
                 // result.cancel().
-                new AlertDialog.Builder(p())
+                new AlertDialog.Builder(getActivity())
                         .setMessage(message)
                         .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
@@ -418,7 +418,7 @@ public class WebViewFragment extends BaseFragment {
 
         String userAgent = webView.getSettings().getUserAgentString();
         // The new agent is built from the default string, so WebView's own identifiers stay in it.
-        webView.getSettings().setUserAgentString(AppUtils.buildUserAgent(userAgent));
+        webView.getSettings().setUserAgentString(AppUtils.appendNobioauthPath(userAgent));
 
         // includeHeader が true の場合は uuid と access_token を含む
         if (includeHeader && "https".equalsIgnoreCase(Uri.parse(url).getScheme())) {
@@ -484,7 +484,7 @@ public class WebViewFragment extends BaseFragment {
         this.filePathCallback = filePathCallback;
 
         // Without the permission the chooser isn't opened, and the page gets null straight away.
-        if (!CameraPermissionHelper.checkPermission(p(), 1)) {
+        if (!CameraPermissionHelper.checkCameraPermission(getActivity(), 1)) {
             this.filePathCallback.onReceiveValue(null);
             this.filePathCallback = null;
             return;
@@ -508,7 +508,7 @@ public class WebViewFragment extends BaseFragment {
     }
 
     private Uri createCameraImageUri() throws IOException {
-        File directory = p().getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_DCIM);
+        File directory = getActivity().getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_DCIM);
         // Names have one-second resolution, so two captures within the same second get the same
         // file name.
         String timestamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
@@ -516,7 +516,7 @@ public class WebViewFragment extends BaseFragment {
         File imageFile = new File(directory, filename);
         // The authority is the package name plus ".fileprovider". getUriForFile only resolves it
         // against a provider registered under that authority that exposes this directory.
-        return FileProvider.getUriForFile(p(), p().getApplicationContext().getPackageName() + ".fileprovider", imageFile);
+        return FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext().getPackageName() + ".fileprovider", imageFile);
     }
 
 }

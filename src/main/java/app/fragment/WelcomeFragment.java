@@ -25,26 +25,26 @@ public class WelcomeFragment extends BaseFragment {
     private Context context;
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onPause() {
+        super.onPause();
     }
 
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
     }
 
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        context = p();
+        context = getActivity();
         View layout = inflater.inflate(R.layout.fragment_welcome, container, false);
         // This runs on every view creation, so coming back to this screen logs another screen
         // event.
@@ -55,25 +55,25 @@ public class WelcomeFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 AppUtils.trackContentSelect(context, "title", "tap", "000_start_tap");
-                FragmentTransaction ft = D().a();
+                FragmentTransaction ft = getParentFragmentManager().beginTransaction();
                 // Only the enter and pop-exit slides are set. The zeros mean the outgoing fragment
                 // and the one shown again on back get no animation.
                 ft.setCustomAnimations(R.anim.activity_slide_left_in, 0, 0, R.anim.activity_slide_right_out);
-                ft.l(R.id.container_activity_register, new TutorialFragment());
-                ft.e(null);
-                ft.g();
+                ft.replace(R.id.container_activity_register, new TutorialFragment());
+                ft.addToBackStack(null);
+                ft.commit();
             }
         });
         buttonLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(p(), ModalActivity.class);
+                Intent intent = new Intent(getActivity(), ModalActivity.class);
                 intent.putExtra("KEY_MODE", 46);
                 intent.putExtra("KEY_IS_TUTORIAL_PROCESS", true);
                 // overridePendingTransition must follow the start call directly to replace the
                 // default transition.
-                p().startActivityForResult(intent, 1);
-                p().overridePendingTransition(R.anim.activity_slide_up_in, R.anim.activity_static);
+                getActivity().startActivityForResult(intent, 1);
+                getActivity().overridePendingTransition(R.anim.activity_slide_up_in, R.anim.activity_static);
             }
         });
         return layout;

@@ -45,6 +45,7 @@ import app.fragment.PremiumLandingFragment;
 import app.fragment.StaffMessageDetailFragment;
 import app.fragment.StaffMessageFragment;
 import app.fragment.StoreDetailFragment;
+import app.fragment.StoreListFragment;
 import app.fragment.ThreeDSecureFragment;
 import app.fragment.UserInfoFragment;
 import app.fragment.WebViewFragment;
@@ -89,7 +90,7 @@ public class ModalActivity extends FragmentActivity {
             // dropped without a log.
             case 1001:
                 if (resultCode == RESULT_OK) {
-                    fragment = r().c(R.id.container_activity_modal);
+                    fragment = getSupportFragmentManager().findFragmentById(R.id.container_activity_modal);
                     // The type check drops the result when a different fragment is in the
                     // container than the one that asked for it.
                     if (!(fragment instanceof ExchangeCampaignQrCouponFragment)) return;
@@ -101,13 +102,13 @@ public class ModalActivity extends FragmentActivity {
             // 1002 and 2002 forward only RESULT_OK. A cancel is ignored without logging.
             case 1002:
                 if (resultCode != RESULT_OK) return;
-                fragment = r().c(R.id.container_activity_modal);
+                fragment = getSupportFragmentManager().findFragmentById(R.id.container_activity_modal);
                 if (!(fragment instanceof ExchangeCampaignQrCouponFragment)) return;
                 break;
 
             case 2001:
                 if (resultCode == RESULT_OK) {
-                    fragment = r().c(R.id.container_activity_modal);
+                    fragment = getSupportFragmentManager().findFragmentById(R.id.container_activity_modal);
                     if (!(fragment instanceof ExchangeQrTicketFragment)) return;
                     break;
                 } else if (resultCode != RESULT_CANCELED) return;
@@ -116,7 +117,7 @@ public class ModalActivity extends FragmentActivity {
 
             case 2002:
                 if (resultCode != RESULT_OK) return;
-                fragment = r().c(R.id.container_activity_modal);
+                fragment = getSupportFragmentManager().findFragmentById(R.id.container_activity_modal);
                 if (!(fragment instanceof ExchangeQrTicketFragment)) return;
                 break;
 
@@ -124,7 +125,7 @@ public class ModalActivity extends FragmentActivity {
             // fragment also sees cancels.
             case 8001:
             case 9001:
-                fragment = r().c(R.id.container_activity_modal);
+                fragment = getSupportFragmentManager().findFragmentById(R.id.container_activity_modal);
                 if (resultCode != RESULT_OK && resultCode != RESULT_CANCELED) return;
                 if (!(fragment instanceof OrderConfirmationFragment)) return;
                 break;
@@ -135,7 +136,7 @@ public class ModalActivity extends FragmentActivity {
         }
         // The original requestCode is passed along, so one fragment can tell 1001 from 1002, or
         // 8001 from 9001.
-        fragment.g0(requestCode, resultCode, args);
+        fragment.onActivityResult(requestCode, resultCode, args);
     }
 
     /**
@@ -143,8 +144,8 @@ public class ModalActivity extends FragmentActivity {
      */
     @Override
     public void onBackPressed() {
-        int stackCount = r().e();
-        Fragment frag = r().c(R.id.container_activity_modal);
+        int stackCount = getSupportFragmentManager().getBackStackEntryCount();
+        Fragment frag = getSupportFragmentManager().findFragmentById(R.id.container_activity_modal);
 
         // While one of these fragments is showing, back does nothing at all: the activity neither
         // pops nor finishes.
@@ -159,7 +160,7 @@ public class ModalActivity extends FragmentActivity {
         ) {
             // When stackCount is zero, the modal itself closes instead.
             if (stackCount != 0) {
-                r().i();
+                getSupportFragmentManager().popBackStack();
             } else {
                 // Read before finish(). overridePendingTransition only takes effect when called
                 // right after finish(), so keep nothing between the two calls.
@@ -280,6 +281,10 @@ public class ModalActivity extends FragmentActivity {
                 fragment = new StoreDetailFragment();
                 b = new Bundle();
                 b.putParcelable("KEY_PARCELABLE", args.getParcelable("KEY_PARCELABLE"));
+                break;
+
+            case 17:
+                fragment = new StoreListFragment();
                 break;
 
             case 56:
@@ -576,10 +581,10 @@ public class ModalActivity extends FragmentActivity {
         // Every case that creates b also creates a fragment, so fragment is non-null whenever b
         // is.
         if (b != null) {
-            fragment.s1(b);
+            fragment.setArguments(b);
         }
         if (fragment != null) {
-            r().a().l(R.id.container_activity_modal, fragment).g();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container_activity_modal, fragment).commit();
         }
 
     }

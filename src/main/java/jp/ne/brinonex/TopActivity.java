@@ -32,7 +32,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import analytics.Analytics;
-import dialog.DialogHelper;
+import app.dialog.DialogHelper;
 import app.util.Sex;
 import app.util.LogUtil;
 import app.util.AppUtils;
@@ -133,7 +133,7 @@ public class TopActivity extends FragmentActivity implements View.OnClickListene
                     DialogHelper.onTabSwitched();
                     AppUtils.trackContentSelect(TopActivity.this, "mypage", "tap", "menu_tab_mypage");
                     // マイページに表示するFragmentを設定し直し
-                    getSupportFragmentManager().beginTransaction().l(R.id.container_activity_top, new MypageFragment()).g();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.container_activity_top, new MypageFragment()).commit();
                     tabChanged = false;
                 }
             }
@@ -158,7 +158,7 @@ public class TopActivity extends FragmentActivity implements View.OnClickListene
                         args1.putInt("KEY_FRAGMENT_CODE_CENTER", 1);
                         args1.putInt("KEY_FRAGMENT_CODE_RIGHT", 2);
                         fragment.setArguments(args1);
-                        getSupportFragmentManager().beginTransaction().l(R.id.container_activity_top, fragment).g();
+                        getSupportFragmentManager().beginTransaction().replace(R.id.container_activity_top, fragment).commit();
                         break;
                     case R.id.grandmenu_ranking://ランキング
                         AppUtils.trackContentSelect(TopActivity.this, "ranking", "tap", "menu_tab_ranking");
@@ -168,18 +168,18 @@ public class TopActivity extends FragmentActivity implements View.OnClickListene
                         args2.putInt("KEY_FRAGMENT_CODE_LEFT", 3);
                         args2.putInt("KEY_FRAGMENT_CODE_RIGHT", 4);
                         fragment.setArguments(args2);
-                        getSupportFragmentManager().beginTransaction().l(R.id.container_activity_top, fragment).g();
+                        getSupportFragmentManager().beginTransaction().replace(R.id.container_activity_top, fragment).commit();
                         break;
                     case R.id.grandmenu_checkin://チェックイン
                         AppUtils.trackContentSelect(TopActivity.this, "checkin", "tap", "menu_tab_checkin");
 
                         fragment = new CheckinFragment();
-                        getSupportFragmentManager().beginTransaction().l(R.id.container_activity_top, fragment).g();
+                        getSupportFragmentManager().beginTransaction().replace(R.id.container_activity_top, fragment).commit();
                         break;
                     case R.id.grandmenu_shopping://ショッピング
                         AppUtils.trackContentSelect(TopActivity.this, "shopping", "tap", "menu_tab_shopping");
                         fragment = new ShoppingFragment();
-                        getSupportFragmentManager().beginTransaction().l(R.id.container_activity_top, fragment).g();
+                        getSupportFragmentManager().beginTransaction().replace(R.id.container_activity_top, fragment).commit();
                         break;
                     default:
                         break;
@@ -218,8 +218,8 @@ public class TopActivity extends FragmentActivity implements View.OnClickListene
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 2 comes from the other_5 item's startActivityForResult. Result 201 closes
-        // this activity and removes the task from recents.
+        // Request code 2 comes from the setting_1 and other_5 items' startActivityForResult. Result
+        // 201 (the account was closed) closes this activity and removes the task from recents.
         if (requestCode == 2) {
             if (resultCode == 201) {
                 finishAndRemoveTask();
@@ -233,10 +233,10 @@ public class TopActivity extends FragmentActivity implements View.OnClickListene
         // dialog appears only when neither applies.
         if (getSupportFragmentManager().getBackStackEntryCount() != 0) {
             // バックスタックにFragmentがある場合はFragmentをPop
-            getSupportFragmentManager().i();
-        } else if (drawerLayout.A(leftDrawer)) {
+            getSupportFragmentManager().popBackStack();
+        } else if (drawerLayout.isDrawerOpen(leftDrawer)) {
             // サイドメニューが開いている場合はメニューをクローズ
-            drawerLayout.d(leftDrawer);
+            drawerLayout.closeDrawer(leftDrawer);
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(TopActivity.this);
             builder.setTitle("確認");
@@ -378,8 +378,7 @@ public class TopActivity extends FragmentActivity implements View.OnClickListene
             case R.id.layout_sidemenu_other_5:
                 intent = new Intent(this, ModalActivity.class);
                 intent.putExtra("KEY_MODE", 16);
-                // This is the only side-menu item that waits for a result. Request code 2 is
-                // checked in onActivityResult.
+                // Request code 2 is checked in onActivityResult.
                 startActivityForResult(intent, 2);
                 overridePendingTransition(R.anim.activity_slide_up_in, R.anim.activity_static);
                 break;
@@ -387,7 +386,7 @@ public class TopActivity extends FragmentActivity implements View.OnClickListene
             case R.id.layout_sidemenu_setting_1:
                 intent = new Intent(this, ModalActivity.class);
                 intent.putExtra("KEY_MODE", 43);
-                startActivity(intent);
+                startActivityForResult(intent, 2);
                 overridePendingTransition(R.anim.activity_slide_up_in, R.anim.activity_static);
                 break;
             case R.id.layout_sidemenu_setting_2:
@@ -451,8 +450,8 @@ public class TopActivity extends FragmentActivity implements View.OnClickListene
             // マイページ遷移は１回だけにする
             loaded = true;
             final FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
-            tx.l(R.id.container_activity_top, new MypageFragment());
-            tx.g();
+            tx.replace(R.id.container_activity_top, new MypageFragment());
+            tx.commit();
             loadUserInfo();
         } else if (setupDone && loaded &&
                 (((LumineApplication) getApplication()).noticeId != null
@@ -504,7 +503,7 @@ public class TopActivity extends FragmentActivity implements View.OnClickListene
                         args = fragmentArgs;
                         fragment.setArguments(args);
                     }
-                    fragmentManager.beginTransaction().l(R.id.container_activity_top, fragment).g();
+                    fragmentManager.beginTransaction().replace(R.id.container_activity_top, fragment).commit();
                 }
             }
             // Reached only when nothing above threw. After a failure lastUuid keeps its old value,
@@ -779,10 +778,10 @@ public class TopActivity extends FragmentActivity implements View.OnClickListene
 
     // サイドメニューの開閉
     public void toggleLeftDrawer() {
-        if (drawerLayout.A(leftDrawer)) {
-            drawerLayout.d(leftDrawer);
+        if (drawerLayout.isDrawerOpen(leftDrawer)) {
+            drawerLayout.closeDrawer(leftDrawer);
         } else {
-            drawerLayout.G(leftDrawer);
+            drawerLayout.openDrawer(leftDrawer);
         }
     }
 
@@ -794,7 +793,7 @@ public class TopActivity extends FragmentActivity implements View.OnClickListene
             grandMenuGroup.check(R.id.grandmenu_mypage);
         } else {
             // 既に選択されている場合は直接Fragmentを表示
-            getSupportFragmentManager().beginTransaction().l(R.id.container_activity_top, new MypageFragment()).g();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container_activity_top, new MypageFragment()).commit();
         }
     }
 
