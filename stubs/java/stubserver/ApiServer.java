@@ -805,9 +805,13 @@ public class ApiServer {
     JSONObject articles(JSONObject r, JSONObject d, JSONObject u, boolean favourites) throws JSONException {
         String cat = s(d, "category_type").isEmpty() ? s(d, "category") : s(d, "category_type");
         JSONArray src = favourites ? reversed(u.getJSONArray("fav_articles")) : reversed(st.seed.getJSONArray("articles")), rows = new JSONArray();
+        // the store filter of the blog and Instagram pages; shop news only from the favourite stores
+        java.util.List<String> only = State.strings((JSONArray) q(d, "yakata_filter"), "yakata_id");
+        if (!favourites && cat.equals("9")) only = State.strings(u.getJSONArray("fav_stores"), null);
         for (int i = 0; i < src.length(); i++) {
             JSONObject a = favourites ? st.find("articles", "article_id", src.getJSONObject(i).optString("article_id")) : src.getJSONObject(i);
             if (a == null || !cat.isEmpty() && !cat.equals(a.optString("category_type"))) continue;
+            if (!favourites && (!only.isEmpty() || cat.equals("9")) && !only.contains(a.optString("yakata_id"))) continue;
             rows.put(copy(a).put("posting_start_datetime", State.iso(a.opt("posting_start_datetime")))
                     .put("favorite_flag", State.find(u.getJSONArray("fav_articles"), "article_id", a.get("article_id")) != null ? 1 : 0));
         }
@@ -854,7 +858,7 @@ public class ApiServer {
         return r.put("qr_coupon_data", coupons).put("user_ticket_coupon", tickets);
     }
 
-    /** A QR for coupons and/or ticket amounts; fails when a coupon is not held or a ticket is short. */
+    /** A QR for coupons and/or ticket amounts; fails when a coupon is neither held nor issued at the ticket machine, or a ticket is short. */
     JSONObject qrIssue(JSONObject r, JSONObject d, JSONObject u) throws JSONException {
         JSONArray cs = d.optJSONArray("coupon_master"), ts = d.optJSONArray("user_ticket_coupon"), details = new JSONArray();
         int total = 0;
@@ -862,7 +866,7 @@ public class ApiServer {
         for (int i = 0; cs != null && i < cs.length(); i++) {
             String cd = cs.getJSONObject(i).optString("coupon_cd");
             JSONObject c = st.find("coupons", "coupon_cd", cd);
-            if (c == null || State.indexOf(u.getJSONArray("coupons"), cd) < 0 || c.optInt("qr_coupon_use_flag") != 1)
+            if (c == null || State.indexOf(u.getJSONArray("coupons"), cd) < 0 && State.find(u.getJSONArray("exchanges"), "coupon_cd", cd) == null || c.optInt("qr_coupon_use_flag") != 1)
                 throw new Fail(4044, "QRクーポン", "このクーポンはご利用いただけません。");
             total += c.optInt("needed_yen");
             allCombine &= c.optInt("combine_flag") == 1;
@@ -877,6 +881,7 @@ public class ApiServer {
                 throw new Fail(4022, "QRチケット", "ショッピングチケットの残高が不足しています。");
             total += want.optInt("use_yen");
             usedTickets++;
+            details.put(new JSONObject().put("coupon_cd", k.optString("coupon_cd")).put("coupon_name", k.optString("ticket_name")).put("needed_yen", want.optInt("use_yen")));
         }
         int others = st.ticketYen(u.getString("uuid")) > 0 && usedTickets == 0 ? 1 : 0;
         for (int i = 0; i < u.getJSONArray("coupons").length(); i++) {

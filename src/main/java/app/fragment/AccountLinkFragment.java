@@ -148,10 +148,7 @@ public class AccountLinkFragment extends BaseFragment {
 
         //外部連携情報取得
         fetchExternalLinkInfo();
-        //便変換やプレゼントコードを取得
-        fetchPresentCodeList();
 
-        // Both requests above are in flight at once. Their responses may arrive in either order.
         return rootView;
     }
 
@@ -213,6 +210,8 @@ public class AccountLinkFragment extends BaseFragment {
                                 // An empty mail address switches the screen to the unlinked form.
                                 // Any other value is shown as the linked ID.
                                 updateRegisteredView(linkedId);
+                                //便変換やプレゼントコードを取得
+                                fetchPresentCodeList();
 
                             } else if (statusCode == 5031) {
                                 //メンテナンス（許容範囲）

@@ -84,9 +84,8 @@ public class CreditCardFragment extends BaseFragment {
     }
 
     /**
-     * Both fetchLinkInfo and loadPresentCodeHistory are sent from here without waiting for each
-     * other. The history container is chosen from whatever visibility showRegisteredNumber has set
-     * when the history response arrives.
+     * fetchLinkInfo is sent from here, and loadPresentCodeHistory only once it has shown the link
+     * state, so the history goes into the container of that state.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -153,9 +152,6 @@ public class CreditCardFragment extends BaseFragment {
 
         // 外部ウェブサイトのリンク情報を取得
         fetchLinkInfo();
-
-        // クレジットカードプレゼントコードの利用履歴情報を取得
-        loadPresentCodeHistory(progressDialog);
 
         return rootView;
     }
@@ -684,6 +680,8 @@ public class CreditCardFragment extends BaseFragment {
                     // An empty value shows the entry form. Any other value shows the masked
                     // number.
                     showRegisteredNumber(numberPartial);
+                    // クレジットカードプレゼントコードの利用履歴情報を取得
+                    loadPresentCodeHistory(progressDialog);
 
                 } else if (statusCode == 5031) {
                     // メンテナンス告知ページを表示

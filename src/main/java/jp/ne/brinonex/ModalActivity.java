@@ -248,13 +248,13 @@ public class ModalActivity extends FragmentActivity {
                 break;
 
             case 100:
-                fragment = new CreditCardFormFragment();
+                fragment = new CreditCardInquiryFragment();
                 b = new Bundle();
                 b.putInt("KEY_EXIT_ANIMATION", args.getInt("KEY_EXIT_ANIMATION"));
                 break;
 
             case 101:
-                fragment = new CreditCardInquiryFragment();
+                fragment = new CreditCardFormFragment();
                 // Modes 101, 73, 83, 90 and 93 attach an empty Bundle, so the step after the
                 // switch still runs for them.
                 b = new Bundle();
