@@ -519,14 +519,14 @@ public class ApiServer {
             case "/api/payment_user/address_info": {
                 String zip = s(d, "zip_code").replaceAll("[^0-9]", "");
                 JSONObject z = st.seed.getJSONObject("zip_codes").optJSONObject(zip);
-                if (z == null) throw new Fail(4044, "住所検索", "該当する住所が見つかりません。");
+                if (z == null) throw new Fail(4040, "住所検索", "該当する住所が見つかりません。");
                 return r.put("zip_code_master", copy(z).put("zip_code", zip));
             }
             case "/api/payment_user/delivery_address_list":
                 return r.put("delivery_address_master", u.getJSONArray("addresses"));
             case "/api/payment_user/default_delivery_address": {
                 JSONObject def = State.find(u.getJSONArray("addresses"), "default_flg", 1);
-                return r.put("delivery_address_master", def == null ? new JSONObject() : def);
+                return def == null ? r : r.put("delivery_address_master", def);
             }
             case "/api/payment_user/delivery_address_add":
             case "/api/payment_user/delivery_address_delete":

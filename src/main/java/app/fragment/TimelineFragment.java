@@ -220,9 +220,10 @@ public class TimelineFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         long lastTime = AppUtils.getLongPref(context, "SP_LAST_TIME_ARTICLE_LIST" + category.getValue(), 0);
-        // The resets write 0 or 1. Otherwise the news page reads the notices it fetched back from
-        // the local store.
-        if (page == 0 && category == Category.CATEGORY_LUMINE_NEWS && lastTime > 1) {
+        // The resets write 0 or 1. Otherwise the news page reads the notices it fetched in the last
+        // 15 minutes back from the local store.
+        if (page == 0 && category == Category.CATEGORY_LUMINE_NEWS && lastTime > 1
+                && System.currentTimeMillis() - lastTime < AppUtils.minutesToMillis(15)) {
             fetchedTime = lastTime;
             showArticles(loadNotices(), 1);
         } else if (page == 0 || lastTime != fetchedTime) {

@@ -186,15 +186,15 @@ public class WebViewFragment extends BaseFragment {
         titleView.setText(title);
         // Only these exact URLs are tracked, each under its own screen name. Any other URL loads
         // untracked.
-        if (url.equals("https://static.shop.example/feature_index2.html")) {
+        if (url.equals("https://web-static.app.example/feature_index2.html")) {
             AppUtils.trackContentSelect(context, "feature", "screen", null);
-        } else if (url.equals("https://www.shop.example/app/faq.html?mansion_id=96")) {
+        } else if (url.equals("https://www.mall.example/app/faq.html?mansion_id=96")) {
             AppUtils.trackContentSelect(context, "faq", "screen", null);
             // setTextSize(float) takes sp, so the FAQ title is 17sp.
             titleView.setTextSize(17);
-        } else if (url.equals("https://www.shop.example/app/policy.html")) {
+        } else if (url.equals("https://www.mall.example/app/policy.html")) {
             AppUtils.trackContentSelect(context, "user_policy", "screen", null);
-        } else if (url.equals("https://www.shop.example/app/privacy.html")) {
+        } else if (url.equals("https://www.mall.example/app/privacy.html")) {
             AppUtils.trackContentSelect(context, "privacy_policy", "screen", null);
         }
 
@@ -433,7 +433,7 @@ public class WebViewFragment extends BaseFragment {
         }
 
         // ショップ検索専用のView
-        if (url.equals("https://www.shop.example/sp/gloabal_search/search/?utm_source=app&utm_medium=201811&utm_campaign=shopsearch")) {
+        if (url.equals("https://www.mall.example/sp/gloabal_search/search/?utm_source=app&utm_medium=201811&utm_campaign=shopsearch")) {
             // The back/forward/reload bar appears only for this exact search URL.
             webviewController.setVisibility(View.VISIBLE);
         }
