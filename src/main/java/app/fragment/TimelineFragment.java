@@ -11,9 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.ArrayAdapter;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Space;
 import android.widget.TextView;
@@ -24,6 +22,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
 
+import app.adapter.HistoryAdapter;
 import app.adapter.StoreFilterAdapter;
 import app.dialog.DialogHelper;
 import app.model.Article;
@@ -31,7 +30,6 @@ import app.model.Notice;
 import app.model.Yakata;
 import app.util.AppUtils;
 import app.util.Category;
-import app.util.ImageCache;
 import app.util.LogUtil;
 import app.util.RequestManager;
 
@@ -49,7 +47,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
-import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.StringRequest;
 
 /**
@@ -66,7 +63,6 @@ public class TimelineFragment extends BaseFragment {
     private ListView listView;
     private Space space;
     private ProgressDialog progressDialog;
-    private ImageLoader imageLoader;
     private FragmentCallback callback;
 
     private Category category;
@@ -75,7 +71,7 @@ public class TimelineFragment extends BaseFragment {
      */
     private String filterKey;
     private final ArrayList<Article> articles = new ArrayList<>();
-    private ArrayAdapter<Article> adapter;
+    private HistoryAdapter adapter;
     /**
      * Pages shown so far; 0 until the first one is shown.
      */
@@ -111,7 +107,6 @@ public class TimelineFragment extends BaseFragment {
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         context = getActivity();
         rootView = inflater.inflate(R.layout.fragment_timeline, container, false);
-        imageLoader = new ImageLoader(RequestManager.getInstance(context).getRequestQueue(), ImageCache.getInstance(context));
         category = Category.fromValue(getArguments().getInt("KEY_CATEGORY"));
 
         // The shop news page sits under the tall tab bar.
@@ -145,30 +140,13 @@ public class TimelineFragment extends BaseFragment {
         });
 
         listView = (ListView) rootView.findViewById(R.id.listview);
-        adapter = new ArrayAdapter<Article>(context, 0, articles) {
+        adapter = new HistoryAdapter(context, articles);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public View getView(int position, View convertView, ViewGroup parent) {
-                final Article article = getItem(position);
-                //cell_articleを読み込む
-                View child = inflater.inflate(R.layout.cell_article, parent, false);
-                LinearLayout rootLayout = (LinearLayout) child.findViewById(R.id.rootLayout);
-                ImageView imageView = (ImageView) child.findViewById(R.id.image);
-                TextView titleView = (TextView) child.findViewById(R.id.title);
-                TextView contentView = (TextView) child.findViewById(R.id.content);
-                rootLayout.setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View v) {
-                        openArticle(article);
-                    }
-                });
-                ImageLoader.ImageListener listener = ImageLoader.getImageListener(imageView, R.drawable.placeholder, R.drawable.placeholder);
-                imageLoader.get(article.imageUrl, listener);
-                titleView.setText(article.title);
-                //経過時間
-                long daysOld = System.currentTimeMillis() / 86400000L - article.date / 86400000L;
-                contentView.setText(daysOld + "日前");
-                return child;
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                openArticle(articles.get(position));
             }
-        };
+        });
         listView.setAdapter(adapter);
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override

@@ -276,7 +276,8 @@ public class ContentJobsTest extends AppTest {
         assertEquals(List.of("スタッフブログ：春コーデ"), rows(blog, 1));
         assertEquals("[{\"yakata_id\":\"Y001\"}]", AppUtils.getStringPref(context, "SP_CACHE_BLOG_FILTER", ""));
 
-        ((ListView) blog.getView().findViewById(R.id.listview)).getChildAt(0).findViewById(R.id.rootLayout).performClick();
+        ListView blogList = blog.getView().findViewById(R.id.listview);
+        blogList.performItemClick(blogList.getChildAt(0), 0, 0);
         Intent opened = shadowOf(top).peekNextStartedActivity();
         assertEquals(10, opened.getIntExtra("KEY_MODE", 0));
         Activity article = follow(top);
@@ -315,7 +316,8 @@ public class ContentJobsTest extends AppTest {
         click(top, R.id.grandmenu_shop_news);
         Fragment news = page(top, 0);
         rows(news, 1);
-        ((ListView) news.getView().findViewById(R.id.listview)).getChildAt(0).findViewById(R.id.rootLayout).performClick();
+        ListView newsList = news.getView().findViewById(R.id.listview);
+        newsList.performItemClick(newsList.getChildAt(0), 0, 0);
         Activity a = follow(top);
         assertEquals(56, a.getIntent().getIntExtra("KEY_MODE", 0));
         assertTrue(shown((FragmentActivity) a, R.id.container_activity_modal) instanceof ArticleFragment);
@@ -342,7 +344,8 @@ public class ContentJobsTest extends AppTest {
         tap(top.findViewById(R.id.layout_mypgmenu_shop_sns));
         Fragment blog = page(top, 0);
         rows(blog, 2);
-        ((ListView) blog.getView().findViewById(R.id.listview)).getChildAt(0).findViewById(R.id.rootLayout).performClick();
+        ListView blogList = blog.getView().findViewById(R.id.listview);
+        blogList.performItemClick(blogList.getChildAt(0), 0, 0);
         Activity article = follow(top);
         click(article, R.id.button_add_favorite);
         waitFor(() -> server.state().favouriteArticles(UUID).contains("302"));
@@ -384,7 +387,8 @@ public class ContentJobsTest extends AppTest {
         waitFor(() -> pager(top) != null && pager(top).getAdapter() != null);
         Fragment news = page(top, 0);
         assertEquals(List.of("営業時間変更のお知らせ"), rows(news, 1));
-        ((ListView) news.getView().findViewById(R.id.listview)).getChildAt(0).findViewById(R.id.rootLayout).performClick();
+        ListView newsList = news.getView().findViewById(R.id.listview);
+        newsList.performItemClick(newsList.getChildAt(0), 0, 0);
         waitFor(() -> shadowOf(top).peekNextStartedActivity() != null);
         Activity a = follow(top);
         assertEquals(14, a.getIntent().getIntExtra("KEY_MODE", 0));
