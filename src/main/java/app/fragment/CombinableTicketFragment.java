@@ -314,6 +314,7 @@ public class CombinableTicketFragment extends BaseFragment {
                     selectedTickets.add(checked);
                     checked.unusedFlag = true;
                 }
+                adapter.notifyDataSetChanged();
             }
         });
 
