@@ -835,7 +835,7 @@ public class MypageFragment extends BaseFragment {
 
                                 @Override
                                 public void run() {
-                                    if (gaugePercent <= milePercent) {
+                                    if (gaugePercent < milePercent) {
                                         gaugePercent++;
                                         handler.post(new Runnable() {
                                             @Override
@@ -854,7 +854,7 @@ public class MypageFragment extends BaseFragment {
                                         });
 
                                     } else {
-                                        // Once gaugePercent passes milePercent, the timer cancels
+                                        // Once gaugePercent reaches milePercent, the timer cancels
                                         // itself. The field is nulled so the cancel runs only
                                         // once.
                                         if (timer != null) {
