@@ -33,6 +33,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -263,9 +264,9 @@ public class ContentJobsTest extends AppTest {
         assertEquals(View.VISIBLE, blog.getView().findViewById(R.id.button_filter).getVisibility());
 
         blog.getView().findViewById(R.id.button_filter).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), ListView.class) != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        // A page's progress dialog may open after the filter dialog, so look among all shown.
+        waitFor(() -> filterDialog() != null);
+        AlertDialog dialog = filterDialog();
         ListView stores = find(dialog.getWindow().getDecorView(), ListView.class);
         assertEquals(3, stores.getAdapter().getCount());
         CheckBox tokyo = stores.getChildAt(0).findViewById(R.id.checkBox);
@@ -282,6 +283,13 @@ public class ContentJobsTest extends AppTest {
         assertEquals(10, opened.getIntExtra("KEY_MODE", 0));
         Activity article = follow(top);
         assertEquals("スタッフブログ：春コーデ", text(article, R.id.textview_title));
+    }
+
+    private static AlertDialog filterDialog() {
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && d.isShowing() && find(d.getWindow().getDecorView(), ListView.class) != null) return (AlertDialog) d;
+        }
+        return null;
     }
 
     /** Paging: a timeline asks for the next page at its last row; history shows ten at a time. */
