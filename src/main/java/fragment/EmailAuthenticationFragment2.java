@@ -1,5 +1,6 @@
 package fragment;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -77,7 +78,14 @@ public class EmailAuthenticationFragment2 extends BaseFragment {
                     if (statusCode == 2000) {
                         JSONObject userObject = jsonObject.optJSONObject("app_payment_user_master");
                         if (userObject == null || userObject.length() == 0) {
-                            AppUtils.showAlertDialog(context, "", getString(R.string.email_authentication_no_customer_info));
+                            new AlertDialog.Builder(context).setCancelable(false).setMessage(R.string.email_authentication_no_customer_info)
+                                    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            getActivity().finish();
+                                            getActivity().overridePendingTransition(0, R.anim.activity_slide_down_out);
+                                        }
+                                    }).show();
                             return;
                         }
                         ArrayList<DeliveryAddress> customerList = new ArrayList<>();
