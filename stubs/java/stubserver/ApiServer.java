@@ -3,6 +3,10 @@
 // computing each answer from the in-memory State (seeded from stubs/seed.json) and the request.
 package stubserver;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -16,9 +20,11 @@ import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.IntBinaryOperator;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
@@ -124,7 +130,7 @@ public class ApiServer {
         }
         if (text == null) {
             type = "image/png";
-            out = png();
+            out = image(path);
         } else {
             out = text.replace("{base}", base).getBytes(StandardCharsets.UTF_8);
         }
@@ -262,7 +268,7 @@ public class ApiServer {
                 String mail = s(d, "ilumine_mail_address");
                 JSONObject acc = st.find("partner_accounts", "mail", mail);
                 if (acc == null || !acc.optString("password").equals(s(d, "x_ilumine_password")))
-                    throw new Fail(4003, "連携エラー", "メールアドレスまたはパスワードが正しくありません。");
+                    throw new Fail(4004, "連携エラー", "メールアドレスまたはパスワードが正しくありません。");
                 for (JSONObject o : st.users.values())
                     if (o != u && o.optBoolean("active") && mail.equals(o.optString("partner")))
                         throw new Fail(4091, "連携エラー", "このIDはすでに他の会員と連携されています。");
@@ -289,6 +295,7 @@ public class ApiServer {
                 String card = takeToken(d, "payment_credit_card_no_hash");
                 u.put("pay_card", new JSONObject().put("last4", State.last4(card)).put("hash", st.cardHash(card))
                         .put("holder", s(d, "payment_credit_card_holder_name")).put("id", "C" + st.nextSerial++).put("brand", brand(card)));
+                if (!u.has("payment_pin")) u.put("payment_pin", String.format("%04d", st.random.nextInt(10000)));
                 return r.put("return_message", "ご登録のカード：●●●● " + State.last4(card));
             }
             case "/user2/delete_payment_credit_info":
@@ -512,8 +519,9 @@ public class ApiServer {
                 return r.put("app_payment_user_master", new JSONObject().put("certified_first_time", u.optBoolean("consent_first"))
                         .put("certified_after_update", u.optBoolean("consent_update")));
             case "/api/payment_user/update_consent":
-                u.put("consent_first", true).put("consent_update", true);
-                return r.put("app_payment_user_master", new JSONObject().put("certified_first_time", true).put("certified_after_update", true));
+                u.put("consent_first", flag(d, "certified_first_time")).put("consent_update", flag(d, "certified_after_update"));
+                return r.put("app_payment_user_master", new JSONObject().put("certified_first_time", u.getBoolean("consent_first"))
+                        .put("certified_after_update", u.getBoolean("consent_update")));
             case "/api/payment_user/pin_info":
                 return r.put("app_payment_user_master", new JSONObject().put("app_payment_pin_cd", u.optString("payment_pin")));
             case "/api/payment_user/address_info": {
@@ -838,13 +846,15 @@ public class ApiServer {
 
     JSONObject qrSelect(JSONObject r, JSONObject d, JSONObject u) throws JSONException {
         java.util.List<String> chosen = State.strings(d.optJSONArray("coupon_master"), "coupon_cd");
+        // the picked tickets come in coupon_master too: they don't count against combining
+        chosen.removeIf(cd -> State.find(u.optJSONArray("tickets"), "coupon_cd", cd) != null);
         boolean allCombine = true;
         for (String cd : chosen) allCombine &= st.find("coupons", "coupon_cd", cd) != null && st.find("coupons", "coupon_cd", cd).optInt("combine_flag") == 1;
         JSONArray owned = u.getJSONArray("coupons"), coupons = new JSONArray(), tickets = new JSONArray();
         for (int i = 0; i < owned.length(); i++) {
             JSONObject c = st.find("coupons", "coupon_cd", owned.getString(i));
             if (c.optInt("qr_coupon_use_flag") != 1) continue;
-            boolean can = chosen.isEmpty() || chosen.contains(c.getString("coupon_cd")) || allCombine && c.optInt("combine_flag") == 1;
+            boolean can = !chosen.contains(c.getString("coupon_cd")) && (chosen.isEmpty() || allCombine && c.optInt("combine_flag") == 1);
             coupons.put(new JSONObject().put("coupon_cd", c.get("coupon_cd")).put("coupon_name", c.optString("coupon_name")).put("needed_yen", c.optInt("needed_yen"))
                     .put("coupon_active_due", State.plain(c.opt("coupon_active_due"))).put("select_available_flag", can ? 1 : 0));
         }
@@ -911,7 +921,7 @@ public class ApiServer {
 
     static final String[] CUSTOMER = {"shimei_kanji_sei", "shimei_kanji_mei", "shimei_kana_sei", "shimei_kana_mei", "email", "denwa_no"};
 
-    /** Customer info; a new e-mail address needs the code /update_auth_code sent to it. */
+    /** Customer info; a new e-mail address, or a request that sends a code, needs the code /update_auth_code sent. */
     JSONObject addCustomer(JSONObject r, JSONObject d, JSONObject u) throws JSONException {
         JSONObject c = new JSONObject();
         for (String k : CUSTOMER) {
@@ -919,13 +929,12 @@ public class ApiServer {
             c.put(k, s(d, k));
         }
         JSONObject cur = u.optJSONObject("customer"), auth = u.optJSONObject("auth");
-        if (cur == null || !cur.optString("email").equals(c.getString("email"))) {
+        if (cur == null || !cur.optString("email").equals(c.getString("email")) || q(d, "auth_code") != null) {
             if (auth == null || !auth.optString("email").equals(c.getString("email")) || !auth.optString("code").equals(s(d, "auth_code")))
                 throw new Fail(4005, "認証エラー", "認証コードが正しくありません。");
             u.remove("auth");
         }
         u.put("customer", c);
-        if (!u.has("payment_pin")) u.put("payment_pin", String.format("%04d", st.random.nextInt(10000)));
         return r.put("message", cur == null ? "会員基本情報を登録しました。" : "会員基本情報を更新しました。");
     }
 
@@ -991,7 +1000,7 @@ public class ApiServer {
         return r.put("delivery_status", o.optString("delivery_status", "発送準備中")).put("payment_datetime", State.day(o.opt("paid_time")))
                 .put("sale_date", State.day(o.opt("paid_time"))).put("refund_datetime", o.optString("refund_datetime")).put("brand_name", o.optString("brand_name"))
                 .put("card_number_last4digits", o.optString("card_last4")).put("jpo_information", o.optString("jpo_information"))
-                .put("payment_method", "クレジットカード").put("tracking_number", o.optString("tracking_number"));
+                .put("payment_method", o.optString("jpo_information")).put("tracking_number", o.optString("tracking_number"));
     }
 
     /** The billing stand-in: the 3-D Secure page ends in success only after setPaid(true). */
@@ -1018,30 +1027,40 @@ public class ApiServer {
                 "<html><body><p>本人認証</p><a id=\"auth\" href=\"" + back + "\">認証する</a></body></html>"));
     }
 
-    // ---- a placeholder PNG (16x16, grey) for every image path ----
-    private static byte[] png;
-
-    static synchronized byte[] png() {
-        if (png != null) return png;
-        try {
-            ByteArrayOutputStream raw = new ByteArrayOutputStream();
-            for (int y = 0; y < 16; y++) {
-                raw.write(0);
-                for (int x = 0; x < 16 * 3; x++) raw.write(0xcc);
+    // ---- images: a real QR code of what a /img/qr/ path names; any other path a plain banner ----
+    static byte[] image(String path) throws IOException {
+        String name = path.substring(path.lastIndexOf('/') + 1).replaceFirst("\\.\\w+$", "");
+        if (path.startsWith("/img/qr/")) {
+            try {
+                BitMatrix m = new QRCodeWriter().encode(name, BarcodeFormat.QR_CODE, 200, 200);
+                return png(m.getWidth(), m.getHeight(), (x, y) -> m.get(x, y) ? 0 : 0xffffff);
+            } catch (WriterException e) {
+                throw new IOException(e);
             }
-            ByteArrayOutputStream z = new ByteArrayOutputStream();
-            try (DeflaterOutputStream def = new DeflaterOutputStream(z)) {
-                def.write(raw.toByteArray());
-            }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
-            chunk(out, "IHDR", new byte[]{0, 0, 0, 16, 0, 0, 0, 16, 8, 2, 0, 0, 0});
-            chunk(out, "IDAT", z.toByteArray());
-            chunk(out, "IEND", new byte[0]);
-            return png = out.toByteArray();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
         }
+        int rgb = 0x404040 + (path.hashCode() & 0x7f7f7f);
+        return png(60, 20, (x, y) -> rgb);
+    }
+
+    static byte[] png(int w, int h, IntBinaryOperator rgbAt) throws IOException {
+        ByteArrayOutputStream raw = new ByteArrayOutputStream();
+        for (int y = 0; y < h; y++) {
+            raw.write(0);
+            for (int x = 0; x < w; x++) {
+                int c = rgbAt.applyAsInt(x, y);
+                raw.write(new byte[]{(byte) (c >> 16), (byte) (c >> 8), (byte) c});
+            }
+        }
+        ByteArrayOutputStream z = new ByteArrayOutputStream();
+        try (DeflaterOutputStream def = new DeflaterOutputStream(z)) {
+            def.write(raw.toByteArray());
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
+        chunk(out, "IHDR", ByteBuffer.allocate(13).putInt(w).putInt(h).put(new byte[]{8, 2, 0, 0, 0}).array());
+        chunk(out, "IDAT", z.toByteArray());
+        chunk(out, "IEND", new byte[0]);
+        return out.toByteArray();
     }
 
     private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {

@@ -213,8 +213,10 @@ public class AccountSettingsJobsTest extends AppTest {
         waitDialog("メールアドレスまたはパスワードが正しくありません。");
         assertTrue(dialogs().contains("連携エラー"));
         press("OK");
+        assertEquals("", text(again, R.id.edittext_email) + text(again, R.id.edittext_password));
 
         int miles = server.state().miles(UUID);
+        type(again, R.id.edittext_email, "member@partner.example");
         type(again, R.id.edittext_password, "pass1234");
         type(again, R.id.edittext_ilumine_present_code, "WELCOME100");
         click(again, R.id.button_link);

@@ -1,6 +1,7 @@
 package jp.ne.brinonex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -189,31 +190,31 @@ public class CouponJobsTest extends AppTest {
         assertTrue(exchange.isFinishing());
     }
 
-    /** The combine list takes at most four picks beside the QR's own coupon; a fifth is refused, unpicking is not. */
+    /** The combine list takes at most four picks beside the QR's own coupon, which it doesn't offer again; a fifth is refused, unpicking is not. */
     @Test
     public void pickLimits() throws Exception {
-        signInDemo();
+        signIn("ticket-uuid-0002");
         ArrayList<Coupon> base = Coupon.fromJsonArray(new org.json.JSONArray().put(new JSONObject().put("coupon_cd", "CP001")), 1);
         base.get(0).status = 1;
         ModalActivity select = modal(36, new Intent().putExtra("KEY_COUPON_CD_LIST", base).putExtra("KEY_SELECT_TYPE", 2));
         ListView list = select.findViewById(R.id.combinable_list);
         waitFor(() -> list.getAdapter() != null);
+        assertFalse(list.getAdapter().isEnabled(rowOf(list, "500円OFFクーポン", false)));
         pick(list, "1,000円OFFクーポン");
-        for (int i = 0; i < 3; i++) pick(list, "ショッピングチケット");
-        pick(list, "500円OFFクーポン");
+        for (int i = 0; i < 4; i++) pick(list, "ショッピングチケット");
         assertTrue(dialogText().contains("最大5枚まで併用可能です。"));
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(4, picked(list));
 
         tapRow(list, rowOf(list, "ショッピングチケット", true));
         assertEquals(3, picked(list));
-        pick(list, "500円OFFクーポン");
+        pick(list, "ショッピングチケット");
         assertEquals(4, picked(list));
         assertEquals("", dialogText());
         click(select, R.id.button_confirm);
         Intent result = shadowOf(select).getResultIntent();
-        assertEquals(2, ((ArrayList<?>) result.getSerializableExtra("KEY_COUPON_LIST")).size());
-        assertEquals(2, ((ArrayList<?>) result.getSerializableExtra("KEY_TICKET_LIST")).size());
+        assertEquals(1, ((ArrayList<?>) result.getSerializableExtra("KEY_COUPON_LIST")).size());
+        assertEquals(3, ((ArrayList<?>) result.getSerializableExtra("KEY_TICKET_LIST")).size());
     }
 
     /** A QR coupon's five minutes and a countdown coupon's five minutes both end in their notice. */
@@ -254,7 +255,7 @@ public class CouponJobsTest extends AppTest {
 
     private Intent hakken(ModalActivity qr) {
         click(qr, R.id.button_ticket_hakken);
-        assertTrue(dialogText().contains("発券機でもご利用いただけます"));
+        assertTrue(dialogText().contains("発券機は各館1階インフォメーション前に設置されています。"));
         press(AlertDialog.BUTTON_POSITIVE);
         Intent request = next(qr);
         assertEquals(31, request.getIntExtra("KEY_MODE", 0));

@@ -382,6 +382,7 @@ public class PaymentJobsTest extends AppTest {
         assertEquals("田中 花子", text(detail, R.id.text_shipping_name));
         assertEquals("1111", text(detail, R.id.text_card_number));
         assertEquals("¥12,600", text(detail, R.id.text_gross_amount));
+        assertEquals("3回払い", text(detail, R.id.text_number_of_payment));
     }
 
     @Test
@@ -391,7 +392,7 @@ public class PaymentJobsTest extends AppTest {
         waitFor(() -> alert() != null);
         assertEquals("お客様情報が登録されていません。", alertText());
         ok();
-        none.finish();
+        assertTrue(none.isFinishing());
 
         registeredCustomer(user);
         ModalActivity mail = fromMenu(R.id.layout_sidemenu_setting_6);
@@ -400,6 +401,10 @@ public class PaymentJobsTest extends AppTest {
         click(mail, R.id.button_resend);
         ok();
         waitFor(() -> "認証コードを再送しました。".equals(alertText()));
+        ok();
+        type(mail, R.id.edittext_authentication_code, "000000".equals(server.state().authCode("demo-uuid-0001")) ? "111111" : "000000");
+        click(mail, R.id.button_next);
+        waitFor(() -> "認証コードが正しくありません。".equals(alertText()));
         ok();
         type(mail, R.id.edittext_authentication_code, server.state().authCode("demo-uuid-0001"));
         click(mail, R.id.button_next);

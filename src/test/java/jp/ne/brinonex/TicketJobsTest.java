@@ -108,10 +108,10 @@ public class TicketJobsTest extends AppTest {
         return s;
     }
 
-    /** A QR the server drew (16 px) has replaced the placeholder. */
+    /** A QR the server drew (200 px) has replaced the placeholder. */
     private static boolean qrShown(Activity a) {
         ImageView qr = a.findViewById(R.id.qrcode);
-        return qr.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) qr.getDrawable()).getBitmap().getWidth() == 16;
+        return qr.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) qr.getDrawable()).getBitmap().getWidth() == 200;
     }
 
     @Test
@@ -150,6 +150,8 @@ public class TicketJobsTest extends AppTest {
         Activity list = launch(ModalActivity.class, combine.intent);
         settle();
         assertEquals(List.of(false, false, true, false, false, false, false, false, false), checks(list));
+        ListView rows = list.findViewById(R.id.combinable_list);
+        assertTrue(rows.getAdapter().isEnabled(0) && rows.getAdapter().isEnabled(1));
         tapRow(list, 1);
         click(list, R.id.button_confirm);
         shadowOf(qr).receiveResult(combine.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
