@@ -12,7 +12,7 @@ public final class AdvertisingIdProxy extends RemoteProxy implements Advertising
     @Override
     public final boolean isLimitAdTrackingEnabled(boolean flag) throws RemoteException {
         Parcel obtain = createRequestParcel();
-        ParcelHelper.writeBoolean(obtain, true);
+        ParcelHelper.writeBoolean(obtain, flag);
         Parcel parcel = transactForResult(2, obtain);
         boolean b = ParcelHelper.readBoolean(parcel);
         parcel.recycle();

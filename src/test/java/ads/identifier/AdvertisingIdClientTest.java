@@ -44,7 +44,7 @@ public class AdvertisingIdClientTest {
         assertSame(binder, service.asBinder());
         assertEquals("ad-id-42", service.getId());
         assertTrue(service.isLimitAdTrackingEnabled(false));
-        assertTrue(binder.flagSent);
+        assertFalse(binder.flagSent);
     }
 
     @Test
