@@ -48,8 +48,12 @@ public class HistoryAdapter extends ArrayAdapter<Article> {
             TextView titleView = cell.findViewById(R.id.title);
             TextView contentView = cell.findViewById(R.id.content);
 
+            Object previous = imageView.getTag(R.id.image);
+            if (previous instanceof ImageLoader.ImageContainer) {
+                ((ImageLoader.ImageContainer) previous).cancelRequest();
+            }
             ImageLoader.ImageListener listener = ImageLoader.getImageListener(imageView, R.drawable.placeholder, R.drawable.placeholder);
-            imageLoader.get(article.imageUrl, listener);
+            imageView.setTag(R.id.image, imageLoader.get(article.imageUrl, listener));
             titleView.setText(article.title);
             // Whole days between the posting day and today, counted the same way as the favorites
             // screen.
