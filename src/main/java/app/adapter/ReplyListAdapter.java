@@ -49,7 +49,7 @@ public class ReplyListAdapter extends ArrayAdapter<MessageThread> {
                 cell = inflater.inflate(R.layout.cell_reply_staff, null);
             }
         }
-        else if( msg.sender.equals(otherLabel) ){
+        else{
             if( cell == null ){
                 cell = inflater.inflate(R.layout.cell_reply_user, null);
             }
@@ -74,6 +74,16 @@ public class ReplyListAdapter extends ArrayAdapter<MessageThread> {
         replySendDatetime.setText(msg.sendDatetime);
 
         return cell;
+    }
+
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return selfLabel.equals(getItem(position).sender) ? 0 : 1;
     }
 
     /**
