@@ -75,7 +75,8 @@ public class DialogHelper extends DialogFragment {
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
         openDialogs.remove(this);
-        if (dismissListener != null) {
+        if (dismissListener != null
+                && !(getActivity() != null && getActivity().isChangingConfigurations())) {
             dismissListener.onDismiss(dialog);
         }
     }
