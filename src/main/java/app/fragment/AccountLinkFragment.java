@@ -466,7 +466,7 @@ public class AccountLinkFragment extends BaseFragment {
 
                                 JSONArray jsonArray = jsonObjectRes.optJSONArray("ilumine_link_present_cd_history");
                                 // An empty array leaves both history containers untouched.
-                                if (jsonArray.length() > 0) {
+                                if (jsonArray != null && jsonArray.length() > 0) {
                                     ArrayList<MileHistory> historyItems;
                                     // The same value 7 is also passed to
                                     // HistoryItemViews.createView below.
