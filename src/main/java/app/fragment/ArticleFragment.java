@@ -1,5 +1,6 @@
 package app.fragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -152,7 +153,7 @@ public class ArticleFragment extends BaseFragment {
                 // outside the WebView through a hosted document viewer. A URL with a query or
                 // fragment after ".pdf" does not match and falls through to the checks below.
                 if (url.endsWith(".pdf")) {
-                    Uri pdfUri = Uri.parse("https://docs.google.com/gview?embedded=true&url=" + url);
+                    Uri pdfUri = Uri.parse("https://docs.google.com/gview?embedded=true&url=" + Uri.encode(url));
                     Intent intent = new Intent(Intent.ACTION_VIEW, pdfUri);
                     startActivity(intent);
                     return true;
@@ -160,17 +161,29 @@ public class ArticleFragment extends BaseFragment {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     return true;
                 } else if (url.startsWith("mailto:")) {
                     Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     return true;
                 } else if (AppUtils.isAppSchemeUrl(url)) {
                     // This uses the WebView's context instead of the fragment's startActivity,
                     // unlike the branches above.
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    view.getContext().startActivity(intent);
+                    try {
+                        view.getContext().startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     return true;
                 } else if (url.startsWith("http://") || url.startsWith("https://")) {
                     // Blog and Instagram articles stay on their own page. A non-zero hit-test type
@@ -196,6 +209,7 @@ public class ArticleFragment extends BaseFragment {
 
             @Override
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
+                handler.cancel();
             }
 
         });
