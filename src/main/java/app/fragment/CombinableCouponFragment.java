@@ -206,6 +206,14 @@ public class CombinableCouponFragment extends BaseFragment {
 
                                         tmpList.add(dividedJson);
                                     }
+                                    // 端数
+                                    int remainder = yen_balance % unitAmount;
+                                    if (remainder > 0) {
+                                        JSONObject remainderJson = new JSONObject(userCouponJson.toString()); //deep copy
+                                        remainderJson.put("yen_balance", remainder);
+                                        remainderJson.put("divided_seq", dividedNum + 1);
+                                        tmpList.add(remainderJson);
+                                    }
                                 } else {
                                     tmpList.add(userCouponJson);
                                 }
