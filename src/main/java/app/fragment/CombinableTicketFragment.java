@@ -129,9 +129,9 @@ public class CombinableTicketFragment extends BaseFragment {
                             JSONObject coupon = arrayList.get(i);
                             int balance = coupon.getInt("yen_balance");
                             // A balance above 500 becomes floor(balance / 500) copies of 500 each,
-                            // with divided_seq 1..n, and any remainder is not carried over.
-                            // Example: 1200 becomes two 500 tickets, seq 1 and 2. A balance of 500
-                            // or less is kept as one entry.
+                            // with divided_seq 1..n, and any remainder follows as seq n+1.
+                            // Example: 1200 becomes two 500 tickets and one 200 ticket, seq 1 to
+                            // 3. A balance of 500 or less is kept as one entry.
                             if (balance > splitAmount) {
                                 int loopCount = (int) (balance / splitAmount);
                                 for (int seq = 0; seq < loopCount; seq++) {
@@ -141,6 +141,13 @@ public class CombinableTicketFragment extends BaseFragment {
                                     JSONObject circleTicket = new JSONObject(coupon.toString());
                                     circleTicket.put("yen_balance", splitAmount);
                                     circleTicket.put("divided_seq", seq + 1);
+                                    splitArrayList.add(circleTicket);
+                                }
+                                // The remainder becomes one more piece after the full ones.
+                                if (balance % splitAmount > 0) {
+                                    JSONObject circleTicket = new JSONObject(coupon.toString());
+                                    circleTicket.put("yen_balance", balance % splitAmount);
+                                    circleTicket.put("divided_seq", loopCount + 1);
                                     splitArrayList.add(circleTicket);
                                 }
                             } else {
@@ -156,9 +163,11 @@ public class CombinableTicketFragment extends BaseFragment {
                         adapter = (CouponAdapter)ticketListView.getAdapter();
 
                         //先頭1枚目をデフォルトでチェック済みとする
-                        Coupon defaultCoupon = (Coupon) adapter.getItem(0);
-                        defaultCoupon.unusedFlag = true;
-                        selectedTickets.add(defaultCoupon);
+                        if (adapter.getCount() > 0) {
+                            Coupon defaultCoupon = (Coupon) adapter.getItem(0);
+                            defaultCoupon.unusedFlag = true;
+                            selectedTickets.add(defaultCoupon);
+                        }
 
                     } else if (statusCode == 5031) {
                         JSONObject errorJson = responseJson.getJSONObject("return_info");

@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -214,6 +215,29 @@ public class TicketJobsTest extends AppTest {
         tapRow(list, 0);
         assertEquals("最大5枚まで併用可能です。", alert());
         assertEquals(List.of(false, false, true, true, true, true, true, false, false), checks(list));
+    }
+
+    /** No ticket gives an empty list; a balance of 1,200 yen keeps its 200 yen as a last piece, also on the combine screen. */
+    @Test
+    public void noTicketsAndUnevenBalances() throws Exception {
+        signInDemo().put("tickets", new JSONArray());
+        Activity none = modal(23, null);
+        settle();
+        assertEquals(0, ((ListView) none.findViewById(R.id.combinable_list)).getCount());
+
+        signIn(USER);
+        server.state().user(USER).getJSONArray("tickets").getJSONObject(1).put("yen_balance", 1200);
+        Activity pick = modal(23, null);
+        settle();
+        assertEquals(List.of("500円", "500円", "500円", "500円", "500円", "500円", "200円", "500円"),
+                texts(pick.findViewById(R.id.combinable_list), R.id.textview_coupon_amount));
+        click(pick, R.id.button_confirm);
+        Activity qr = follow(pick);
+        settle();
+        click(qr, R.id.button_combine_QR);
+        Activity list = launch(ModalActivity.class, shadowOf(qr).getNextStartedActivityForResult().intent);
+        settle();
+        assertTrue(texts(list.findViewById(R.id.combinable_list), 0).contains("200円"));
     }
 
     @Test
