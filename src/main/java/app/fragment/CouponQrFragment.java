@@ -26,6 +26,7 @@ import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import app.dialog.DialogHelper;
 import app.util.AppUtils;
@@ -87,6 +88,15 @@ public class CouponQrFragment extends BaseFragment {
         window.setAttributes(attributes);
     }
 
+    @Override
+    public void onDestroyView() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
+        super.onDestroyView();
+    }
+
     /**
      * 発券機(Hakkenki)画面の表示処理
      *
@@ -115,6 +125,7 @@ public class CouponQrFragment extends BaseFragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         context = getActivity();
+        timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_exchange_coupon_hakkenki, container, false);
 
