@@ -300,7 +300,7 @@ public class CreditCardFormFragment
           jo = new JSONObject(response);
           if (jo.getJSONObject("return_info").getInt("status_code") == 2000) {
             JSONArray presentCdHistory = jo.optJSONArray("credit_link_present_cd_history");
-            if (presentCdHistory.length() > 0) {
+            if (presentCdHistory != null && presentCdHistory.length() > 0) {
               ArrayList<MileHistory> historyList = MileHistory.fromJsonArray(presentCdHistory, 7);
               LinearLayout todayLayout = (LinearLayout) rootView.findViewById(R.id.layout_present_code_history);
               todayLayout.setVisibility(View.VISIBLE);
