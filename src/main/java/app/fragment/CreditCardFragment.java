@@ -963,7 +963,7 @@ public class CreditCardFragment extends BaseFragment {
                             JSONArray ca = json.optJSONArray("credit_link_present_cd_history");
                             // When the list is empty, nothing is added and both history containers
                             // keep their layout defaults.
-                            if (ca.length() > 0) {
+                            if (ca != null && ca.length() > 0) {
                                 ArrayList<MileHistory> list = MileHistory.fromJsonArray(ca, 7);
                                 LinearLayout historyLayout;
                                 // Uses the form's history container while unlinked and the linked
