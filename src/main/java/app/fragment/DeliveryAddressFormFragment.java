@@ -384,7 +384,7 @@ public class DeliveryAddressFormFragment extends BaseFragment implements View.On
                                     // prefecture.
                                     prefectureSpinner.setSelection(prefectureIndex);
                                     // 市区町村
-                                    if (city != null || !city.isEmpty() || town != null || !town.isEmpty()) {
+                                    if ((city != null && !city.isEmpty()) || (town != null && !town.isEmpty())) {
                                         // setText does not move focus, so validateCity is called
                                         // directly. The joined city and town may exceed 20
                                         // characters, and then the city error is shown straight
