@@ -221,7 +221,7 @@ public class DeliveryAddressListFragment extends BaseFragment {
                                 JSONArray addressArrayList = result.optJSONArray("delivery_address_master");
                                 // Only a successful load makes the register button visible here.
                                 registerButton.setVisibility(View.VISIBLE);
-                                if (addressArrayList.length() > 0) {
+                                if (addressArrayList != null && addressArrayList.length() > 0) {
                                     // 一件以上の住所情報が存在する場合.
                                     emptyLayout.setVisibility(View.GONE);
                                     // The list and the empty view are always toggled as a pair, so
