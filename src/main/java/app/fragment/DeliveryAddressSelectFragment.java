@@ -89,7 +89,7 @@ public class DeliveryAddressSelectFragment extends BaseFragment {
                                 // The register button is made visible after any 2000 response,
                                 // whether the list is empty or not.
                                 registerButton.setVisibility(View.VISIBLE);
-                                if (jsonAddressList.length() > 0) {
+                                if (jsonAddressList != null && jsonAddressList.length() > 0) {
                                     emptyLayout.setVisibility(View.GONE);
                                     addressLayout.setVisibility(View.VISIBLE);
                                     addresses = DeliveryAddress.fromJsonArray(jsonAddressList);
@@ -145,6 +145,7 @@ public class DeliveryAddressSelectFragment extends BaseFragment {
                                     // The adapter is cleared so that rows from an earlier load
                                     // don't remain behind the empty layout.
                                     listView.setAdapter(null);
+                                    maxReached = false;
                                 }
                             } else if (statusCode == 5031) {
                                 JSONObject jsonDisplayError = responseJSON.getJSONObject("return_info").getJSONObject("display_error");

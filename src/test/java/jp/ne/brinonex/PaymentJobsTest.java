@@ -456,6 +456,15 @@ public class PaymentJobsTest extends AppTest {
             ok();
             assertTrue(shadowOf(list).peekNextStartedActivity() == null);
         }
+        // all five deleted meanwhile: back on the picker, a new one may be registered
+        ActivityController<ModalActivity> pick = Robolectric.buildActivity(ModalActivity.class, new Intent(context, ModalActivity.class).putExtra("KEY_MODE", 93)).setup();
+        ListView rows = pick.get().findViewById(R.id.listview_delivery_address);
+        waitFor(() -> rows.getAdapter() != null);
+        user.put("addresses", new JSONArray());
+        pick.pause().resume();
+        waitFor(() -> rows.getAdapter() == null);
+        click(pick.get(), R.id.button_register);
+        assertEquals(91, shadowOf(pick.get()).getNextStartedActivity().getIntExtra("KEY_MODE", 0));
     }
 
     @Test
