@@ -1,6 +1,7 @@
 package app.fragment;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -49,9 +50,9 @@ public class EventFragment extends BaseFragment {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 lastTouchY = event.getY();
             } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                // The cast truncates the density before the multiply. At density 2.75 the
-                // threshold is 2 * 10 = 20 px, and at 1.5 it is 10 px.
-                int scrollDistance = (int)getResources().getDisplayMetrics().density * 10;
+                // The density is multiplied before the cast. At density 2.75 the
+                // threshold is 27 px, and at 1.5 it is 15 px.
+                int scrollDistance = (int)(getResources().getDisplayMetrics().density * 10);
                 // A negative difference means the finger moved up. Travel within the threshold
                 // either way changes nothing.
                 if (event.getY() - lastTouchY < -scrollDistance) {
@@ -153,20 +154,32 @@ public class EventFragment extends BaseFragment {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     return true;
                 }
                 if (url.startsWith("mailto:")) {
                     //Mailer app
                     Intent mail = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                    startActivity(mail);
+                    try {
+                        startActivity(mail);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
 
                     return true;
                 }
                 if (AppUtils.isAppSchemeUrl(url)) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     // This one starts from the WebView's context rather than through startActivity.
-                    view.getContext().startActivity(intent);
+                    try {
+                        view.getContext().startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     return true;
                 }
                 return false;
@@ -175,6 +188,7 @@ public class EventFragment extends BaseFragment {
             @SuppressLint("NewApi")
             @Override
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
+                handler.cancel();
             }
         });
 
