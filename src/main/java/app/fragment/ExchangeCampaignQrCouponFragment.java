@@ -451,6 +451,7 @@ public class ExchangeCampaignQrCouponFragment extends BaseFragment {
 	            					
 		                		}else {
 		                			combineButton.setVisibility(View.GONE);
+		                			cancelCombineButton.setVisibility(View.GONE);
                                 }
 	                			
 		                		JSONArray couponObjects = responseObj.getJSONArray("coupon_master");
@@ -636,6 +637,15 @@ public class ExchangeCampaignQrCouponFragment extends BaseFragment {
                 hakkenOfunaLayout.setVisibility(View.VISIBLE);
             }
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (countDown != null) {
+            countDown.cancel();
+            countDown = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
