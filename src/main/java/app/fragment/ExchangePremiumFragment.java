@@ -41,6 +41,8 @@ public class ExchangePremiumFragment extends BaseFragment {
     private ImageView qrCodeView;
     private TextView couponNameView;
     private TextView couponDetailView;
+    private StringRequest qrCodeRequest;
+    private ProgressDialog loadingDialog;
 
     /**
      * Posts the coupon code and fills the QR image, name and description from the response. The
@@ -51,6 +53,7 @@ public class ExchangePremiumFragment extends BaseFragment {
         progressDialog.setCancelable(false);
         progressDialog.setMessage("読み込み中…");
         progressDialog.show();
+        loadingDialog = progressDialog;
         String url = "https://web.shop.example/original_service/qr_code";
         final String uuid = AppUtils.getUuid(context);
         final String accessToken = AppUtils.getAccessToken(context);
@@ -154,12 +157,24 @@ public class ExchangePremiumFragment extends BaseFragment {
             }
         };
 // Add the request to the RequestQueue.
+        qrCodeRequest = request;
         RequestManager.getInstance(context).addRequest(request);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (qrCodeRequest != null) {
+            qrCodeRequest.cancel();
+        }
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+        }
+        super.onDestroyView();
     }
 
     @Override
