@@ -236,7 +236,7 @@ public class ExchangeQrTicketFragment  extends BaseFragment {
                                 }
 
                                 // Two or more coupon_master entries use the multi-row layout. Zero
-                                // or one use the single layout, which reads entry 0.
+                                // or one use the single layout, which reads entry 0 when present.
                                 if (couponMasterArrayList.size() >= 2) {
                                     //RemoveViews
                                     detailSentencesLayout.removeAllViewsInLayout();
@@ -318,7 +318,7 @@ public class ExchangeQrTicketFragment  extends BaseFragment {
                                     detailSentencesLayout.removeAllViewsInLayout();
                                     singleTicketLayout.setVisibility(View.VISIBLE);
                                     multipleTicketLayout.setVisibility(View.GONE);
-                                    JSONObject couponMaster = couponMasterArrayList.get(0);
+                                    JSONObject couponMaster = couponMasterArrayList.isEmpty() ? new JSONObject() : couponMasterArrayList.get(0);
                                     String couponName = couponMaster.optString("coupon_name");
                                     String displayCouponName = couponName;
                                     if (couponName.equals("SAMPLE MALL お買い物券５００円")) {
@@ -467,6 +467,15 @@ public class ExchangeQrTicketFragment  extends BaseFragment {
         layoutParams.screenBrightness = 1.0f;
         window.setAttributes(layoutParams);
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
