@@ -667,6 +667,7 @@ public class HistoryFragment extends BaseFragment {
         // from empty lists.
         historyItems = new ArrayList<>();
         displayedItems = new ArrayList<>();
+        currentPage = 1;
 
         TextView backButton = (TextView) rootView.findViewById(R.id.button_back);
         TextView titleLabel = (TextView) rootView.findViewById(R.id.title);
