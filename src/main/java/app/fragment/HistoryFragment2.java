@@ -89,13 +89,13 @@ public class HistoryFragment2 extends BaseFragment {
         }
 
         if (!more) {
-            // Restoring after a pause. If the new list is now shorter than the pages before the
-            // saved one, step back one page. For example, savedPage 3 with 15 articles: 15 < 20,
+            // Restoring after a pause. While the new list is shorter than the pages before the
+            // current one, step back one page. For example, savedPage 3 with 15 articles: 15 < 20,
             // so page becomes 2.
             if (this.savedPage > 0) {
                 this.page = savedPage;
                 // 前の画面が残っていた場合
-                if (articles.size() < (page-1)*pageSize) {
+                while (articles.size() < (page-1)*pageSize) {
                     page = page-1;
                 }
 
