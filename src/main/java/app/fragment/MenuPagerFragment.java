@@ -95,6 +95,7 @@ public class MenuPagerFragment extends BaseFragment implements FragmentCallback 
         this.rootView = inflater.inflate(R.layout.fragment_menu_pager, container, false);
         Bundle bundle = getArguments();
         if (bundle != null) {
+            fragmentCodes.clear();
             // The list is filled only when both left and right codes are present. The center code
             // sits between them, so index 1 is the center tab when there are three.
             if (bundle.containsKey("KEY_FRAGMENT_CODE_LEFT") && bundle.containsKey("KEY_FRAGMENT_CODE_RIGHT")) {
