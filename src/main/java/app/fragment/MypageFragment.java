@@ -627,7 +627,7 @@ public class MypageFragment extends BaseFragment {
                             JSONArray menuMaster = json.optJSONArray("app_menu_master");
                             boolean initDisplay = true;
                             // 表示順99のメニューをロゴ押下時の遷移先にする
-                            for (int i = 0; i < menuMaster.length(); i++) {
+                            for (int i = 0; menuMaster != null && i < menuMaster.length(); i++) {
                                 JSONObject branch = menuMaster.getJSONObject(i);
                                 int displayOrder = branch.optInt("display_order");
                                 if (displayOrder == 99) {
@@ -824,6 +824,9 @@ public class MypageFragment extends BaseFragment {
                             // Handler() binds to the looper of the thread running this callback.
                             // The gauge views are changed there, not on the Timer thread.
                             handler = new Handler();
+                            if (timer != null) {
+                                timer.cancel();
+                            }
                             timer = new Timer();
                             // Each response restarts the gauge from 0 and replaces the timer and
                             // handler fields.
@@ -1418,7 +1421,7 @@ public class MypageFragment extends BaseFragment {
      */
     void requestConsentStatus(boolean retryConsent) {
         // 処理中ダイアログ表示中の場合
-        if (progressDialog == null || !this.progressDialog.isShowing() || !getActivity().isFinishing()) {
+        if ((progressDialog == null || !this.progressDialog.isShowing()) && !getActivity().isFinishing()) {
             // 処理中ダイアログ表示
             this.progressDialog = new ProgressDialog(context);
             // The dialog cannot be cancelled. It closes in MypageConsentStatusListener or in the
