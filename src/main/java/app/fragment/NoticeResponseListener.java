@@ -46,7 +46,7 @@ class NoticeResponseListener implements Response.Listener<String> {
                 case 2000:
 
                     JSONArray messageList = jsonObject.optJSONArray("notice_list");
-                    int messageCount = messageList.length();
+                    int messageCount = messageList == null ? 0 : messageList.length();
                     if (messageCount > 0) {
                         fragment.getZeroLayout().setVisibility(View.GONE);
                         fragment.getListView().setVisibility(View.VISIBLE);
