@@ -176,7 +176,7 @@ public class OrderListFragment extends BaseFragment {
                     if (statusCode == 2000) {
                         JSONArray jsonArray = jsonObject.optJSONArray("order_list");
                         // An empty list shows the zero-orders layout instead of the list.
-                        if (jsonArray.length() > 0) {
+                        if (jsonArray != null && jsonArray.length() > 0) {
                             emptyLayout.setVisibility(View.GONE);
                             listView.setVisibility(View.VISIBLE);
 
@@ -279,11 +279,11 @@ public class OrderListFragment extends BaseFragment {
         // paging
         if (!isPaging) {
             // Example: saved page 3 and 15 orders. 15 < 20, so currentPage drops to 2, rows 0-9
-            // are copied, and rows 10-14 follow below. At most one page is dropped per call.
+            // are copied, and rows 10-14 follow below. Pages are dropped until the earlier pages fit.
             if (pendingPage > 0) {
                 currentPage = pendingPage;
                 int size = orderList.size();
-                if (size < (currentPage - 1) * PAGE_SIZE) {
+                while (size < (currentPage - 1) * PAGE_SIZE) {
                     currentPage--;
                 }
                 orders.clear();
