@@ -137,7 +137,7 @@ public class PinConfirmationFragment extends BaseFragment {
 			@Override
 			public void onClick(View view) {
 				ClipData.Item item = new ClipData.Item(idText.getText());
-				String[] clipDescription = {ClipDescription.MIMETYPE_TEXT_URILIST};
+				String[] clipDescription = {ClipDescription.MIMETYPE_TEXT_PLAIN};
 				
 				ClipData cd = new ClipData(new ClipDescription("text_data", clipDescription), item);
 				ClipboardManager cm = (ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -152,7 +152,7 @@ public class PinConfirmationFragment extends BaseFragment {
 			@Override
 			public void onClick(View view) {
 				ClipData.Item item = new ClipData.Item(pinText.getText());
-				String[] clipDescription = {ClipDescription.MIMETYPE_TEXT_URILIST};
+				String[] clipDescription = {ClipDescription.MIMETYPE_TEXT_PLAIN};
 				
 				ClipData cd = new ClipData(new ClipDescription("text_data", clipDescription), item);
 				ClipboardManager cm = (ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
