@@ -2,6 +2,7 @@ package app.fragment;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -120,18 +121,30 @@ public class ShoppingFragment extends BaseFragment {
                     intent.setAction(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
 
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     return true;
                 } else if (url.startsWith("mailto:")) {
                     // メール
                     Intent i = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
 
-                    startActivity(i);
+                    try {
+                        startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     return true;
                 } else if (AppUtils.isAppSchemeUrl(url)) {
                     //　アプリのスキームの場合はインテントとして投げる。
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    view.getContext().startActivity(intent);
+                    try {
+                        view.getContext().startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     return true;
                 }
 
@@ -142,7 +155,7 @@ public class ShoppingFragment extends BaseFragment {
 
             @Override
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-
+                handler.cancel();
             }
         });
 
@@ -153,6 +166,11 @@ public class ShoppingFragment extends BaseFragment {
                 // button must call confirm or cancel.
                 new AlertDialog.Builder(getActivity())
                         .setMessage(message)
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            public void onCancel(DialogInterface dialog) {
+                                result.cancel();
+                            }
+                        })
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 result.cancel();
@@ -168,6 +186,11 @@ public class ShoppingFragment extends BaseFragment {
             public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
                 new AlertDialog.Builder(getActivity())
                         .setMessage(message)
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            public void onCancel(DialogInterface dialog) {
+                                result.cancel();
+                            }
+                        })
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // OK makes the page's confirm() return true; Cancel makes it
