@@ -160,7 +160,7 @@ public class StaffMessageDetailFragment extends BaseFragment {
 
 										// A new adapter is built on each fetch, so reloads never
 										// append to earlier rows.
-										if(replies.length() > 0) {
+										if(replies != null && replies.length() > 0) {
 											repliesLayout.setVisibility(View.VISIBLE);
 											ArrayList<MessageThread> threads = MessageThread.fromJsonArray(replies, 2);
 											replyAdapter = new ReplyListAdapter(context, threads);
