@@ -155,7 +155,7 @@ public class StaffMessageFragment extends BaseFragment {
             page  = savedPage;
             // With savedPage 3, 25 notices keep page 3, refill items 0–19 and append 20–24. 15
             // notices drop to page 2, refill 0–9 and append 10–14.
-            if (notices.size() < pageSize * (page - 1))
+            while (notices.size() < pageSize * (page - 1))
                 page -= 1;
             items.clear();
             if (page > 1) {
@@ -203,7 +203,7 @@ public class StaffMessageFragment extends BaseFragment {
 
     private void fetchNoticeList(int mode) {
 
-        if(progressDialog == null || !progressDialog.isShowing() || !getActivity().isFinishing()) {
+        if((progressDialog == null || !progressDialog.isShowing()) && !getActivity().isFinishing()) {
             // The loading dialog cannot be cancelled by the user. Both the response listener and
             // the error listener dismiss it.
             progressDialog = new ProgressDialog(context);
@@ -262,11 +262,11 @@ public class StaffMessageFragment extends BaseFragment {
     }
 
     private void openPendingModal() {
-        // Runs 150 ms later and does nothing if the host is already finishing.
+        // Runs 150 ms later and does nothing if the fragment is detached or the host is finishing.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (getActivity().isFinishing()) {
+                if (getActivity() == null || getActivity().isFinishing()) {
                     return;
                 }
                 // Open the thread handed over through the application, if any
