@@ -172,7 +172,7 @@ public class TimelineFragment extends BaseFragment {
                 if (motionEvent.getAction() != MotionEvent.ACTION_UP) {
                     return false;
                 }
-                int threshold = (int) getResources().getDisplayMetrics().density * 10; // swipe threshold in pixels
+                int threshold = (int) (getResources().getDisplayMetrics().density * 10); // swipe threshold in pixels
                 float newTouchY = motionEvent.getY();
                 if (newTouchY - lastTouchY < -threshold) {
                     // up scroll
