@@ -1,6 +1,7 @@
 package app.fragment;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -79,7 +80,7 @@ public class WebFragment extends BaseFragment {
 
             // The cast applies to density before the multiply: density 2.625 becomes 2, giving 20
             // px.
-            int threshold = (int) getResources().getDisplayMetrics().density * 10; // swipe threshold in pixels
+            int threshold = (int) (getResources().getDisplayMetrics().density * 10); // swipe threshold in pixels
 
             float newTouchY = motionEvent.getY();
             // The finger moved up by more than the threshold, so the tab bar is hidden and the
@@ -121,7 +122,7 @@ public class WebFragment extends BaseFragment {
                 return false;
             }
 
-            int threshold = (int) getResources().getDisplayMetrics().density * 10; // swipe threshold in pixels
+            int threshold = (int) (getResources().getDisplayMetrics().density * 10); // swipe threshold in pixels
 
             float newTouchY = motionEvent.getY();
             if (newTouchY - lastTouchY < -threshold) {
@@ -182,6 +183,7 @@ public class WebFragment extends BaseFragment {
                 space.setVisibility(View.VISIBLE);
             }
         }
+        final boolean tallSpacer = tallTab;
         webView.setWebViewClient(new WebViewClient()
         {
             @Override
@@ -197,6 +199,8 @@ public class WebFragment extends BaseFragment {
                 forwardButton.setEnabled(view.canGoForward());
                 // Every finished load brings the tab bar back, whatever the last swipe hid.
                 if (scrollListener != null) {
+                    Space space = (Space)rootView.findViewById(tallSpacer ? R.id.space_tall : R.id.space);
+                    space.setVisibility(View.VISIBLE);
                     scrollListener.animateTabBarIn();
                 }
             }
@@ -220,13 +224,21 @@ public class WebFragment extends BaseFragment {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
-                    WebFragment.this.startActivity(intent);
+                    try {
+                        WebFragment.this.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // no app can handle this link
+                    }
                     return true;
                 }
                 else if (url.startsWith("mailto:"))
                 {
                     Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                    WebFragment.this.startActivity(intent);
+                    try {
+                        WebFragment.this.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // no app can handle this link
+                    }
                     return true;
                 }
                 else if (AppUtils.isAppSchemeUrl(url))
@@ -234,7 +246,11 @@ public class WebFragment extends BaseFragment {
                     // URLs accepted by AppUtils.isAppSchemeUrl are opened through the WebView's
                     // own context.
                     Intent intent = new Intent(Intent.ACTION_VIEW,  Uri.parse(url));
-                    view.getContext().startActivity(intent);
+                    try {
+                        view.getContext().startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // no app can handle this link
+                    }
                     return true;
                 }
                 else
@@ -245,7 +261,7 @@ public class WebFragment extends BaseFragment {
             }
             @Override
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-
+                handler.cancel();
             }
 
             @Override
