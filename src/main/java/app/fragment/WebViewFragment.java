@@ -212,14 +212,22 @@ public class WebViewFragment extends BaseFragment {
                             Intent intent = new Intent();
                             intent.setAction(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse(url));
-                            startActivity(intent);
+                            try {
+                                startActivity(intent);
+                            } catch (ActivityNotFoundException e) {
+                                e.printStackTrace();
+                            }
 
                             return true;
                         } else if (url.startsWith("mailto:")) {
 
                             String dataUrl = url;
                             Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(dataUrl));
-                            startActivity(intent);
+                            try {
+                                startActivity(intent);
+                            } catch (ActivityNotFoundException e) {
+                                e.printStackTrace();
+                            }
 
                             return true;
 
@@ -278,12 +286,16 @@ public class WebViewFragment extends BaseFragment {
                         } else if (AppUtils.isAppSchemeUrl(url)) {      // 外部アプリで開く
 
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                            view.getContext().startActivity(intent);
+                            try {
+                                view.getContext().startActivity(intent);
+                            } catch (ActivityNotFoundException e) {
+                                e.printStackTrace();
+                            }
                             return true;
                         } else {
 
                             view.loadUrl(url);
-                            return false;
+                            return true;
                         }
                     }
 
@@ -343,6 +355,7 @@ public class WebViewFragment extends BaseFragment {
                     @Override
                     public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host,
                                                           String realm) {
+                        handler.cancel();
                     }
                 });
 
@@ -361,6 +374,12 @@ public class WebViewFragment extends BaseFragment {
                                         result.cancel();
                                     }
                                 })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                result.cancel();
+                            }
+                        })
                         .create()
                         .show();
                 return true;
@@ -386,6 +405,12 @@ public class WebViewFragment extends BaseFragment {
                                         result.cancel();
                                     }
                                 })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                result.cancel();
+                            }
+                        })
                         .create()
                         .show();
                 return true;
