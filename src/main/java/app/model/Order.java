@@ -70,7 +70,7 @@ public class Order implements Parcelable, Serializable {
     public String brandName;
     public String reservedText1;
     public String reservedText2;
-    public JSONArray itemList;
+    public transient JSONArray itemList;
     public String optionKey;
     public String displayText;
 
@@ -104,7 +104,7 @@ public class Order implements Parcelable, Serializable {
                 deliveryStatus = jsonObject.optString("delivery_status");
                 // Each entry's name goes into the itemNameN slot for its index, so slot order
                 // follows item_list order.
-                for(int j = 0; j < itemList.length(); j++) {
+                for(int j = 0; itemList != null && j < itemList.length(); j++) {
                     try {
                         JSONObject orderDetail = itemList.optJSONObject(j);
                         // getString throws when an entry lacks item_name. The catch below skips
