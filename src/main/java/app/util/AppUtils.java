@@ -333,9 +333,11 @@ public class AppUtils {
 		now.setTimeInMillis(System.currentTimeMillis());
 
 		int age = now.get(Calendar.YEAR) - birthday.get(Calendar.YEAR);
-		// Subtracts a year while this year's day-of-year has not yet reached the birthday's. For
-		// example, day 200 of 1990 with today being day 150 of 2020 gives 30 − 1 = 29.
-		if (now.get(Calendar.DAY_OF_YEAR) < birthday.get(Calendar.DAY_OF_YEAR)) {
+		// Subtracts a year while this year's month and day have not yet reached the birthday's. For
+		// example, July 19 1990 with today being May 29 2020 gives 30 − 1 = 29.
+		if (now.get(Calendar.MONTH) < birthday.get(Calendar.MONTH)
+				|| (now.get(Calendar.MONTH) == birthday.get(Calendar.MONTH)
+				&& now.get(Calendar.DAY_OF_MONTH) < birthday.get(Calendar.DAY_OF_MONTH))) {
 			age--;
 		}
 		return age;
@@ -739,10 +741,10 @@ public class AppUtils {
 					break;
 				}
 
-				// At most one size is clamped per step, checked in the order tv1, tv2, tv3.
+				// Each size that reaches the minimum is clamped to it.
 				if (minTextSize >= newTextSize1) newTextSize1 = minTextSize;
-				else if (minTextSize >= newTextSize2) newTextSize2 = minTextSize;
-				else if (minTextSize >= newTextSize3) newTextSize3 = minTextSize;
+				if (minTextSize >= newTextSize2) newTextSize2 = minTextSize;
+				if (minTextSize >= newTextSize3) newTextSize3 = minTextSize;
 
 				paint1.setTextSize(newTextSize1);
 				fontMetrics1 = paint1.getFontMetrics();
@@ -820,10 +822,10 @@ public class AppUtils {
 		Collections.sort(target, new Comparator<ShareTarget>() {
 			@Override
 			public int compare(ShareTarget lhs, ShareTarget rhs) {
-				int res = 1;
+				int res = 0;
 				if (lhs.label.compareTo(rhs.label) > 0) {
 					res = 1;
-				} else {
+				} else if (lhs.label.compareTo(rhs.label) < 0) {
 					res = -1;
 				}
 				return res;
