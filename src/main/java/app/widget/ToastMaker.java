@@ -24,7 +24,7 @@ public class ToastMaker {
         View view = LayoutInflater.from(context).inflate(layoutRes, null);
         Toast toast = new Toast(context);
         toast.setView(view);
-        toast.setDuration(Toast.LENGTH_SHORT);
+        toast.setDuration(Toast.LENGTH_LONG);
         return new ToastMaker(toast, ms);
     }
 
