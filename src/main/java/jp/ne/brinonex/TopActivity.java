@@ -791,6 +791,8 @@ public class TopActivity extends FragmentActivity implements View.OnClickListene
         // replaces the fragment directly.
         if (grandMenuGroup.getCheckedRadioButtonId() != R.id.grandmenu_mypage) {
             grandMenuGroup.check(R.id.grandmenu_mypage);
+            getSupportFragmentManager().beginTransaction().replace(R.id.container_activity_top, new MypageFragment()).commit();
+            tabChanged = false;
         } else {
             // 既に選択されている場合は直接Fragmentを表示
             getSupportFragmentManager().beginTransaction().replace(R.id.container_activity_top, new MypageFragment()).commit();

@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -44,6 +45,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import app.fragment.MypageFragment;
 import app.model.Yakata;
 
 /** Store jobs 20 to 22: the check-in tab, the store page and the favourite-store editor. */
@@ -153,6 +155,19 @@ public class StoreJobsTest extends AppTest {
         assertNull(Yakata.loadCached(context, "checkin", null));
         ModalActivity store = openStore(top, R.id.layout_frequent, "東京駅前店");
         assertFalse(store.findViewById(R.id.button_checkin).isEnabled());
+    }
+
+    // The store list answering 5031 (maintenance): closing its dialog shows my page again.
+    @Test
+    public void storeListMaintenanceLeadsBackToMyPage() throws Exception {
+        server.setMaintenance("/yakata/list", true);
+        TopActivity top = openCheckinTab(Settings.Secure.LOCATION_MODE_OFF);
+        waitFor(() -> top.getSupportFragmentManager().findFragmentByTag("MaintenanceDialogFragment") != null);
+        server.setMaintenance("/yakata/list", false);
+        DialogFragment maintenance = (DialogFragment) top.getSupportFragmentManager().findFragmentByTag("MaintenanceDialogFragment");
+        ((AlertDialog) maintenance.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(top.getSupportFragmentManager().findFragmentById(R.id.container_activity_top) instanceof MypageFragment);
     }
 
     // Job 21: the store page of a near store checks in for miles, toggles the favourite and shares.
