@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import jp.ne.brinonex.R;
 
@@ -20,6 +21,7 @@ public class CountdownTextTimer extends CountDownTimer {
 
     public CountdownTextTimer(long millisInFuture, long countDownInterval, TextView tv, Context context, int mode){
         super(millisInFuture, countDownInterval);
+        mSdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         mContext = context;
         mTv = tv;
         mMode = mode;
