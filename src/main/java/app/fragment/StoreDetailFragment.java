@@ -1,5 +1,6 @@
 package app.fragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -92,15 +93,27 @@ public class StoreDetailFragment extends BaseFragment {
           Intent intent2 = new Intent();
           intent2.setAction(Intent.ACTION_VIEW);
           intent2.setData(Uri.parse(url));
-          startActivity(intent2);
+          try {
+            startActivity(intent2);
+          } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+          }
           return true;
         } else if (url.startsWith("mailto:")) {
           Intent i = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-          startActivity(i);
+          try {
+            startActivity(i);
+          } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+          }
           return true;
         } else if (AppUtils.isAppSchemeUrl(url)) {
           Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-          view.getContext().startActivity(i);
+          try {
+            view.getContext().startActivity(i);
+          } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+          }
           return true;
         }
         return false;
@@ -125,7 +138,7 @@ public class StoreDetailFragment extends BaseFragment {
 
       @Override
       public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-
+        handler.cancel();
       }
 
       @Override
