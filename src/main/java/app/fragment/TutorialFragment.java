@@ -1,6 +1,7 @@
 package app.fragment;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -176,18 +177,30 @@ public class TutorialFragment extends BaseFragment {
                         Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(url));
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                         return true;
                     }
                     if (url.startsWith("mailto:")) {
                         //Mailer app
                         Intent mail = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                        startActivity(mail);
+                        try {
+                            startActivity(mail);
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                         return true;
                     }
                     if (AppUtils.isAppSchemeUrl(url)) {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        view.getContext().startActivity(intent);
+                        try {
+                            view.getContext().startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                         return true;
                     }
                     return false;
@@ -196,6 +209,7 @@ public class TutorialFragment extends BaseFragment {
                 @SuppressLint("NewApi")
                 @Override
                 public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
+                    handler.cancel();
                 }
 
                 /**
