@@ -47,7 +47,7 @@ public class DeliveryAddress implements Serializable {
      */
     public static ArrayList<DeliveryAddress> fromJsonArray(JSONArray jsonArray) {
         ArrayList<DeliveryAddress> addresses = new ArrayList<>();
-        for (int i = 0; i < jsonArray.length(); i++) {
+        for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
             JSONObject jsonObject = jsonArray.optJSONObject(i);
             addresses.add(new DeliveryAddress(jsonObject));
         }
