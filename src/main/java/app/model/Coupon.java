@@ -141,7 +141,7 @@ public class Coupon implements Parcelable, Serializable {
         Collections.sort(aIn, new Comparator<Coupon>() {
             @Override
             public int compare(Coupon aLhs, Coupon aRhs) {
-                return aLhs.activeDueMillis < aRhs.activeDueMillis ? -1 : (aLhs.activeDueMillis == aRhs.activeDueMillis ? 0 : 1);
+                return Long.compare(aLhs.activeDueMillis, aRhs.activeDueMillis);
             }
         });
         return aIn;

@@ -82,7 +82,7 @@ public class MileHistory implements Parcelable, Serializable {
         Collections.sort(aIn, new Comparator<MileHistory>() {
             @Override
             public int compare(MileHistory aLhs, MileHistory aRhs) {
-                return aRhs.timeMillis > aLhs.timeMillis ? 1 : (aRhs.timeMillis < aLhs.timeMillis ? -1 : 0);
+                return Long.compare(aRhs.timeMillis, aLhs.timeMillis);
             }
         });
         return aIn;
