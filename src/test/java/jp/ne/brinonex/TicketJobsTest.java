@@ -115,6 +115,17 @@ public class TicketJobsTest extends AppTest {
         return qr.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) qr.getDrawable()).getBitmap().getWidth() == 200;
     }
 
+    /** Confirms the picked tickets, then opens the combine screen from their QR. */
+    private Activity combineScreen(Activity pick) {
+        click(pick, R.id.button_confirm);
+        Activity qr = follow(pick);
+        settle();
+        click(qr, R.id.button_combine_QR);
+        Activity list = launch(ModalActivity.class, shadowOf(qr).getNextStartedActivityForResult().intent);
+        settle();
+        return list;
+    }
+
     @Test
     public void shoppingTicketFromWalletToQr() throws Exception {
         TopActivity top = wallet();
@@ -202,12 +213,7 @@ public class TicketJobsTest extends AppTest {
         // on the combine screen: the last ticket can't be dropped, and a sixth pick is refused
         pick = modal(23, null);
         settle();
-        click(pick, R.id.button_confirm);
-        Activity qr = follow(pick);
-        settle();
-        click(qr, R.id.button_combine_QR);
-        Activity list = launch(ModalActivity.class, shadowOf(qr).getNextStartedActivityForResult().intent);
-        settle();
+        Activity list = combineScreen(pick);
         tapRow(list, 2);
         assertEquals("お買い物券は1件以上選択してください", alert());
         assertTrue(checks(list).get(2));
@@ -231,12 +237,7 @@ public class TicketJobsTest extends AppTest {
         settle();
         assertEquals(List.of("500円", "500円", "500円", "500円", "500円", "500円", "200円", "500円"),
                 texts(pick.findViewById(R.id.combinable_list), R.id.textview_coupon_amount));
-        click(pick, R.id.button_confirm);
-        Activity qr = follow(pick);
-        settle();
-        click(qr, R.id.button_combine_QR);
-        Activity list = launch(ModalActivity.class, shadowOf(qr).getNextStartedActivityForResult().intent);
-        settle();
+        Activity list = combineScreen(pick);
         assertTrue(texts(list.findViewById(R.id.combinable_list), 0).contains("200円"));
     }
 
