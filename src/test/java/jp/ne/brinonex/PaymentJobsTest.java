@@ -385,23 +385,34 @@ public class PaymentJobsTest extends AppTest {
         assertEquals("3回払い", text(detail, R.id.text_number_of_payment));
     }
 
-    /** Job 37: three pages of order history open, then fewer orders on return: the pages that no longer fit go. */
+    /** Jobs 36 and 37: three pages of staff messages or order history open, then fewer on return: the pages that no longer fit go. */
     @Test
-    public void orderHistoryDropsPagesThatNoLongerFit() throws Exception {
+    public void pagedListsDropPagesThatNoLongerFit() throws Exception {
         JSONArray threads = signInDemo().getJSONArray("threads");
         for (int i = 0; i < 25; i++)
             threads.put(new JSONObject().put("thread_id", "P" + i).put("order", new JSONObject().put("order_id", "P" + i).put("paid_time", "2024-05-02 10:00:00")
                     .put("item_list", new JSONArray().put(new JSONObject().put("item_name", "品" + i).put("item_price", 1000))).put("delivery", new JSONObject())));
+        ActivityController<ModalActivity> messages = Robolectric.buildActivity(ModalActivity.class,
+                new Intent(context, ModalActivity.class).putExtra("KEY_MODE", 60).putExtra("KEY_MESSAGE_MODE", 0)).setup();
         ActivityController<ModalActivity> history = Robolectric.buildActivity(ModalActivity.class,
                 new Intent(context, ModalActivity.class).putExtra("KEY_MODE", 70).putExtra("KEY_ORDER_MODE", 2)).setup();
-        ListView lv = history.get().findViewById(R.id.listview_order_status_list);
-        for (int shown : new int[]{10, 20, 25}) {
-            waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() - lv.getFooterViewsCount() == shown);
-            if (shown < 25) lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv).performClick();
-        }
+        ListView staff = messages.get().findViewById(R.id.listview_staff_message_list), orders = history.get().findViewById(R.id.listview_order_status_list);
+        for (int shown : new int[]{10, 20, 27}) pageTo(staff, 27, shown);
+        for (int shown : new int[]{10, 20, 25}) pageTo(orders, 25, shown);
         while (threads.length() > 8) threads.remove(threads.length() - 1);
+        messages.pause().resume();
         history.pause().resume();
-        waitFor(() -> lv.getAdapter().getCount() - lv.getFooterViewsCount() == 6);
+        waitFor(() -> rows(staff) == 8 && rows(orders) == 6);
+    }
+
+    private static int rows(ListView list) {
+        return list.getAdapter() == null ? -1 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    /** Waits for the list to show the given rows, then taps "more" unless they are all there. */
+    private static void pageTo(ListView list, int all, int shown) {
+        waitFor(() -> rows(list) == shown);
+        if (shown < all) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
     }
 
     @Test
