@@ -32,6 +32,8 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -307,7 +309,8 @@ public class ContentJobsTest extends AppTest {
         addArticles(25, 3, "Y001");
         for (int i = 0; i < 25; i++) server.state().user(UUID).getJSONArray("fav_articles").put(new JSONObject().put("article_id", String.valueOf(1033 + i)));
         Intent intent = new Intent().putExtra("KEY_TITLE", "おすすめブログ").putExtra("KEY_TYPE", 3);
-        ModalActivity history = modal(13, intent);
+        ActivityController<ModalActivity> favourites = Robolectric.buildActivity(ModalActivity.class, intent.setClass(context, ModalActivity.class).putExtra("KEY_MODE", 13)).setup();
+        ModalActivity history = favourites.get();
         Fragment list = shown(history, R.id.container_activity_modal);
         assertEquals(10, rows(list, 10).size());
         ListView hv = list.getView().findViewById(R.id.listview);
@@ -315,6 +318,11 @@ public class ContentJobsTest extends AppTest {
         assertEquals(20, rows(list, 20).size());
         hv.getAdapter().getView(hv.getAdapter().getCount() - 1, null, hv).performClick();
         assertEquals(25, rows(list, 25).size());
+        // 18 of them unmarked meanwhile: back on the list, the pages that no longer fit go
+        JSONArray fav = server.state().user(UUID).getJSONArray("fav_articles");
+        for (int i = 0; i < 18; i++) fav.remove(fav.length() - 1);
+        favourites.pause().resume();
+        waitFor(() -> hv.getAdapter().getCount() - hv.getFooterViewsCount() == 7);
     }
 
     /** Job 16: an article from the timeline: its page, share, and the favourite toggle on the server. */
