@@ -352,6 +352,7 @@ public class DeliveryAddressListFragment extends BaseFragment {
                                     // Clearing the adapter drops rows from the previous load, for
                                     // example after the last address has been deleted.
                                     addressListView.setAdapter(null);
+                                    maxAddressReached = false;
                                 }
                             } else if (statusCode == 5031) {
                                 // メンテナンス.

@@ -486,15 +486,19 @@ public class PaymentJobsTest extends AppTest {
             ok();
             assertTrue(shadowOf(list).peekNextStartedActivity() == null);
         }
-        // all five deleted meanwhile: back on the picker, a new one may be registered
-        ActivityController<ModalActivity> pick = Robolectric.buildActivity(ModalActivity.class, new Intent(context, ModalActivity.class).putExtra("KEY_MODE", 93)).setup();
-        ListView rows = pick.get().findViewById(R.id.listview_delivery_address);
-        waitFor(() -> rows.getAdapter() != null);
-        user.put("addresses", new JSONArray());
-        pick.pause().resume();
-        waitFor(() -> rows.getAdapter() == null);
-        click(pick.get(), R.id.button_register);
-        assertEquals(91, shadowOf(pick.get()).getNextStartedActivity().getIntExtra("KEY_MODE", 0));
+        // all five deleted meanwhile: back on the list or the picker, a new one may be registered
+        JSONArray five = user.getJSONArray("addresses");
+        for (int mode : new int[]{90, 93}) {
+            user.put("addresses", five);
+            ActivityController<ModalActivity> list = Robolectric.buildActivity(ModalActivity.class, new Intent(context, ModalActivity.class).putExtra("KEY_MODE", mode)).setup();
+            ListView rows = list.get().findViewById(R.id.listview_delivery_address);
+            waitFor(() -> rows.getAdapter() != null);
+            user.put("addresses", new JSONArray());
+            list.pause().resume();
+            waitFor(() -> rows.getAdapter() == null);
+            click(list.get(), R.id.button_register);
+            assertEquals(91, shadowOf(list.get()).getNextStartedActivity().getIntExtra("KEY_MODE", 0));
+        }
     }
 
     @Test
