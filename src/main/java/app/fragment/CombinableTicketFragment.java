@@ -144,9 +144,10 @@ public class CombinableTicketFragment extends BaseFragment {
                                     splitArrayList.add(circleTicket);
                                 }
                                 // The remainder becomes one more piece after the full ones.
-                                if (balance % splitAmount > 0) {
+                                int remainder = balance % splitAmount;
+                                if (remainder > 0) {
                                     JSONObject circleTicket = new JSONObject(coupon.toString());
-                                    circleTicket.put("yen_balance", balance % splitAmount);
+                                    circleTicket.put("yen_balance", remainder);
                                     circleTicket.put("divided_seq", loopCount + 1);
                                     splitArrayList.add(circleTicket);
                                 }
