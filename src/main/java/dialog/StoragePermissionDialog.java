@@ -19,12 +19,18 @@ public class StoragePermissionDialog extends DialogFragment {
 
     private int requestCode;
 
+    public StoragePermissionDialog() {
+    }
+
     public StoragePermissionDialog(int requestCode) {
-        this.requestCode = requestCode;
+        Bundle args = new Bundle();
+        args.putInt("KEY_REQUEST_CODE", requestCode);
+        setArguments(args);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        requestCode = getArguments().getInt("KEY_REQUEST_CODE");
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.storage_permission_title);
         builder.setMessage(R.string.storage_permission_message);

@@ -71,6 +71,9 @@ public class EmailAuthenticationFragment2 extends BaseFragment {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
+                if (!isAdded()) {
+                    return;
+                }
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     JSONObject returnInfo = jsonObject.getJSONObject("return_info");
@@ -95,7 +98,7 @@ public class EmailAuthenticationFragment2 extends BaseFragment {
                         b.putSerializable("KEY_REGISTERED_CUSTOMER_INFO", customerList);
                         EmailAuthenticationFragment fragment = new EmailAuthenticationFragment();
                         fragment.setArguments(b);
-                        getParentFragmentManager().beginTransaction().replace(R.id.container_activity_modal, fragment).commit();
+                        getParentFragmentManager().beginTransaction().replace(R.id.container_activity_modal, fragment).commitAllowingStateLoss();
                     } else if (statusCode == 5031) {
                         displayMaintenanceDialog(returnInfo.getJSONObject("display_error").getString("url"), new DialogHelper.DismissListener() {
                             @Override

@@ -36,7 +36,7 @@ public abstract class BaseFragment extends Fragment {
         // Nothing happens when v is null.
         if (v != null) {
             InputMethodManager imm = (InputMethodManager) context.getSystemService(Activity.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(getView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             v.clearFocus();
         }
     }
@@ -44,9 +44,9 @@ public abstract class BaseFragment extends Fragment {
     protected void displayMaintenanceDialog(String url, DialogHelper.DismissListener l) {
         Log.d("wbDialogFragment", "displayMaintenanceDialog url:" + url);
         DialogHelper dialog = DialogHelper.newInstance(url);
-        // The dialog is shown only when one was created and getParentFragmentManager() is non-null.
+        // The dialog is shown only when one was created and the fragment is still added.
         // Otherwise the listener is never called.
-        if (dialog != null && getParentFragmentManager() != null) {
+        if (dialog != null && isAdded()) {
             dialog.setDismissListener(l);
             dialog.show(getParentFragmentManager(), "MaintenanceDialogFragment");
         }

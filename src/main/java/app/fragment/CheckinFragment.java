@@ -442,8 +442,11 @@ public class CheckinFragment extends BaseFragment implements GoogleApiClient.Con
                                 JSONArray frequentUseYakatas = json.getJSONArray("user_frequent_use_yakata");
                                 // The store list is a two-step load: this reply feeds the external
                                 // link request, which in turn draws markers and rows. The loading
-                                // dialog dismissed above is opened again by loadExternalLinks.
-                                loadExternalLinks(cache, yakatasJson, frequentUseYakatas);
+                                // dialog dismissed above is opened again by loadExternalLinks,
+                                // unless the fragment has left its activity meanwhile.
+                                if (isAdded()) {
+                                    loadExternalLinks(cache, yakatasJson, frequentUseYakatas);
+                                }
                             }else if(statusCode == 5031) {
                                 String maintenanceUrl = json.getJSONObject("return_info").getJSONObject("display_error").getString("url");
                                 displayMaintenanceDialog(maintenanceUrl, new DialogHelper.DismissListener() {

@@ -104,6 +104,9 @@ public class PersonalInfoConsentFragment extends BaseFragment {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
+                if (!isAdded()) {
+                    return;
+                }
                 try {
                     JSONObject jsonObject = new JSONObject(s);
                     JSONObject returnInfo = jsonObject.getJSONObject("return_info");

@@ -27,13 +27,20 @@ public class CardExpirationDialog extends DialogFragment {
     private NumberPicker monthPicker;
     private NumberPicker yearPicker;
 
+    public CardExpirationDialog() {
+    }
+
     public CardExpirationDialog(int month, int year) {
-        initialMonth = month;
-        initialYear = year;
+        Bundle args = new Bundle();
+        args.putInt("KEY_MONTH", month);
+        args.putInt("KEY_YEAR", year);
+        setArguments(args);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        initialMonth = getArguments().getInt("KEY_MONTH");
+        initialYear = getArguments().getInt("KEY_YEAR");
         View dialog = getActivity().getLayoutInflater().inflate(R.layout.dialog_credit_expiration_picker, null, false);
 
         monthPicker = dialog.findViewById(R.id.month_picker);

@@ -29,6 +29,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -373,6 +375,19 @@ public class AccountSettingsJobsTest extends AppTest {
         server.stop();
         modal(45, null);
         waitFor(() -> context.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    // The expiry picker open while the screen turns: the form comes back.
+    @Test
+    public void expiryPickerOpenWhenTheScreenTurns() throws Exception {
+        signInDemo();
+        user().remove("card");
+        ActivityController<ModalActivity> form = Robolectric.buildActivity(ModalActivity.class,
+                new Intent(context, ModalActivity.class).putExtra("KEY_MODE", 101)).setup();
+        waitFor(() -> visible(form.get(), R.id.layout_credit_card_link));
+        click(form.get(), R.id.button_expiration);
+        form.recreate();
+        assertTrue(shown(form.get()) instanceof CreditCardFormFragment);
     }
 
     @Test

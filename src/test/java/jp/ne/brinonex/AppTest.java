@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -19,9 +21,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import app.util.AppUtils;
+import app.util.RequestManager;
 import stubserver.ApiServer;
 
 /**
@@ -83,6 +87,15 @@ public abstract class AppTest {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Becomes true once the app has handled the answer to a request whose URL ends with path. */
+    protected AtomicBoolean answered(String path) {
+        AtomicBoolean answered = new AtomicBoolean();
+        RequestManager.getInstance(context).getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED && request.getUrl().endsWith(path)) answered.set(true);
+        });
+        return answered;
     }
 
     protected static <T extends Activity> T launch(Class<T> type, Intent intent) {

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -26,8 +27,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import app.fragment.EmailAuthenticationFragment;
 
 /** Web-payment jobs 33 to 37: consent, customer info, delivery addresses, staff messages, orders. */
 public class PaymentJobsTest extends AppTest {
@@ -171,6 +175,20 @@ public class PaymentJobsTest extends AppTest {
         waitFor(() -> fromMenu.isFinishing());
         assertTrue(user.getBoolean("consent_update"));
         assertTrue(shadowOf(fromMenu).peekNextStartedActivity() == null);
+
+        // The screen turns while the answer is on its way: the answer reaches no screen, and the new one stays.
+        user.put("consent_update", false);
+        TopActivity top = launch(TopActivity.class, new Intent(context, TopActivity.class));
+        click(top, R.id.layout_sidemenu_web_payment_4);
+        ActivityController<ModalActivity> turning = next(top);
+        AtomicBoolean answered = answered("/update_consent");
+        synchronized (server.state()) { // the server answers once the screen has turned
+            turning.get().findViewById(R.id.button_agree).performClick();
+            turning.recreate();
+        }
+        waitFor(answered::get);
+        assertTrue(user.getBoolean("consent_update"));
+        assertFalse(turning.get().isFinishing());
     }
 
     @Test
@@ -425,6 +443,18 @@ public class PaymentJobsTest extends AppTest {
         assertTrue(none.isFinishing());
 
         registeredCustomer(user);
+        // Leaving the app while the customer info loads: the mail screen is there on return.
+        TopActivity top = launch(TopActivity.class, new Intent(context, TopActivity.class));
+        click(top, R.id.layout_sidemenu_setting_6);
+        ActivityController<ModalActivity> away;
+        synchronized (server.state()) { // the server answers once the user has left
+            away = next(top);
+            away.pause().saveInstanceState(new Bundle()).stop();
+        }
+        waitFor(() -> away.get().getSupportFragmentManager().findFragmentById(R.id.container_activity_modal) instanceof EmailAuthenticationFragment);
+        away.start().resume();
+        assertEquals("hanako@mail.example", text(away.get(), R.id.text_email));
+
         ModalActivity mail = fromMenu(R.id.layout_sidemenu_setting_6);
         waitFor(() -> mail.findViewById(R.id.text_email) != null);
         assertEquals("hanako@mail.example", text(mail, R.id.text_email));

@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
@@ -34,6 +36,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -474,6 +477,16 @@ public class StartAccountJobsTest extends AppTest {
         TopActivity pending = myPage(new Intent().putExtra("KEY_PENDING_URL", "https://www.mall.example/pending")).get();
         assertEquals("https://www.mall.example/pending", started(pending).getStringExtra("KEY_URL"));
         assertNull(app.pendingUrl);
+
+        // The storage dialog, open while the screen turns, still leads to the app's settings.
+        ActivityController<TopActivity> turned = myPage(new Intent());
+        turned.get().findViewById(R.id.layout_mypgmenu_ticket_permission_denied).performClick();
+        turned.recreate();
+        Dialog storage = ((DialogFragment) turned.get().getSupportFragmentManager().findFragmentByTag("storagePermission")).getDialog();
+        press(storage, AlertDialog.BUTTON_POSITIVE);
+        ShadowActivity.IntentForResult settings = shadowOf(turned.get()).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.intent.getAction());
+        assertEquals(2, settings.requestCode);
     }
 
     // ---- job 7: side menu ----

@@ -37,6 +37,8 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -44,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.fragment.MypageFragment;
 import app.model.Yakata;
@@ -62,13 +65,17 @@ public class StoreJobsTest extends AppTest {
 
     /** Signs in, gives the device location services in the given mode and opens the check-in tab. */
     private TopActivity openCheckinTab(int locationMode) throws Exception {
+        TopActivity top = myPage(locationMode).get();
+        click(top, R.id.grandmenu_checkin);
+        return top;
+    }
+
+    private ActivityController<TopActivity> myPage(int locationMode) throws Exception {
         signInDemo();
         shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Settings.Secure.putInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE, locationMode);
         shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        TopActivity top = launch(TopActivity.class, new Intent(context, TopActivity.class));
-        click(top, R.id.grandmenu_checkin);
-        return top;
+        return Robolectric.buildActivity(TopActivity.class, new Intent(context, TopActivity.class)).setup();
     }
 
     /** The check-in tab with a fix at Tokyo station, once its stores are listed. */
@@ -168,6 +175,17 @@ public class StoreJobsTest extends AppTest {
         ((AlertDialog) maintenance.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(top.getSupportFragmentManager().findFragmentById(R.id.container_activity_top) instanceof MypageFragment);
+
+        // Answered after the app was closed: no dialog is tried.
+        server.setMaintenance("/yakata/list", true);
+        ActivityController<TopActivity> closed = myPage(Settings.Secure.LOCATION_MODE_OFF);
+        AtomicBoolean answered = answered("/yakata/list");
+        synchronized (server.state()) { // the server answers once the app is closed
+            click(closed.get(), R.id.grandmenu_checkin);
+            closed.pause().stop().destroy();
+        }
+        waitFor(answered::get);
+        assertNull(closed.get().getSupportFragmentManager().findFragmentByTag("MaintenanceDialogFragment"));
     }
 
     // Job 21: the store page of a near store checks in for miles, toggles the favourite and shares.
