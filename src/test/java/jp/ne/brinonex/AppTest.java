@@ -51,8 +51,14 @@ public abstract class AppTest {
         }
     }
 
+    /**
+     * Cancels the requests still on their way first: Volley would hand their answers to the main
+     * looper after this test, where the next test's set-up runs them without an application.
+     */
     @After
     public void stopServer() {
+        RequestManager.getInstance(context).getRequestQueue().cancelAll(request -> true);
+        RequestManager.getCachedInstance(context).getCachedRequestQueue().cancelAll(request -> true);
         server.stop();
     }
 
