@@ -120,13 +120,16 @@ public class PaymentJobsTest extends AppTest {
                 .put("shimei_kana_mei", "ハナコ").put("email", "hanako@mail.example").put("denwa_no", ""));
     }
 
-    /** The order screen for the seeded staff message's order, as its payment button opens it. */
+    /**
+     * The order screen for the seeded staff message's order, as its payment button opens it; with
+     * withAddress, once both the address and the card (separate requests) have arrived.
+     */
     private ModalActivity orderScreen(boolean withAddress) {
         ModalActivity detail = modal(61, new Intent().putExtra("KEY_MESSAGE_MODE", 1).putExtra("KEY_THREAD_ID", "T001"));
         waitFor(() -> detail.findViewById(R.id.button_payment).isEnabled() && text(detail, R.id.text_title).length() > 0);
         click(detail, R.id.button_payment);
         ModalActivity order = next(detail).get();
-        waitFor(() -> "ORD0001".equals(text(order, R.id.text_order_id)) && (!withAddress || text(order, R.id.text_shipping_name).length() > 0));
+        waitFor(() -> "ORD0001".equals(text(order, R.id.text_order_id)) && (!withAddress || text(order, R.id.text_shipping_name).length() > 0 && text(order, R.id.text_card_number).length() > 0));
         return order;
     }
 
