@@ -281,10 +281,14 @@ public class CouponJobsTest extends AppTest {
         long t = SystemClock.uptimeMillis();
         tile.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, tile.getWidth() / 2f, tile.getHeight() / 2f, 0));
         tile.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, tile.getWidth() / 2f, tile.getHeight() / 2f, 0));
+        // Each of the five sections comes with its own request, in any order.
         waitFor(() -> {
-            ViewGroup application = top.findViewById(R.id.layout_event_application);
-            return application != null && application.getChildCount() > 0 && !loading()
-                    && top.findViewById(R.id.layout_coupon_ticket).getVisibility() == View.VISIBLE;
+            for (int id : new int[]{R.id.layout_ticket_expiration, R.id.layout_campaign_coupon, R.id.layout_premium_service,
+                    R.id.layout_event_booking, R.id.layout_event_application}) {
+                ViewGroup section = top.findViewById(id);
+                if (section == null || section.getChildCount() == 0) return false;
+            }
+            return !loading() && top.findViewById(R.id.layout_coupon_ticket).getVisibility() == View.VISIBLE;
         });
         return top;
     }
